@@ -1,0 +1,7 @@
+package com.norvaro.pica.views;
+
+/**
+ * Has no members.
+ */
+public class PhotoCropView {
+}
