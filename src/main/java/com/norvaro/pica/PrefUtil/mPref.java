@@ -110,7 +110,7 @@ public class mPref {
 	 * @param value float value to store 
 	 */
 	public static void putFloat(String key,float value){
-		com.norvaro.pica.app.im.provider.Imps.ProviderSettings.putFloatValue(getResolver(), 1.0F,key,value);
+		com.norvaro.pica.app.im.provider.Imps.ProviderSettings.putFloatValue(getResolver(), 1,key,value);
 	}
 	
 	/**

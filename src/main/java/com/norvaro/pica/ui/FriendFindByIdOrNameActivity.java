@@ -37,6 +37,7 @@ import com.norvaro.pica.app.im.provider.Imps;
 import com.norvaro.pica.dialog.MainProgress;
 import com.norvaro.pica.global.GlobalFunc;
 import com.norvaro.pica.views.FindFriendView;
+import com.norvaro.pica.global.GlobalConstrants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -476,7 +477,7 @@ public class FriendFindByIdOrNameActivity extends BaseActivity implements
 							String address = contact.getAddress().getAddress();
 							if (address != null) {
 								String new_address = address.replace(
-										"chat.example", "chat.example");
+										GlobalConstrants.server_domain, GlobalConstrants.server_domain);
 								// The local contacts table is matched by username. A row found
 								// there overrides the subscription type, name and greeting; with
 								// no row, sub_type is 0.

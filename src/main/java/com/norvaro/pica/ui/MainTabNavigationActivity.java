@@ -1540,7 +1540,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 						String mChatRoomAddress = "Student Group("
 								+ myGroupInfo.myGroupName + "-"
 								+ myGroupInfo.myGroupID
-								+ ")@conference.chat.im.example";
+								+ ")@conference." + GlobalConstrants.server_domain;
 						mChatRoomAddress = mChatRoomAddress.toLowerCase()
 								.replace(' ', '_').replace('\'', '_');
 
@@ -2268,7 +2268,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 
 	public void inviteMember(IChatSession session, String userName) {
 		// chat server domain
-		String domain = "chat.im.example";
+		String domain = GlobalConstrants.server_domain;
 
 		try {
 			Activity pActivity = ImApp.getInstance()
@@ -2360,7 +2360,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 	public void inviteGroupChatRoom(String invited, final IChatSession session) {
 		try {
 			// chat server domain
-			String domain = "chat.im.example";
+			String domain = GlobalConstrants.server_domain;
 
 			IImConnection connFinal = ImApp.getInstance().getConnection(
 					mProviderId);
@@ -2504,7 +2504,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 			ImageLoader
 					.getInstance()
 					.displayImage(
-							adminName + "@chat.im.example",
+							adminName + "@" + GlobalConstrants.server_domain,
 							profileImg,
 							ImApp.getInstance().avatar_imageloader_options);
 

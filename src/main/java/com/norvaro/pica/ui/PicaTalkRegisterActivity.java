@@ -117,7 +117,7 @@ public class PicaTalkRegisterActivity extends BaseActivity {
             finish();
         }
         // The fixed domain also keys the shared XmppConnection map used by the account task.
-        mDomain = "xmpp.example";
+        mDomain = GlobalConstrants.server_domain;
 
         setupUI();
 

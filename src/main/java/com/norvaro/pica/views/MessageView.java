@@ -730,7 +730,7 @@ public class MessageView extends LinearLayout
 						mHolder.mFromName.setVisibility(View.VISIBLE);
 
 						String tmp = null;
-						tmp = getGroupMemberNickName(mNickName + "@chat.pica.mn");
+						tmp = getGroupMemberNickName(mNickName + "@" + GlobalConstrants.server_domain);
 						if (tmp != null)
 							mNickName = tmp;
 						mHolder.mFromName.setText(mNickName);
@@ -1396,7 +1396,7 @@ public class MessageView extends LinearLayout
 					mHolder.mFromName.setVisibility(View.VISIBLE);
 
 					String tmp = null;
-					tmp = getGroupMemberNickName(mnickName + "@chat.pica.mn");
+					tmp = getGroupMemberNickName(mnickName + "@" + GlobalConstrants.server_domain);
 					if (tmp != null)
 						mnickName = tmp;
 					mHolder.mFromName.setText(mnickName);

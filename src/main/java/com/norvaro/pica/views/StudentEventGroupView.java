@@ -22,6 +22,7 @@ import com.norvaro.pica.dialog.MainProgress;
 import com.norvaro.pica.ui.event.StudentEventGroupAdminListActivity;
 import com.norvaro.pica.ui.event.StudentEventMyGroupInfo;
 import com.norvaro.pica.util.datamodel.StudentEventGroupAdminItem;
+import com.norvaro.pica.global.GlobalConstrants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -137,7 +138,7 @@ public class StudentEventGroupView extends LinearLayout {
 		mHolder.tvComment.setText(item.comment);
 		// Avatars are loaded by the admin's chat address, built by appending the chat domain to
 		// adminName.
-		ImageLoader.getInstance().displayImage(item.adminName+"@chat.pica.mn",  mHolder.mAvatar, ImApp.getInstance().avatar_imageloader_options);
+		ImageLoader.getInstance().displayImage(item.adminName+"@"+GlobalConstrants.server_domain,  mHolder.mAvatar, ImApp.getInstance().avatar_imageloader_options);
 		mHolder.setOnClickListenerConfirmBtn(mHolder.tvRootView,item.gid,item.adminName,item.adminNickName,isStudent);
 		
 	}

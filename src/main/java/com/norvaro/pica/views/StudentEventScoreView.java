@@ -17,6 +17,7 @@ import com.norvaro.pica.R;
 import com.norvaro.pica.app.ImApp;
 import com.norvaro.pica.dialog.MainProgress;
 import com.norvaro.pica.util.datamodel.StudentEventGroupAdminItem;
+import com.norvaro.pica.global.GlobalConstrants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -92,7 +93,7 @@ public class StudentEventScoreView extends LinearLayout {
 		mHolder = (ViewHolder) getTag();
 		// item.rank is zero-based, so rank 0 displays as "1".
 		mHolder.tvRank.setText(String.valueOf(item.rank+1));
-		ImageLoader.getInstance().displayImage(item.adminName+"@chat.pica.mn",  mHolder.imgProfile, ImApp.getInstance().avatar_imageloader_options);
+		ImageLoader.getInstance().displayImage(item.adminName+"@"+GlobalConstrants.server_domain,  mHolder.imgProfile, ImApp.getInstance().avatar_imageloader_options);
 		mHolder.tvGroupName.setText(item.groupName);
 		mHolder.tvAdminName.setText(item.groupName);
 		mHolder.tvGroupID.setText(item.gid);

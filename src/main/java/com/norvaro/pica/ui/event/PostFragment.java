@@ -28,6 +28,7 @@ import com.norvaro.pica.util.datamodel.FriendItem;
 import com.norvaro.pica.util.datamodel.StudentEventGroupAdminItem;
 import com.norvaro.pica.views.ChatView;
 import com.norvaro.pica.views.MessageView;
+import com.norvaro.pica.global.GlobalConstrants;
 
 import java.io.IOException;
 import java.security.KeyStoreException;
@@ -423,7 +424,7 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 		
 		try {
 
-			String mTEMP_XMPP_DOMAIN = "chat.service.example";
+			String mTEMP_XMPP_DOMAIN = GlobalConstrants.server_domain;
 			
 			Activity activity = ImApp.getInstance().getSEventGroupProfileActiviy();
 			
@@ -600,7 +601,7 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 		chatContactId = requestedChatId;
 		contactName = requestedUsername;
 		
-		if(requestedUsername != null && requestedUsername.equals("chat.service.example"))
+		if(requestedUsername != null && requestedUsername.equals(GlobalConstrants.server_domain))
 			nickName = getString(R.string.chat_list_picatalk_team_name);
 		else
 			nickName = requestedNickName;

@@ -224,7 +224,7 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
         mProgressDlg = new MainProgress(this);
         mProgressDlg.setMessage("");
         
-        mChatDomain = "chat.example";
+        mChatDomain = GlobalConstrants.server_domain;
         mChatRoomName = "StudentGroup";
         mChatRoomAddress = "Student Group(" + myGroupInfo.myGroupName +
         		"-" + myGroupInfo.myGroupID + ")@conference." + mChatDomain;
@@ -1093,8 +1093,8 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
 		profileImg.setBorderWidth(5);
 		profileImg.setBorderColor(getResources().getColor(R.color.white));
 		
-		// The avatar key is the admin name plus "@chat.example".
-		ImageLoader.getInstance().displayImage(myGroupInfo.myGroupAdminName + "@chat.example", profileImg, ImApp.getInstance().avatar_imageloader_options);
+		// The avatar key is the admin name plus "@" and the chat domain.
+		ImageLoader.getInstance().displayImage(myGroupInfo.myGroupAdminName + "@" + GlobalConstrants.server_domain, profileImg, ImApp.getInstance().avatar_imageloader_options);
 
 		TextView title = (TextView) dlg.findViewById(R.id.msgtitle);
 		

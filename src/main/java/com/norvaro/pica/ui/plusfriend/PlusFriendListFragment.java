@@ -106,7 +106,7 @@ public class PlusFriendListFragment extends SherlockFragment implements
 						// The stored user id has its domain removed (see loadData), so the full
 						// contact address is put back together here. An existing session with that
 						// address is reused before a new one is made.
-						String contactName = plusFriendItem.userid + "@im.example";
+						String contactName = plusFriendItem.userid + "@" + GlobalConstrants.server_domain;
 						IChatSession session = mgr
 								.getChatSession(contactName);
 						if (session == null) {

@@ -206,7 +206,7 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
 				try {
 					IChatSessionManager manager = conn.getChatSessionManager();
 					if (manager != null) {
-						String userAddr = plusFriendItem.userid + "@chat.example";
+						String userAddr = plusFriendItem.userid + "@" + GlobalConstrants.server_domain;
 						// An existing session for this address is reused, and a new one is created
 						// only when none exists.
 						IChatSession session = manager.getChatSession(userAddr);
