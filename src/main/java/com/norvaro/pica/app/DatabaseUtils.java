@@ -59,6 +59,24 @@ public class DatabaseUtils extends android.database.DatabaseUtils {
 		put(cr, "email_password", password);
 	}
 
+	/** Keeps the user's group's info (id, photo hash) in the local profile as group_<key> rows. */
+	public static void updateGroupInfo(ContentResolver cr, Map<String, String> groupInfo) {
+		for (Map.Entry<String, String> e : groupInfo.entrySet()) {
+			put(cr, "group_" + e.getKey(), e.getValue());
+		}
+	}
+
+	/** Drops a pending friend request (sent or received) of that address and recounts the requests badge. */
+	public static void deleteSubscription(ContentResolver cr, String address) {
+		cr.delete(Imps.Contacts.CONTENT_URI, "username=? AND subscriptionType IN (2,3)", new String[] {address});
+		Cursor c = cr.query(Imps.Contacts.CONTENT_URI, new String[] {"_id"}, "subscriptionType=3", null, null);
+		try {
+			Imps.Notifications.setNotificationCount(cr, "find", "request", 0, c == null ? 0 : c.getCount());
+		} finally {
+			if (c != null) c.close();
+		}
+	}
+
 	/** Stores every entry of the profile map; false if any write fails. */
 	public static boolean insertOrUpdateUserInfo(ContentResolver cr, Map<String, String> info) {
 		try {

@@ -1,14 +1,25 @@
 package com.norvaro.pica.global;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.widget.Toast;
+
+import com.norvaro.pica.R;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the screens.
@@ -77,5 +88,73 @@ public class GlobalFunc {
 
 	public static boolean isValidEmail(CharSequence email) {
 		return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
+	/**
+	 * The on-screen size for a sticker image side of px pixels: the images are drawn for xhdpi
+	 * (density 2), so they keep their physical size on every screen.
+	 */
+	public static int calculateCorrectStickerSize(Context context, int px) {
+		return Math.round(px * context.getResources().getDisplayMetrics().density / 2f);
+	}
+
+	/** UTF-8 bytes of the text as Base64 on one line. */
+	public static String convertStringToBase64(String text) {
+		try {
+			return Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Sends a text SMS (in parts when it is too long for one); needs SEND_SMS. */
+	public static void sendSMS(String number, String text) {
+		try {
+			SmsManager sms = SmsManager.getDefault();
+			sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Called when no location is known: with every location provider off, asks the user to
+	 * switch location on in the system settings; otherwise says the location is still coming.
+	 */
+	public static void enableLocation(final Activity activity) {
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			showToast(activity, R.string.loading_location_data, false);
+			return;
+		}
+		if (activity.isFinishing()) {
+			return;
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.location)
+				.setPositiveButton(R.string.more_settings_btn_text, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+					}
+				})
+				.setNegativeButton(R.string.cancel, null)
+				.show();
+	}
+
+	/** The class name of this package's launcher activity, or null. */
+	public static String getLauncherClassName(Context context) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+	}
+
+	private static final Pattern STICKER_BODY = Pattern.compile("\\(sti_([\\w-]+)_(\\d+)\\)");
+
+	/** {category, n} when the whole body is a sticker code "(sti_<category>_<n>)", else null. */
+	public static String[] isMessageSticker(String body) {
+		if (body == null) {
+			return null;
+		}
+		Matcher m = STICKER_BODY.matcher(body);
+		return m.matches() ? new String[] {m.group(1), m.group(2)} : null;
 	}
 }

@@ -1,6 +1,9 @@
 package com.norvaro.pica.util;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.norvaro.pica.global.GlobalConstrants;
 
 import org.apache.commons.io.FileUtils;
 
@@ -50,5 +53,32 @@ public class BitmapUtil {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The image file decoded, or null. */
+	public static Bitmap getBitmapFromFile(String path) {
+		try {
+			return BitmapFactory.decodeFile(path);
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The bitmap scaled down, aspect kept, to fit maxWidth x maxHeight; the same bitmap when it
+	 * already fits, null for null.
+	 */
+	public static Bitmap resizeBitmap(Bitmap bmp, int maxWidth, int maxHeight) {
+		if (bmp == null || (bmp.getWidth() <= maxWidth && bmp.getHeight() <= maxHeight)) {
+			return bmp;
+		}
+		float scale = Math.min((float) maxWidth / bmp.getWidth(), (float) maxHeight / bmp.getHeight());
+		return Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(bmp.getWidth() * scale)),
+				Math.max(1, Math.round(bmp.getHeight() * scale)), true);
+	}
+
+	/** The group cover uploaded next to the group photo: the full photo fitted to PHOTO_COVER_SIZE. */
+	public static Bitmap makePhotoCoverBmp(Bitmap bmp) {
+		return resizeBitmap(bmp, GlobalConstrants.PHOTO_COVER_SIZE, GlobalConstrants.PHOTO_COVER_SIZE);
 	}
 }

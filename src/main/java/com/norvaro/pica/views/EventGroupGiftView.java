@@ -51,8 +51,6 @@ public class EventGroupGiftView extends LinearLayout {
 					.cacheOnDisk(false)
 					.resetViewBeforeLoading(true)
 					.considerExifParams(true)
-					.setImageType(
-							DisplayImageOptions.IMAGE_TYPE_EVENT_GIFT_IMAGE)
 					.build();
 		}
 	}

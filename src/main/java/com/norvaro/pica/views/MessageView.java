@@ -134,11 +134,11 @@ public class MessageView extends LinearLayout
 		super(context, attrs);
 		SmileyParser.init(context);
 		mContext = context;
-		// The context must be one of these two activities; any other context fails the cast.
+		// A chat room or a group profile hosts it; any other host (the Pica star messages) has neither.
 		if (context instanceof StudentEventGroupProfileActivity) {
 			mActivity = null;
 			mSgroupProfActivity = (StudentEventGroupProfileActivity) context;
-		} else {
+		} else if (context instanceof ChatRoomActivity) {
 			mActivity = (ChatRoomActivity)context;
 			mSgroupProfActivity = null;
 		}

@@ -80,7 +80,7 @@ import com.norvaro.pica.views.QuickActionPopup;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -1644,7 +1644,7 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
 			try {
 				// Both image-loader caches are cleared for the group photo key so screens reload
 				// the new file rather than a cached copy.
-				DiscCacheUtils.removeFromCache(GlobalConstrants.GROUP_PHOTO_PATH_IL, ImageLoader.getInstance().getDiskCache());
+				DiskCacheUtils.removeFromCache(GlobalConstrants.GROUP_PHOTO_PATH_IL, ImageLoader.getInstance().getDiskCache());
 				MemoryCacheUtils.removeFromCache(GlobalConstrants.GROUP_PHOTO_PATH_IL, ImageLoader.getInstance().getMemoryCache());
 			}
 			catch (Exception e) {

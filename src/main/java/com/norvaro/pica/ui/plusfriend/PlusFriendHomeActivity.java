@@ -83,7 +83,6 @@ public class PlusFriendHomeActivity extends BaseActivity implements View.OnClick
 					.resetViewBeforeLoading(true).cacheOnDisk(true).cacheInMemory(true)
 					.imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
 					.considerExifParams(true)
-					.setImageType(DisplayImageOptions.IMAGE_TYPE_PICA_STAR_COVER)
 					.displayer(new FadeInBitmapDisplayer(200)).build();
 
 			img_bg_profile_gradient = (ImageView) findViewById(R.id.img_bg_profile_gradient);

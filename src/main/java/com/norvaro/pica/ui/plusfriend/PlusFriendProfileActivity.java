@@ -134,7 +134,6 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
 				.showImageForEmptyUri(null).showImageOnFail(null).resetViewBeforeLoading(true)
 				.cacheOnDisk(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
-				.setImageType(DisplayImageOptions.IMAGE_TYPE_PICA_STAR_COVER)
 				.displayer(new FadeInBitmapDisplayer(200))
 				.build();
 	       

@@ -6,6 +6,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.norvaro.pica.global.GlobalConstrants;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -17,6 +22,79 @@ public class Imps {
 
 	private static Uri uri(String table) {
 		return Uri.parse("content://" + AUTHORITY + "/" + table);
+	}
+
+	private static boolean exists(ContentResolver cr, Uri uri, String where, String arg) {
+		if (arg == null) {
+			return false;
+		}
+		Cursor c = cr.query(uri, new String[] {"_id"}, where, new String[] {arg}, null);
+		try {
+			return c != null && c.moveToFirst();
+		} finally {
+			if (c != null) c.close();
+		}
+	}
+
+	/** Whether the sticker pack of that short name (category) is registered. */
+	public static boolean IsStickerInstalled(ContentResolver cr, String category) {
+		return exists(cr, Stickers.CONTENT_URI, "category=?", category);
+	}
+
+	/** Whether the theme of that short name (category) was downloaded. */
+	public static boolean IsThemeInstalled(ContentResolver cr, String category) {
+		return exists(cr, Themes.CONTENT_URI, "category=?", category);
+	}
+
+	/**
+	 * Registers a sticker pack or changes its row: a null name, a state, order or count of 0
+	 * keep the stored value (a new row takes them as given). The number of rows written.
+	 */
+	public static int insertOrUpdateStickerInDb(ContentResolver cr, String name, String category, int state,
+			int order, int count) {
+		ContentValues values = new ContentValues();
+		if (name != null) values.put("name", name);
+		if (state != 0) values.put("state", state);
+		if (order != 0) values.put("show_order", order);
+		if (count != 0) values.put("scount", count);
+		if (exists(cr, Stickers.CONTENT_URI, "category=?", category)) {
+			return values.size() == 0 ? 1 : cr.update(Stickers.CONTENT_URI, values, "category=?", new String[] {category});
+		}
+		values.put("category", category);
+		values.put("name", name);
+		values.put("state", state);
+		values.put("show_order", order);
+		values.put("scount", count);
+		return cr.insert(Stickers.CONTENT_URI, values) == null ? 0 : 1;
+	}
+
+	/** Removes a sticker pack: its row and its folder; false when no row was removed. */
+	public static boolean deleteStickerInDb(ContentResolver cr, String category) {
+		if (cr.delete(Stickers.CONTENT_URI, "category=?", new String[] {category}) < 1) {
+			return false;
+		}
+		FileUtils.deleteQuietly(new File(GlobalConstrants.STICKER_DIR_PATH + category));
+		return true;
+	}
+
+	/** Sets the body of the message with that packet id (upload states, the sent url, a local path). */
+	public static void updateMessageBody(ContentResolver cr, String packetId, String body) {
+		ContentValues values = new ContentValues();
+		values.put("body", body);
+		cr.update(Messages.CONTENT_URI, values, "packet_id=?", new String[] {packetId});
+	}
+
+	/**
+	 * Stores what was measured for a message: its body unless null, and its media size in
+	 * thumbnail_width/height (a picture's or sticker's size; for a voice message the length in
+	 * seconds, -1 when unknown, and 0).
+	 */
+	public static void updateMessageInDb(ContentResolver cr, String packetId, String body, int width, int height) {
+		ContentValues values = new ContentValues();
+		if (body != null) values.put("body", body);
+		values.put("thumbnail_width", width);
+		values.put("thumbnail_height", height);
+		cr.update(Messages.CONTENT_URI, values, "packet_id=?", new String[] {packetId});
 	}
 
 	public static final class Provider {
@@ -39,16 +117,30 @@ public class Imps {
 
 	public static final class Contacts {
 		public static final Uri CONTENT_URI = uri("contacts");
+		/** Contacts that have a chat, with the chat's columns (unread_message: the chat's unread text). */
+		public static final Uri CONTENT_URI_CHAT_CONTACTS = uri("chatContacts");
+		/** Append /providerId/accountId: that account's contacts. */
+		public static final Uri CONTENT_URI_CONTACTS_BY = uri("contactsBy");
 	}
 
+	/**
+	 * The list is the chats joined with their contacts (_id is both ids; last_unread_message is
+	 * the chat's unread text, null when read); /chats/id is the chat row itself.
+	 */
 	public static final class Chats {
 		public static final Uri CONTENT_URI = uri("chats");
 	}
 
+	/** /messages/chatId: that chat's messages (thread_id). */
 	public static final class Messages {
 		public static final Uri CONTENT_URI = uri("messages");
+
+		/** Values of the "type" column (2 to 5 are presence changes: joined, away, busy, left). */
+		public static final int TYPE_OUTGOING = 0;
+		public static final int TYPE_INCOMING = 1;
 	}
 
+	/** /groupMembers/chatId: the members of that group chat. */
 	public static final class GroupMembers {
 		public static final Uri CONTENT_URI = uri("groupMembers");
 	}
@@ -65,8 +157,58 @@ public class Imps {
 		public static final Uri CONTENT_URI = uri("themes");
 	}
 
+	/** Badge counts per (tab, item, subItem); a null item stands for the whole tab. */
 	public static final class Notifications {
 		public static final Uri CONTENT_URI = uri("notifications");
+
+		private static final String WHERE = "tab=? AND item=? AND subItem=?";
+
+		private static String[] args(String tab, String item, int subItem) {
+			return new String[] {tab, item, String.valueOf(subItem)};
+		}
+
+		public static int getNotificationCount(ContentResolver cr, String tab, String item, int subItem) {
+			Cursor c = item == null
+					? cr.query(CONTENT_URI, new String[] {"SUM(count)"}, "tab=?", new String[] {tab}, null)
+					: cr.query(CONTENT_URI, new String[] {"count"}, WHERE, args(tab, item, subItem), null);
+			try {
+				return c.moveToFirst() ? c.getInt(0) : 0;
+			} finally {
+				c.close();
+			}
+		}
+
+		public static void setNotificationCount(ContentResolver cr, String tab, String item, int subItem, int count) {
+			cr.delete(CONTENT_URI, WHERE, args(tab, item, subItem));
+			if (count > 0) {
+				ContentValues values = new ContentValues();
+				values.put("tab", tab);
+				values.put("item", item);
+				values.put("subItem", subItem);
+				values.put("count", count);
+				cr.insert(CONTENT_URI, values);
+			}
+		}
+
+		public static void addNotificationCount(ContentResolver cr, String tab, String item, int subItem, int count) {
+			setNotificationCount(cr, tab, item, subItem, getNotificationCount(cr, tab, item, subItem) + count);
+		}
+
+		public static void removeNotificationCount(ContentResolver cr, String tab, String item, int subItem) {
+			setNotificationCount(cr, tab, item, subItem, 0);
+		}
+
+		/** Drops the chat badge when no chat has unread messages left. */
+		public static void removeChatNotificationIfNeed(ContentResolver cr) {
+			Cursor c = cr.query(Chats.CONTENT_URI, new String[] {"_id"}, "last_unread_message IS NOT NULL", null, null);
+			try {
+				if (c.getCount() == 0) {
+					removeNotificationCount(cr, "chatting", "chat", 0);
+				}
+			} finally {
+				c.close();
+			}
+		}
 	}
 
 	/** The local user's own profile, as name/value rows. */

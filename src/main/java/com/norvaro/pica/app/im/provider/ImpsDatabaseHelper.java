@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class ImpsDatabaseHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "imps.db";
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 
 	private static final String[] TABLES = {
 		"providers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, fullname TEXT)",
@@ -28,7 +28,8 @@ public class ImpsDatabaseHelper extends SQLiteOpenHelper {
 				+ " notification INTEGER DEFAULT 1, groupchat INTEGER DEFAULT 0)",
 		"messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, packet_id TEXT, nickname TEXT,"
 				+ " body TEXT, date INTEGER, type INTEGER, err_code INTEGER DEFAULT 0, is_delivered INTEGER DEFAULT 0,"
-				+ " mime_type TEXT, error_status INTEGER DEFAULT 0)",
+				+ " mime_type TEXT, error_status INTEGER DEFAULT 0, thumbnail_width INTEGER DEFAULT 0,"
+				+ " thumbnail_height INTEGER DEFAULT 0, quote TEXT)",
 		"groupMembers (_id INTEGER PRIMARY KEY AUTOINCREMENT, groupId INTEGER, username TEXT, nickname TEXT,"
 				+ " type INTEGER DEFAULT 0)",
 		"invitations (_id INTEGER PRIMARY KEY AUTOINCREMENT, providerId INTEGER, accountId INTEGER,"
