@@ -2,11 +2,14 @@ package com.norvaro.pica.app;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
+import com.norvaro.pica.PrefUtil.mPref;
 import com.norvaro.pica.app.im.IImConnection;
 import com.norvaro.pica.app.im.plugin.xmpp.XmppConnection;
 import com.norvaro.pica.app.im.provider.Imps;
+import com.norvaro.pica.global.GlobalConstrants;
 
 /**
  * Signs an account in off the UI thread and reports the connection state (2 logged in,
@@ -23,8 +26,19 @@ public class SignInHelper {
 	private final Activity mActivity;
 	private SignInListener mListener;
 
+	/** Once registration is done, signs the kept account in again if it is not signed in. */
 	public SignInHelper(Activity activity) {
 		mActivity = activity;
+		if (mPref.getInt(GlobalConstrants.store_step, -1) != GlobalConstrants.STEP_MAIN
+				|| ((ImApp) activity.getApplication()).isServerLogined()) {
+			return;
+		}
+		Cursor c = activity.getContentResolver().query(Imps.Account.CONTENT_URI, new String[] {"_id", "provider", "pw"},
+				"active=1 AND keep_signed_in=1", null, null);
+		if (c.moveToFirst()) {
+			signIn(c.getString(2), c.getLong(1), c.getLong(0), true);
+		}
+		c.close();
 	}
 
 	public void setSignInListener(SignInListener listener) {

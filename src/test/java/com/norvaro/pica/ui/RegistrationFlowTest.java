@@ -81,11 +81,9 @@ public class RegistrationFlowTest {
         ((EditText) profile.findViewById(R.id.edit_nickname)).setText(nickname);
         profile.findViewById(R.id.btn_next).performClick();
         AppDriver.waitUntil("main screen", 30000, () -> shadowOf(profile).peekNextStartedActivity() != null);
-        Activity launcher = AppDriver.start(shadowOf(profile).getNextStartedActivity());
-        assertEquals(MainTabNavigationActivityName, shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        Activity main = AppDriver.follow(AppDriver.start(shadowOf(profile).getNextStartedActivity()));
+        assertTrue(main instanceof MainTabNavigationActivity);
     }
-
-    static final String MainTabNavigationActivityName = "com.norvaro.pica.ui.MainTabNavigationActivity";
 
     @Test
     public void newNumberVerifiesCreatesProfileAndReachesMain() throws Exception {
@@ -104,8 +102,7 @@ public class RegistrationFlowTest {
         assertTrue(profile instanceof CreateProfileActivity);
         createProfile(profile, "Tuya");
         assertEquals(GlobalConstrants.STEP_MAIN, mPref.getInt(GlobalConstrants.store_step, -1));
-        assertEquals(MainTabNavigationActivityName,
-                shadowOf(AppDriver.start(new Intent(profile, FirstActivity.class))).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppDriver.launch() instanceof MainTabNavigationActivity);
     }
 
     @Test
