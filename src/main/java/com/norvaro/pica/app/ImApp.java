@@ -948,7 +948,7 @@ public class ImApp extends Application {
 		} finally {
 			c.close();
 		}
-		String me = mPref.getString(GlobalConstrants.store_phone, "") + "@";
+		String me = DatabaseUtils.getUserPhone(getContentResolver()) + "@";
 		ContentResolver cr = getContentResolver();
 		for (Map.Entry<String, String> entry : book.entrySet()) {
 			for (Contact contact : conn.getFindFriendManager().getFindedFriends("SearchByPhone", entry.getKey(), null, null)) {

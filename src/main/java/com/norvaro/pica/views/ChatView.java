@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.norvaro.pica.PrefUtil.mPref;
 import com.norvaro.pica.R;
+import com.norvaro.pica.app.DatabaseUtils;
 import com.norvaro.pica.app.ImApp;
 import com.norvaro.pica.app.im.IChatSession;
 import com.norvaro.pica.app.im.provider.Imps;
@@ -194,7 +195,7 @@ public class ChatView extends LinearLayout {
 			}
 			MessageView.DeliveryState delivery = cursor.getInt(6) > 0 ? MessageView.DeliveryState.DELIVERED
 					: MessageView.DeliveryState.UNDELIVERED;
-			String me = mPref.getString(GlobalConstrants.store_phone, "");
+			String me = DatabaseUtils.getUserPhone(context.getContentResolver());
 			if (cursor.getInt(4) == Imps.Messages.TYPE_INCOMING) {
 				messageView.bindIncomingMessage(cursor.getInt(0), cursor.getString(1), cursor.getString(1), cursor.getString(7),
 						cursor.getString(2), date, false, mGroupChat, cursor.getString(8), showDate, delivery, me,
