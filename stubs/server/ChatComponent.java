@@ -58,6 +58,11 @@ public class ChatComponent {
             questionPush();
             reply(ex, 200, ChatQueries.round());
         });
+        control.createContext("/student", ex -> {   // the school office registers one more student: a free resident number
+            String rno;
+            do rno = "УБ" + digits(8); while (Store.students.putIfAbsent(rno, "") != null);
+            reply(ex, 200, rno);
+        });
         control.createContext("/lock", ex -> {      // operator locks a number: state = LockedUserState ordinal, -1 unlocks
             Store.account(param(ex, "phone")).lockState = Integer.parseInt(param(ex, "state"));
             reply(ex, 200, "ok");

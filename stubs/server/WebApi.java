@@ -660,17 +660,34 @@ public class WebApi {
     }
 
     /**
-     * Zip-format theme file (saved by the app as Themes/<shortname>.apk): theme.properties with the package
-     * name, and res/drawable/<thm_name>.png per drawable. It is not a signed, installable Android package.
+     * The theme package (saved by the app as Themes/<shortname>.apk): a resource-only Android package
+     * com.norvaro.picatalk.theme.<shortname> holding res/drawable/<thm_name>.png per drawable, built once
+     * by Debian's aapt against the framework resources (-Dstubs.framework); it is not signed.
      */
     static byte[] themePackage(Item i) throws IOException {
-        Map<String, byte[]> e = new LinkedHashMap<>();
-        String props = "package=com.norvaro.picatalk.theme." + i.shortname + "\ntitle=" + i.title
-                + "\ncolour=#" + Integer.toHexString(i.colour.getRGB() & 0xffffff) + "\n";
-        e.put("theme.properties", props.getBytes(StandardCharsets.UTF_8));
-        for (int n = 0; n < i.drawables.length; n++)
-            e.put("res/drawable/" + i.drawables[n] + ".png", image(i.tag() + "/" + i.drawables[n], "png", 96, 96, shade(i.colour, n + 1 + i.previews.length), 0));
-        return zip(e);
+        byte[] apk = drawn.get("theme/" + i.shortname + ".apk");
+        if (apk != null) return apk;
+        Path dir = Files.createTempDirectory("theme-" + i.shortname);
+        try {
+            Path res = Files.createDirectories(dir.resolve("res/drawable"));
+            for (int n = 0; n < i.drawables.length; n++)
+                Files.write(res.resolve(i.drawables[n] + ".png"), image(i.tag() + "/" + i.drawables[n], "png", 96, 96, shade(i.colour, n + 1 + i.previews.length), 0));
+            Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                    + " package=\"com.norvaro.picatalk.theme." + i.shortname + "\" android:versionCode=\"1\" android:versionName=\"1.0\">"
+                    + "<application android:label=\"" + esc(i.title).replace("\"", "&quot;") + "\" android:hasCode=\"false\"/></manifest>\n");
+            Process p = new ProcessBuilder("aapt", "package", "-f", "-M", dir.resolve("AndroidManifest.xml").toString(),
+                    "-S", dir.resolve("res").toString(), "-I", System.getProperty("stubs.framework", "/usr/share/android-framework-res/framework-res.apk"),
+                    "-F", dir.resolve("theme.apk").toString()).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            if (p.waitFor() != 0) throw new IOException("aapt: " + out);
+            apk = Files.readAllBytes(dir.resolve("theme.apk"));
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            try (var walk = Files.walk(dir)) { walk.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
+        }
+        drawn.put("theme/" + i.shortname + ".apk", apk);
+        return apk;
     }
 
     /** Any /app/<file>.apk: a small zip file, as an Android package is one. */

@@ -35,6 +35,14 @@ public class Peer {
     public final XMPPConnection xmpp;
     private final PacketCollector messages;
 
+    static {
+        try {   // registers the provider of the component's query answers, as the app's connection does
+            Class.forName(com.norvaro.pica.app.im.plugin.xmpp.XmppConnection.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private Peer(String phone, XMPPConnection xmpp) {
         this.phone = phone;
         this.address = phone + "@" + GlobalConstrants.server_domain;
@@ -92,6 +100,11 @@ public class Peer {
 
     /** Registers the number as the app does (code by SMS, DES-encrypted password), signs in, sets the nickname. */
     public static Peer register(String number, String nickname) throws Exception {
+        return register(number, nickname, "Male", "");
+    }
+
+    /** As register, with the profile's gender and public ID. */
+    public static Peer register(String number, String nickname, String gender, String publicId) throws Exception {
         String phone = "976" + number, imei = "peer" + number, password = "p" + number;
         Map<String, String> q = new LinkedHashMap<>();
         q.put("cmd", "signin"); q.put("token", "joinRequest"); q.put("username", "newaccount"); q.put("password", "");
@@ -110,7 +123,7 @@ public class Peer {
         s.put("cmd", "settings");
         String apiKey = query(c, s).get("api_key");
         post("http://api.server.example/API_PATH_TOKEN/updateprofile.php", "apikey", apiKey, "nickname", nickname,
-                "region", "", "gender", "Male", "public_id", "", "status", "", "hash", "", "facebookid", "", "userid", "", "autofriend", "1");
+                "region", "", "gender", gender, "public_id", publicId, "status", "", "hash", "", "facebookid", "", "userid", "", "autofriend", "1");
         return peer;
     }
 

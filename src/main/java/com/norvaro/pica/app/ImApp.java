@@ -136,6 +136,7 @@ public class ImApp extends Application {
 		user_photo_options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.pica_avatar_unknown)
 				.showImageOnFail(R.drawable.pica_avatar_unknown).build();
 		pica_star_avatar_options = avatar_imageloader_options;
+		registerActivityLifecycleCallbacks(new PasscodeLock());
 		mHttp.setTimeout(10 * 60 * 1000);
 		String locale = mPref.getString(GlobalConstrants.LOCALE, null);
 		if (locale != null) {

@@ -111,7 +111,10 @@ public class GlobalFunc {
 	public static void sendSMS(String number, String text) {
 		try {
 			SmsManager sms = SmsManager.getDefault();
-			sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+			if (text.length() <= 160)
+				sms.sendTextMessage(number, null, text, null, null);
+			else
+				sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -368,6 +368,7 @@ public class FriendFindByIdOrNameActivity extends BaseActivity implements
 
 		public void removeAll() {
 			mData.clear();
+			notifyDataSetChanged();
 		}
 
 		@Override

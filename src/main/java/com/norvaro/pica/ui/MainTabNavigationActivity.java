@@ -2543,6 +2543,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 								getCurrentActivity(), "", "");
 
 						dlg.dismiss();
+						tmpFlag = false;
 
 						if (!myStudentInfo.isStudent) {
 							showErrorMessage(ERROR_IS_NOT_STUDENT);

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import com.norvaro.pica.PrefUtil.mPref;
 import com.norvaro.pica.R;
 import com.norvaro.pica.app.DatabaseUtils;
+import com.norvaro.pica.app.DebugConfig;
+import com.norvaro.pica.app.im.IImConnection;
 import com.norvaro.pica.global.GlobalConstrants;
 import com.norvaro.pica.global.GlobalFunc;
 
@@ -48,12 +50,39 @@ public class PicaAccountLoginActivity extends BaseActivity {
 					GlobalFunc.showToast(PicaAccountLoginActivity.this, R.string.invalid_email_content, false);
 					return;
 				}
+				if (!mApp.isServerLogined()) {
+					GlobalFunc.showToast(PicaAccountLoginActivity.this, R.string.network_error, false);
+					return;
+				}
+				if (!sendCode(email)) {
+					GlobalFunc.showToast(PicaAccountLoginActivity.this, R.string.alert_operation_failed, false);
+					return;
+				}
 				Map<String, String> info = new HashMap<String, String>();
 				info.put("email", email);
 				DatabaseUtils.insertOrUpdateUserInfo(cr, info);
 				startActivityForResult(new Intent(PicaAccountLoginActivity.this, PicaAccountVerifyActivity.class), VERIFY);
 			}
 		});
+	}
+
+	/** Asks the server to mail the confirmation code that PicaAccountVerifyActivity takes. */
+	private boolean sendCode(String email) {
+		Map<String, String> inParams = new HashMap<String, String>();
+		inParams.put("class", "picaaccount");
+		inParams.put("cmd", "pica_email_send");
+		inParams.put("email", email);
+		inParams.put("lang", mPref.getString(GlobalConstrants.LOCALE, "mn"));
+		inParams.put("resource", "yes");
+		try {
+			IImConnection conn = mApp.getConnection(mPref.getLong(GlobalConstrants.store_picaProviderId, -1));
+			Map<String, String> outParams = GlobalFunc.stringArrayToMap(
+					conn.getFindFriendManager().setQueryForResult(GlobalFunc.mapToStringArray(inParams)));
+			return outParams != null && "ok".equals(outParams.get("result"));
+		} catch (Exception e) {
+			DebugConfig.error("PicaAccountLoginActivity", "pica_email_send", e);
+			return false;
+		}
 	}
 
 	@Override

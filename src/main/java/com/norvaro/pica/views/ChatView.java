@@ -189,7 +189,8 @@ public class ChatView extends LinearLayout {
 			MessageView messageView = (MessageView) view;
 			Date date = new Date(cursor.getLong(3));
 			boolean showDate = true;
-			if (cursor.moveToPrevious()) {
+			if (cursor.getPosition() > 0) {
+				cursor.moveToPrevious();
 				showDate = new Date(cursor.getLong(3)).getDate() != date.getDate();
 				cursor.moveToNext();
 			}

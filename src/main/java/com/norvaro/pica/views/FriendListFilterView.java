@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * The friend list (mode 0, friend type 0 all, 1 online, 2 phone-number accounts), or the hidden (mode 2)
+ * The friend list (mode 0, friend type 0 all, 1 online, 2 found in the phone book), or the hidden (mode 2)
  * or blocked (mode 3) contacts, loaded from Imps.Contacts and shown as FriendView rows.
  */
 public class FriendListFilterView extends LinearLayout implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -149,7 +149,7 @@ public class FriendListFilterView extends LinearLayout implements LoaderManager.
 			if (mFriendType == 1)
 				where.append(" AND mode=2");
 			else if (mFriendType == 2)
-				where.append(" AND username GLOB '[0-9]*'");
+				where.append(" AND phone_number IS NOT NULL");
 		}
 		if (!TextUtils.isEmpty(mSearchString)) {
 			where.append(" AND nickname LIKE ");

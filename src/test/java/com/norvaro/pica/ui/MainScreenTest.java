@@ -1,20 +1,28 @@
 package com.norvaro.pica.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.norvaro.pica.AppDriver;
+import com.norvaro.pica.Friends;
 import com.norvaro.pica.Peer;
+import com.norvaro.pica.R;
 import com.norvaro.pica.SignedIn;
 import com.norvaro.pica.Stubs;
+import com.norvaro.pica.app.im.engine.Contact;
+import com.norvaro.pica.app.im.plugin.xmpp.XmppAddress;
 import com.norvaro.pica.app.im.provider.Imps;
 
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10 and 22: the main screen's tabs and badges, friend requests answered and cancelled. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,45 @@ public class MainScreenTest {
         bat.presence(Presence.Type.subscribe, me + "@chat.messenger.example", "Hi, it's Bat");
         AppDriver.waitUntil("friend request", 20000, () ->
                 Imps.Notifications.getNotificationCount(main.getContentResolver(), "find", "request", 0) == 1);
+        View findTab = ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2);
+        AppDriver.waitUntil("Find tab badge", 10000, () -> findTab.findViewById(R.id.noti_img).isShown()
+                && "1".equals(((TextView) findTab.findViewById(R.id.noti_img)).getText().toString())
+                && "1".equals(((TextView) main.findViewById(R.id.txtRequestCount)).getText().toString()));
         bat.close();
+    }
+
+    /** The Find tab's request row showing the text. */
+    static View request(MainTabNavigationActivity main, String text) throws InterruptedException {
+        main.mViewPager.setCurrentItem(2);
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.requestList);
+        AppDriver.waitUntil("request " + text, 20000, () -> AppDriver.texts(list).contains(text));
+        return FriendListTest.row(list, text);
+    }
+
+    @Test
+    public void aReceivedRequestIsConfirmedAndASentOneCancelled() throws Exception {
+        MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
+        String me = ChatListTest.me(main);
+        Peer bat = Peer.register(Stubs.newNumber(), "Bat");
+        bat.presence(Presence.Type.subscribe, me, "Hi, it's Bat");
+        View row = request(main, "Hi, it's Bat");
+        assertEquals(main.getString(R.string.confirm), ((TextView) row.findViewById(R.id.btn_confirm)).getText().toString());
+        row.findViewById(R.id.btn_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(4, Friends.column(main, bat.address, "subscriptionType"));
+        AppDriver.waitUntil("Bat's roster", 10000, () -> bat.xmpp.getRoster().getEntry(me) != null
+                && bat.xmpp.getRoster().getEntry(me).getType() == RosterPacket.ItemType.both);
+
+        Peer dulmaa = Peer.register(Stubs.newNumber(), "Dulmaa");
+        dulmaa.xmpp.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
+        Friends.connection().getContactListManager().requestSubscription(new Contact(new XmppAddress(dulmaa.address), "Dulmaa"), "Hi");
+        row = request(main, "Dulmaa");
+        assertEquals(main.getString(R.string.cancel), ((TextView) row.findViewById(R.id.btn_confirm)).getText().toString());
+        row.findViewById(R.id.btn_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(-1, Friends.column(main, dulmaa.address, "subscriptionType"));
+        AppDriver.waitUntil("request gone", 10000, () -> !AppDriver.texts((View) main.findViewById(R.id.requestList)).contains("Dulmaa"));
+        bat.close();
+        dulmaa.close();
     }
 }

@@ -1495,7 +1495,7 @@ public class StudentEventMainActivity extends BaseActivity implements View.OnCli
 
 	private int generateGiftIndex(int categoryIndex) {
 		int index = categoryIndex * 10;
-		for (int i = categoryIndex*10; i <= categoryIndex*10+9; i++) {
+		for (int i = categoryIndex*10; i <= categoryIndex*10+9 && i < giftDataStartValues.length; i++) {
 			if (giftDataStartValues[i] <= probabilityValue) {
 				index = i;
 			} else {

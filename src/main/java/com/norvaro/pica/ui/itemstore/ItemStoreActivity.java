@@ -133,6 +133,9 @@ public class ItemStoreActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        menu.add(0, R.id.action_more_option, 0, R.string.str_my_items).setIcon(mApp.getThemeDrawable("thm_action_bar_more_icon", true))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        initMorePopWindow();
         return super.onCreateOptionsMenu(menu);
     }
 

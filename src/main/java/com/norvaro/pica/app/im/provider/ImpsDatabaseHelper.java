@@ -25,7 +25,7 @@ public class ImpsDatabaseHelper extends SQLiteOpenHelper {
 				+ " facebookid TEXT, statusMessage TEXT, gender TEXT, region TEXT, favor INTEGER DEFAULT 0,"
 				+ " follow_count INTEGER DEFAULT 0, cover_image_count INTEGER DEFAULT 0, phone_number TEXT)",
 		"chats (_id INTEGER PRIMARY KEY, last_message_date INTEGER DEFAULT 0, last_unread_message TEXT,"
-				+ " notification INTEGER DEFAULT 1, groupchat INTEGER DEFAULT 0)",
+				+ " notification INTEGER DEFAULT 0, groupchat INTEGER DEFAULT 0)",
 		"messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, packet_id TEXT, nickname TEXT,"
 				+ " body TEXT, date INTEGER, type INTEGER, err_code INTEGER DEFAULT 0, is_delivered INTEGER DEFAULT 0,"
 				+ " mime_type TEXT, error_status INTEGER DEFAULT 0, thumbnail_width INTEGER DEFAULT 0,"

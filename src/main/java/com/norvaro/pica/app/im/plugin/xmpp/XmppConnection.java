@@ -1,5 +1,9 @@
 package com.norvaro.pica.app.im.plugin.xmpp;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -7,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import com.norvaro.pica.R;
 
 import com.norvaro.pica.app.DebugConfig;
 import com.norvaro.pica.app.ImApp;
@@ -21,6 +27,8 @@ import com.norvaro.pica.app.im.engine.Contact;
 import com.norvaro.pica.app.im.engine.ImException;
 import com.norvaro.pica.app.im.provider.Imps;
 import com.norvaro.pica.global.GlobalConstrants;
+import com.norvaro.pica.service.StatusBarNotifier;
+import com.norvaro.pica.ui.MainTabNavigationActivity;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.Connection;
@@ -35,15 +43,18 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.InvitationListener;
@@ -76,6 +87,7 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 
 	static {
 		ProviderManager.getInstance().addIQProvider("query", QUERY_NAMESPACE, new QueryProvider());
+		ProviderManager.getInstance().addExtensionProvider("push", QUERY_NAMESPACE, new PushProvider());
 	}
 
 	private final Context mContext;
@@ -332,13 +344,21 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 				}
 			}
 		}, new PacketTypeFilter(Message.class));
+		mConnection.addPacketListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				serverPush((PushExtension) packet.getExtension("push", QUERY_NAMESPACE));
+			}
+		}, new PacketExtensionFilter("push", QUERY_NAMESPACE));
 		MultiUserChat.addInvitationListener(mConnection, new InvitationListener() {
 			public void invitationReceived(Connection conn, String room, String inviter, String reason, String password, Message message) {
 				ContentValues values = new ContentValues();
 				values.put("providerId", mProviderId);
 				values.put("accountId", mAccountId);
 				values.put("inviteId", room);
-				values.put("sender", StringUtils.parseBareAddress(inviter));
+				// the server names an inviter inside the room by its room address (room/nickname); nicknames are phones
+				String sender = StringUtils.parseBareAddress(inviter);
+				if (sender.equals(StringUtils.parseBareAddress(room))) sender = StringUtils.parseResource(inviter) + "@" + getDomain();
+				values.put("sender", sender);
 				values.put("groupName", StringUtils.parseName(room));
 				values.put("note", reason);
 				Uri uri = resolver().insert(Imps.Invitation.CONTENT_URI, values);
@@ -347,11 +367,50 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		});
 	}
 
+	/**
+	 * A server push (a headline message with <push xmlns="urn:pica:query">) becomes the broadcast
+	 * its item "action" names, the other items as string extras. A new daily question also
+	 * posts the event notification, which opens the quiz from the main screen.
+	 */
+	private void serverPush(PushExtension push) {
+		String action = push.items.get("action");
+		if (action == null) {
+			return;
+		}
+		Intent intent = new Intent(action);
+		for (Map.Entry<String, String> e : push.items.entrySet()) {
+			if (!"action".equals(e.getKey())) {
+				intent.putExtra(e.getKey(), e.getValue());
+			}
+		}
+		mContext.sendBroadcast(intent);
+		if ("EVENT_QUESTION".equals(action)) {
+			NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			Intent open = new Intent("android.intent.action.EVENT_QUESTION");
+			open.setClass(mContext, MainTabNavigationActivity.class);
+			open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			Notification.Builder builder = new Notification.Builder(mContext);
+			if (Build.VERSION.SDK_INT >= 26) {
+				nm.createNotificationChannel(new NotificationChannel("event", mContext.getString(R.string.student_event_name),
+						NotificationManager.IMPORTANCE_DEFAULT));
+				builder.setChannelId("event");
+			}
+			builder.setSmallIcon(R.drawable.more_event).setAutoCancel(true)
+					.setContentTitle(mContext.getString(R.string.student_event_name))
+					.setContentIntent(PendingIntent.getActivity(mContext, 0, open,
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			nm.notify(StatusBarNotifier.event_notify_start_id, builder.getNotification());
+		}
+	}
+
 	/** Keeps a roster entry as a contact: friends (4) when either side has agreed, else request sent (2). */
 	private void saveEntry(RosterEntry entry) {
 		RosterPacket.ItemType type = entry.getType();
+		if (type == RosterPacket.ItemType.none && entry.getStatus() == null) {
+			return;   // no relation either way and no request pending (a request cancelled or refused)
+		}
 		int subscription = type == RosterPacket.ItemType.both || type == RosterPacket.ItemType.to ? 4 : 2;
-		if (type == RosterPacket.ItemType.from && entry.getStatus() == null) {
+		if (type == RosterPacket.ItemType.from) {   // we agreed to theirs, whether or not ours is answered yet
 			subscription = 4;
 		}
 		boolean hidden = false;
@@ -367,7 +426,7 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 	private static final String HIDDEN_GROUP = "Hidden";
 
 	/** Updates the contact row of the address (keeping a blocked or star type), or makes one of the given type. */
-	private long saveContact(String address, ContentValues values, int type) {
+	private synchronized long saveContact(String address, ContentValues values, int type) {
 		Cursor c = resolver().query(Imps.Contacts.CONTENT_URI, new String[] {"_id", "type"}, "username=?",
 				new String[] {address}, null);
 		try {
@@ -416,6 +475,7 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		Cursor c = resolver().query(Imps.Contacts.CONTENT_URI, new String[] {"_id"}, "subscriptionType=3", null, null);
 		Imps.Notifications.setNotificationCount(resolver(), "find", "request", 0, c.getCount());
 		c.close();
+		mContext.sendBroadcast(new Intent("broadcast_update_widget"));
 	}
 
 	private static final String FRIEND_LIST_RELOAD = "com.norvaro.pica.FRIEND_LIST_RELOAD";
@@ -862,6 +922,39 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 						.append(StringUtils.escapeForXML(e.getValue() == null ? "" : e.getValue())).append("</item>");
 			}
 			return xml.append("</query>").toString();
+		}
+	}
+
+	/** <push xmlns="urn:pica:query"><item k="action">..</item>...</push> in a server's headline message */
+	static class PushExtension implements PacketExtension {
+		final Map<String, String> items = new HashMap<String, String>();
+
+		public String getElementName() { return "push"; }
+
+		public String getNamespace() { return QUERY_NAMESPACE; }
+
+		public String toXML() {
+			StringBuilder xml = new StringBuilder("<push xmlns=\"" + QUERY_NAMESPACE + "\">");
+			for (Map.Entry<String, String> e : items.entrySet()) {
+				xml.append("<item k=\"").append(StringUtils.escapeForXML(e.getKey())).append("\">")
+						.append(StringUtils.escapeForXML(e.getValue())).append("</item>");
+			}
+			return xml.append("</push>").toString();
+		}
+	}
+
+	static class PushProvider implements PacketExtensionProvider {
+		public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+			PushExtension push = new PushExtension();
+			while (true) {
+				int event = parser.next();
+				if (event == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+					String key = parser.getAttributeValue(null, "k");
+					push.items.put(key, parser.nextText());
+				} else if (event == XmlPullParser.END_TAG && "push".equals(parser.getName())) {
+					return push;
+				}
+			}
 		}
 	}
 

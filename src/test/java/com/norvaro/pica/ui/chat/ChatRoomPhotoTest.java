@@ -1,0 +1,138 @@
+package com.norvaro.pica.ui.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.norvaro.pica.AppDriver;
+import com.norvaro.pica.ChatRooms;
+import com.norvaro.pica.Peer;
+import com.norvaro.pica.R;
+import com.norvaro.pica.SignedIn;
+import com.norvaro.pica.Stubs;
+import com.norvaro.pica.app.DatabaseUtils;
+import com.norvaro.pica.app.im.provider.Imps;
+import com.norvaro.pica.ui.ChatRoomActivity;
+import com.norvaro.pica.ui.ShowImageActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+/** Job 26: a photo from the album, given a quality, is uploaded and sent; the other side downloads and shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomPhotoTest {
+
+    @After
+    public void leaveTheChatRooms() {
+        ChatRooms.closeAll();
+    }
+
+    /** Picks a 640x480 photo from the album, chooses High quality and sends it; the chat room is left in the background. */
+    private static void pickPhoto(ChatRoomActivity room) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/steppe.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ChatRooms.menu(room, R.string.choose_from_album);
+        ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+        shadowOf(room).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        ChatRooms.pause(room);
+        shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Activity edit = AppDriver.start(shadowOf(room).getNextStartedActivity());
+        edit.findViewById(R.id.high_check).performClick();
+        edit.findViewById(R.id.done_button).performClick();
+        ChatRooms.waitUntil("the photo compressed", 10000, edit::isFinishing);
+    }
+
+    /** The body of the sent photo's message: its state prefix and path. */
+    private static String photoBody(Activity room) {
+        try (Cursor c = room.getContentResolver().query(Imps.Messages.CONTENT_URI, new String[] {"body"},
+                "type=0 AND mime_type IS NOT NULL", null, null)) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
+
+    @Test
+    public void aPhotoOfTheChosenQualityIsUploadedSentAndDownloadedByTheOtherSide() throws Exception {
+        Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
+        String me = DatabaseUtils.getUserPhone(main.getContentResolver()) + "@chat.messenger.example";
+        Peer anu = Peer.register(Stubs.newNumber(), "Anu");
+        anu.send(me, "Send me a photo");
+        ChatRoomActivity room = ChatRooms.open(main, "Send me a photo");
+
+        pickPhoto(room);
+        ChatRooms.resume(room);
+        ChatRooms.waitUntil("the photo uploaded", 20000, () -> !photoBody(room).matches("(will_)?upload.*"));
+        String body = anu.nextMessage(10000);
+        assertTrue(body, body.matches("http://.*\\?type\\(1\\)"));
+        byte[] uploaded;
+        try (InputStream in = new URL(body.substring(0, body.indexOf('?'))).openStream()) {
+            uploaded = in.readAllBytes();
+        }
+        assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(uploaded)).getWidth() == 640);
+
+        anu.send(me, body);
+        final ListView messages = ChatRooms.messages(room);
+        ChatRooms.waitUntil("the received photo", 10000, () -> messages.getChildCount() == 3);
+        messages.getChildAt(2).findViewById(R.id.btnMediaDownload).performClick();
+        ChatRooms.waitUntil("the photo downloaded", 20000, () -> {
+            messages.getChildAt(2).findViewById(R.id.media_thumbnail).performClick();
+            return shadowOf(room).peekNextStartedActivity() != null;
+        });
+        Intent show = shadowOf(room).getNextStartedActivity();
+        assertEquals(ShowImageActivity.class.getName(), show.getComponent().getClassName());
+        assertArrayEquals(uploaded, Files.readAllBytes(new File(show.getStringExtra("filePath")).toPath()));
+        AppDriver.start(show);
+        anu.close();
+    }
+
+    @Test
+    public void aPhotoThatCantBeUploadedOfflineIsSentByItsRetryButton() throws Exception {
+        Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
+        Peer anu = Peer.register(Stubs.newNumber(), "Anu");
+        anu.send(DatabaseUtils.getUserPhone(main.getContentResolver()) + "@chat.messenger.example", "Photo?");
+        ChatRoomActivity room = ChatRooms.open(main, "Photo?");
+        ConnectivityManager cm = (ConnectivityManager) room.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pickPhoto(room);
+        ChatRooms.resume(room);
+        final ListView messages = ChatRooms.messages(room);
+        ChatRooms.waitUntil("the photo's row", 10000, () -> messages.getChildCount() == 2
+                && messages.getChildAt(1).findViewById(R.id.btnMediaDownload).getVisibility() == View.VISIBLE);
+        assertEquals(room.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertNull(anu.nextMessage(1000));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        messages.getChildAt(1).findViewById(R.id.btnMediaDownload).performClick();
+        ChatRooms.waitUntil("the photo uploaded", 20000, () -> !photoBody(room).startsWith("upload"));
+        String body = anu.nextMessage(10000);
+        assertTrue(body, body.matches("http://.*\\?type\\(1\\)"));
+        anu.close();
+    }
+}
