@@ -87,8 +87,9 @@ public class ChatListTest {
         assertEquals(main.getString(R.string.block), text(options, R.id.text2));
         options.findViewById(R.id.layout2).performClick();
         assertEquals(3, Friends.column(main, bat.address, "type"));
-        options = longPress(chats(main, "Bat"), "Bat");
-        assertEquals(main.getString(R.string.unblock), text(options, R.id.text2));
+        for (int tries = 0; !main.getString(R.string.unblock).equals(text(options = longPress(chats(main, "Bat"), "Bat"), R.id.text2)); tries++) {
+            assertTrue("the list still shows Bat unblocked", tries < 20);   // the list reloads on its own thread
+        }
         options.findViewById(R.id.layout2).performClick();
         assertEquals(0, Friends.column(main, bat.address, "type"));
 
