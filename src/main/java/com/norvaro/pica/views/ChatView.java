@@ -1,5 +1,7 @@
 package com.norvaro.pica.views;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -89,8 +91,12 @@ public class ChatView extends LinearLayout {
 		mList.setSelection(selection == 0 ? mAdapter.getCount() - 1 : selection);
 	}
 
+	/** Reloads the messages; the chat counts as read while it is shown. */
 	public void requery() {
 		if (mChatId < 0) return;
+		ContentValues read = new ContentValues();
+		read.putNull("last_unread_message");
+		getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read, null, null);
 		mAdapter.changeCursor(getContext().getContentResolver().query(Imps.Messages.CONTENT_URI, PROJECTION,
 				"thread_id=?", new String[] {String.valueOf(mChatId)}, "date"));
 	}

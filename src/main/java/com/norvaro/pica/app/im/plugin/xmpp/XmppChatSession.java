@@ -1,7 +1,6 @@
 package com.norvaro.pica.app.im.plugin.xmpp;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.net.Uri;
 
 import com.norvaro.pica.app.DebugConfig;
@@ -88,11 +87,5 @@ public class XmppChatSession implements IChatSession {
 			DebugConfig.error("XmppChatSession", "sendMessage", e);
 			return false;
 		}
-	}
-
-	void markRead() {
-		ContentValues values = new ContentValues();
-		values.putNull("last_unread_message");
-		mConn.resolver().update(Uri.withAppendedPath(Imps.Chats.CONTENT_URI, String.valueOf(mId)), values, null, null);
 	}
 }
