@@ -27,8 +27,12 @@ public class Stubs {
         return sms == null ? null : sms.substring(sms.indexOf('(') + 1, sms.indexOf(')'));
     }
 
-    /** A Mongolian mobile number (8 digits, 88xxxxxx) no other test uses. */
-    public static String newNumber() {
-        return "88" + String.format("%06d", RANDOM.nextInt(1000000));
+    /** A Mongolian mobile number (8 digits, 88xxxxxx) that no test has registered yet: no SMS went to it. */
+    public static String newNumber() throws Exception {
+        String number;
+        do {
+            number = "88" + String.format("%06d", RANDOM.nextInt(1000000));
+        } while (control("/sms?phone=976" + number) != null);
+        return number;
     }
 }

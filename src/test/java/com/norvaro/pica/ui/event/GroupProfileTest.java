@@ -62,8 +62,8 @@ public class GroupProfileTest extends EventScreens {
         assertEquals(profile.getString(R.string.str_scorefragment_point_me, 5), score.txtPoint.getText().toString());
         int last = Integer.MAX_VALUE;
         boolean mine = false;
-        for (int i = 0; i < score.lvGroupScores.getChildCount(); i++) {
-            View row = score.lvGroupScores.getChildAt(i);
+        for (int i = 0; i < score.lvGroupScores.getAdapter().getCount(); i++) {
+            View row = score.lvGroupScores.getAdapter().getView(i, null, score.lvGroupScores);
             int points = Integer.parseInt(((android.widget.TextView) row.findViewById(R.id.tvGroupPoint)).getText().toString().replaceAll("\\D", ""));
             assertTrue(points <= last);
             last = points;
