@@ -16,7 +16,7 @@ public class Store {
         public String nickname = "", status = "", gender = "", region = "", publicId = "",
                 hash = "", facebookId = "", email = "", emailPassword = "", userId = "",
                 autofriend = "1";
-        public int chips;               // only test code may give chips (control port)
+        public int chips;               // billing never charges: stays 0
         public final Map<String, String> extra = new ConcurrentHashMap<>();
         // chat component: registration, find-friends, event and promotion state of this account
         public String joinImei;          // IMEI sent with the last joinRequest (key of its encrypted password)
@@ -104,7 +104,7 @@ public class Store {
     }
 
     // web API: chip movements and store items per account, kept by the web stand-in (WebApi).
-    /** One chip movement: kind "charge" (chips given on the control port), "0" sticker pack bought, "1" theme bought. */
+    /** One chip movement: kind "charge" (a charge; billing answers unpaid, so none is made), "0" sticker pack bought, "1" theme bought. */
     public static class ChipEntry {
         public String phone, kind, itemId;
         public int chips;

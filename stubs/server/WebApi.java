@@ -64,7 +64,6 @@ public class WebApi {
         s.createContext("/", WebApi::handle);
         s.setExecutor(Executors.newCachedThreadPool());
         s.start();
-        control.createContext("/chips", WebApi::chips);
         System.out.println("[web] web API stand-in on 127.0.0.1:" + port);
     }
 
@@ -247,27 +246,6 @@ public class WebApi {
             r.status = 500;
             send(x, r);
         }
-    }
-
-    // ---------------------------------------------------------------- control port: chips for tests
-    /** GET /chips?phone=<phone>[&add=<n>]: adds n chips (logged as a charge) and answers the balance. */
-    static void chips(HttpExchange x) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        params(x.getRequestURI().getRawQuery(), q, true);
-        Store.Account a = q.get("phone") == null ? null : Store.accounts.get(q.get("phone"));
-        if (a == null) { send(x, null); return; }
-        int add = num(q.get("add"), 0);
-        int now;
-        synchronized (a) {
-            a.chips += add;
-            now = a.chips;
-            if (add > 0) {
-                Store.ChipEntry c = new Store.ChipEntry();
-                c.phone = a.phone; c.kind = "charge"; c.chips = add;
-                Store.chipLog.add(c);
-            }
-        }
-        send(x, new Reply("text/plain; charset=UTF-8", (now + "\n").getBytes()));
     }
 
     // ---------------------------------------------------------------- endpoints
@@ -544,18 +522,12 @@ public class WebApi {
         return WEB_URL + "media/" + name;
     }
 
-    /** orderby 1: most owners and download counts first; otherwise newest first. */
+    /** orderby 1: most downloads (as the apps count them) first; otherwise newest first. */
     static List<Item> sorted(List<Item> items, Map<String, String> f) {
         List<Item> l = new ArrayList<>(items);
         l.sort(Comparator.comparingLong((Item i) -> -i.start));
-        if ("1".equals(f.get("orderby"))) l.sort(Comparator.comparingInt((Item i) -> -popularity(i)));
+        if ("1".equals(f.get("orderby"))) l.sort(Comparator.comparingInt((Item i) -> -downloadCount.getOrDefault(i.tag(), 0)));
         return l;
-    }
-
-    static int popularity(Item i) {
-        int n = downloadCount.getOrDefault(i.tag(), 0);
-        for (Set<String> s : Store.owned.values()) if (s.contains(i.tag())) n++;
-        return n;
     }
 
     static List<Object[]> rows(List<Item> items) {

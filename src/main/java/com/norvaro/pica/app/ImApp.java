@@ -538,7 +538,7 @@ public class ImApp extends Application {
 
 	/**
 	 * Downloads a sticker pack (a paid one only when bought), unzips it into its folder under
-	 * STICKER_DIR_PATH and registers it enabled and last; 60001 (shortname) then says the pack
+	 * STICKER_DIR_PATH, registers it enabled and last and counts the download; 60001 (shortname) then says the pack
 	 * is the user's. False when it is already downloading.
 	 */
 	public boolean downloadStickerPackageHandler(final String title, final String shortname, String apiKey, String key,
@@ -553,6 +553,7 @@ public class ImApp extends Application {
 				int order = Math.max(mPref.getInt(GlobalConstrants.INSTALLED_STICKERS_MAX_ORDER, 0), 0) + 1;
 				mPref.putInt(GlobalConstrants.INSTALLED_STICKERS_MAX_ORDER, order);
 				Imps.insertOrUpdateStickerInDb(getContentResolver(), title, shortname, 1, order, count);
+				post(GlobalConstrants.ADD_STICKER_DOWNLOAD_COUNT_URL, "apikey", api_key, "shortname", shortname);
 			}
 		});
 		return true;
@@ -599,7 +600,7 @@ public class ImApp extends Application {
 
 	/**
 	 * Downloads a theme package to THEME_DIR_PATH/<shortname>.apk, where the screens install it
-	 * from, and lists it in Imps.Themes; 60002 (shortname) follows. False when already downloading.
+	 * from, lists it in Imps.Themes and counts the download; 60002 (shortname) follows. False when already downloading.
 	 */
 	public boolean downloadThemeHandler(final String title, final String shortname, String key) {
 		if (shortname == null || mThemeDownloads.containsKey(shortname)) {
@@ -616,6 +617,7 @@ public class ImApp extends Application {
 				values.put("name", title);
 				values.put("category", shortname);
 				getContentResolver().insert(Imps.Themes.CONTENT_URI, values);
+				post(GlobalConstrants.ADD_THEME_DOWNLOAD_COUNT_URL, "apikey", api_key, "shortname", shortname);
 			}
 		});
 		return true;

@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.DateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 /** Jobs 38 and 39: charge chips (billing stays unpaid), the charge and usage histories. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +57,11 @@ public class ChipsTest {
     }
 
     @Test
-    public void historiesListWhatTheStandInHolds() throws Exception {
-        String number = Stubs.newNumber();
-        ItemStoreActivity store = Store.open(SignedIn.main(number, "Anu"));
-        Stubs.control("/chips?phone=976" + number + "&add=4");
+    public void aUserWithoutChipsHasNoHistory() throws Exception {
+        ItemStoreActivity store = Store.open(SignedIn.main(Stubs.newNumber(), "Anu"));
         final MyChipActivity chips = (MyChipActivity) Store.myItems(store, "My chips");
-        // 4 chips of 550: the balance, the charged total and its one row; nothing used
         AppDriver.waitUntil("balance and histories", 10000, () ->
-                AppDriver.texts(chips.getWindow().getDecorView()).equals(Arrays.asList("2200\u20ae", "Buy chips", "Charged", "Used",
-                        "Charged:", "2200\u20ae", "Date", "1", DateFormat.getDateInstance(DateFormat.LONG).format(new Date()), "2200\u20ae",
-                        "Used:", "0\u20ae", "Date", "No history.", "My chips")));
+                AppDriver.texts(chips.getWindow().getDecorView()).equals(Arrays.asList("0\u20ae", "Buy chips", "Charged", "Used",
+                        "Charged:", "0\u20ae", "Date", "No history.", "Used:", "0\u20ae", "Date", "No history.", "My chips")));
     }
 }

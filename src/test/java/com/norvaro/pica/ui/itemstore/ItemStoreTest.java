@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 
 /** Jobs 34-37: browse the item store, download a free pack, try to buy a paid one, download and apply a theme. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,25 @@ public class ItemStoreTest {
         EmojiManager stickers = EmojiManager.getInstance(main);
         stickers.initEmojiList();
         assertEquals("Bear", stickers.getEmoji("bear").name);
+    }
+
+    @Test
+    public void popularListsTheMostDownloadedPackFirst() throws Exception {
+        ItemStoreActivity store = Store.open(SignedIn.main(Stubs.newNumber(), "Anu"));
+        store.mViewPager.setCurrentItem(3);
+        for (String pack : new String[] {"Dot 20", "Dot 21"}) {
+            final ItemStoreDetailActivity detail = (ItemStoreDetailActivity) Store.tapRow(store, R.id.item_store_free_listView, pack);
+            detail.findViewById(R.id.btnDownload).performClick();
+            AppDriver.waitUntil(pack + " downloaded", 20000, () -> "Downloaded".equals(((TextView) detail.findViewById(R.id.btnDownload)).getText().toString()));
+            detail.finish();
+        }
+        // another user's app counts its download of Dot 20
+        new URL(GlobalConstrants.ADD_STICKER_DOWNLOAD_COUNT_URL + "?shortname=dot20").openStream().close();
+        final ListView free = (ListView) store.findViewById(R.id.item_store_free_listView);
+        ((View) free.getParent().getParent()).findViewById(R.id.btnPopular).performClick();
+        // newest first, Dot 22 would come before both; by downloads, Dot 20 (2) and Dot 21 (1) lead it
+        AppDriver.waitUntil("popular order", 20000, () -> Store.position(free, "Dot 20") >= 0
+                && Store.position(free, "Dot 20") < Store.position(free, "Dot 21") && Store.position(free, "Dot 21") < Store.position(free, "Dot 22"));
     }
 
     @Test
