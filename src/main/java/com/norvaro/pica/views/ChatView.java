@@ -3,6 +3,7 @@ package com.norvaro.pica.views;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
@@ -21,10 +22,12 @@ import android.widget.ListView;
 import com.norvaro.pica.PrefUtil.mPref;
 import com.norvaro.pica.R;
 import com.norvaro.pica.app.DatabaseUtils;
+import com.norvaro.pica.app.DebugConfig;
 import com.norvaro.pica.app.ImApp;
 import com.norvaro.pica.app.im.IChatSession;
 import com.norvaro.pica.app.im.provider.Imps;
 import com.norvaro.pica.global.GlobalConstrants;
+import com.norvaro.pica.service.StatusBarNotifier;
 import com.norvaro.pica.ui.ChatRoomActivity;
 import com.norvaro.pica.util.sticker.Emoji;
 import com.norvaro.pica.util.sticker.EmojiManager;
@@ -91,12 +94,21 @@ public class ChatView extends LinearLayout {
 		mList.setSelection(selection == 0 ? mAdapter.getCount() - 1 : selection);
 	}
 
-	/** Reloads the messages; the chat counts as read while it is shown. */
+	/** Reloads the messages; the chat counts as read while it is shown (its badge count and notification go). */
 	public void requery() {
 		if (mChatId < 0) return;
 		ContentValues read = new ContentValues();
 		read.putNull("last_unread_message");
-		getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read, null, null);
+		if (getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read,
+				"last_unread_message IS NOT NULL", null) > 0) {
+			try {
+				ImApp.getInstance().getConnection(getProviderId()).getChatSessionManager().showNotifyCount();
+			} catch (Exception e) {
+				DebugConfig.error("ChatView", "showNotifyCount", e);
+			}
+			getContext().sendBroadcast(new Intent("broadcast_update_widget"));
+		}
+		StatusBarNotifier.cancelChat(getContext(), mChatId);
 		mAdapter.changeCursor(getContext().getContentResolver().query(Imps.Messages.CONTENT_URI, PROJECTION,
 				"thread_id=?", new String[] {String.valueOf(mChatId)}, "date"));
 	}

@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvaro.pica.AppDriver;
 import com.norvaro.pica.Friends;
+import com.norvaro.pica.MoreTab;
 import com.norvaro.pica.Peer;
 import com.norvaro.pica.R;
 import com.norvaro.pica.SignedIn;
@@ -80,6 +82,7 @@ public class ChatListTest {
         options.findViewById(R.id.layout1).performClick();
         options = longPress(list, "Bat");
         assertEquals(main.getString(R.string.turn_on_alarm), text(options, R.id.text1));
+        assertNoNotificationFor(main, bat, "Muted");
         options.findViewById(R.id.layout1).performClick();
         assertEquals(main.getString(R.string.turn_off_alarm), text(longPress(list, "Bat"), R.id.text1));
 
@@ -93,9 +96,29 @@ public class ChatListTest {
         options.findViewById(R.id.layout2).performClick();
         assertEquals(0, Friends.column(main, bat.address, "type"));
 
+        // with message alerts off in the settings, an unmuted chat posts nothing either
+        Activity settings = MoreTab.open(main, MoreTab.SETTINGS);
+        settings.findViewById(R.id.btnAlarmSetting).performClick();
+        ((CheckBox) AppDriver.start(shadowOf(settings).getNextStartedActivity()).findViewById(R.id.check_notification)).setChecked(false);
+        assertNoNotificationFor(main, bat, "Alerts off");
+
         longPress(chats(main, "Bat"), "Bat").findViewById(R.id.layout3).performClick();
         chats(main);
         bat.close();
+    }
+
+    /** The friend's message is stored in the chat, but no notification tells of it. */
+    static void assertNoNotificationFor(Activity main, Peer friend, String body) throws Exception {
+        friend.send(me(main), body);
+        AppDriver.waitUntil("the message stored", 20000, () -> {
+            try (Cursor c = main.getContentResolver().query(Imps.Messages.CONTENT_URI, null, "body=?", new String[] {body}, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        Thread.sleep(1000);   // a notification would follow the stored message at once
+        for (android.app.Notification n : shadowOf(MainScreenTest.notifications(main)).getAllNotifications()) {
+            assertTrue(!body.equals(shadowOf(n).getContentText()));
+        }
     }
 
     @Test
@@ -180,6 +203,7 @@ public class ChatListTest {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         && main.getString(R.string.notify_groupchat_label).equals(text(ShadowDialog.getLatestDialog(), R.id.msgtitle));
             });
+            assertEquals(main.getString(R.string.group_chat_invite_notify_text, "Bat"), text(ShadowDialog.getLatestDialog(), R.id.msgcontent));
             ShadowDialog.getLatestDialog().findViewById(i == 0 ? R.id.btn_ok : R.id.btn_cancel).performClick();
         }
         assertEquals(2, Friends.column(main, rooms[0], "type"));

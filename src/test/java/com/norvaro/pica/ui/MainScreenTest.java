@@ -1,12 +1,19 @@
 package com.norvaro.pica.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvaro.pica.AppDriver;
+import com.norvaro.pica.ChatRooms;
 import com.norvaro.pica.Friends;
 import com.norvaro.pica.Peer;
 import com.norvaro.pica.R;
@@ -15,6 +22,7 @@ import com.norvaro.pica.Stubs;
 import com.norvaro.pica.app.im.engine.Contact;
 import com.norvaro.pica.app.im.plugin.xmpp.XmppAddress;
 import com.norvaro.pica.app.im.provider.Imps;
+import com.norvaro.pica.service.StatusBarNotifier;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.packet.Presence;
@@ -24,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 22: the main screen's tabs and badges, friend requests answered and cancelled. */
+/** Jobs 10 and 22: the main screen's tabs, badges and notifications, friend requests answered and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -45,6 +53,39 @@ public class MainScreenTest {
         AppDriver.waitUntil("Find tab badge", 10000, () -> findTab.findViewById(R.id.noti_img).isShown()
                 && "1".equals(((TextView) findTab.findViewById(R.id.noti_img)).getText().toString())
                 && "1".equals(((TextView) main.findViewById(R.id.txtRequestCount)).getText().toString()));
+        // the request's notification names Bat by the profile and opens the Find tab
+        main.mViewPager.setCurrentItem(0);
+        Notification request = shadowOf(notifications(main)).getNotification(StatusBarNotifier.request_notify_id);
+        assertEquals("Bat", shadowOf(request).getContentText());
+        MainTabNavigationActivity opened = (MainTabNavigationActivity) AppDriver.start(shadowOf(request.contentIntent).getSavedIntent());
+        assertEquals(2, opened.mViewPager.getCurrentItem());
+        bat.close();
+    }
+
+    static NotificationManager notifications(Activity screen) {
+        return (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void messagesBadgeTheChatsTabAndTheirNotificationOpensTheChat() throws Exception {
+        MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
+        Peer bat = Friends.add(main, "Bat");
+        bat.send(ChatListTest.me(main), "Hello Anu");
+        bat.send(ChatListTest.me(main), "Are you there?");
+        TextView badge = (TextView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).findViewById(R.id.noti_img);
+        NotificationManager notifications = notifications(main);
+        AppDriver.waitUntil("Chats tab badge and notification", 20000, () -> badge.isShown() && "1".equals(badge.getText().toString())
+                && shadowOf(notifications).size() == 1
+                && "Are you there?".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bat", shadowOf(n).getContentTitle());
+        Activity opened = AppDriver.start(shadowOf(n.contentIntent).getSavedIntent());
+        ChatRoomActivity room = ChatRooms.follow(opened);
+        assertEquals(bat.address, room.getIntent().getStringExtra("contactName"));
+        assertEquals(0, shadowOf(notifications).size());
+        AppDriver.waitUntil("badge cleared", 10000, () -> !badge.isShown()
+                && Imps.Notifications.getNotificationCount(main.getContentResolver(), "chatting", "chat", 0) == 0);
+        ChatRooms.closeAll();
         bat.close();
     }
 
@@ -63,10 +104,12 @@ public class MainScreenTest {
         Peer bat = Peer.register(Stubs.newNumber(), "Bat");
         bat.presence(Presence.Type.subscribe, me, "Hi, it's Bat");
         View row = request(main, "Hi, it's Bat");
+        assertTrue(AppDriver.texts(row).contains("Bat"));   // the profile's nickname, not the phone
         assertEquals(main.getString(R.string.confirm), ((TextView) row.findViewById(R.id.btn_confirm)).getText().toString());
         row.findViewById(R.id.btn_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals(4, Friends.column(main, bat.address, "subscriptionType"));
+        AppDriver.waitUntil("Bat by nickname in the friend list", 10000, () -> AppDriver.texts(main.getFriendList()).contains("Bat"));
         AppDriver.waitUntil("Bat's roster", 10000, () -> bat.xmpp.getRoster().getEntry(me) != null
                 && bat.xmpp.getRoster().getEntry(me).getType() == RosterPacket.ItemType.both);
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,7 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norvaro.pica.AppDriver;
+import com.norvaro.pica.Friends;
 import com.norvaro.pica.MoreTab;
+import com.norvaro.pica.Peer;
 import com.norvaro.pica.PrefUtil.mPref;
 import com.norvaro.pica.R;
 import com.norvaro.pica.SignedIn;
@@ -126,11 +130,12 @@ public class MoreAndSettingsTest {
         assertEquals("mn", Locale.getDefault().getLanguage());
     }
 
-    /** Job 31: a tapped tone plays, OK keeps it as the ringtone, and it is checked when the screen opens again. */
+    /** Job 31: a tapped tone plays, OK keeps it as the ringtone, it is checked when the screen opens again, and a message's notification plays it. */
     @Test
     public void chosenToneIsKept() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));   // the device plays any sound
-        Activity settings = MoreTab.open(SignedIn.main(Stubs.newNumber(), "Anu"), MoreTab.SETTINGS);
+        Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
+        Activity settings = MoreTab.open(main, MoreTab.SETTINGS);
         settings.findViewById(R.id.btnMsgReceiveSetting).performClick();
         Activity tones = next(settings);
         assertEquals(label(settings, R.id.btnMsgReceiveSetting), ((BaseActivity) tones).actionbar.getTitle().toString());
@@ -144,6 +149,14 @@ public class MoreAndSettingsTest {
         ListView list = (ListView) next(settings).findViewById(R.id.listView);
         ImageView check = (ImageView) shadowOf(list).findItemContainingText(list.getAdapter().getItem(1).toString()).findViewById(R.id.img_tone);
         assertEquals(R.drawable.general_check_icon, shadowOf(check.getDrawable()).getCreatedFromResId());
+
+        Peer bat = Friends.add(main, "Bat");
+        bat.send(DatabaseUtils.getUserPhone(main.getContentResolver()) + "@chat.messenger.example", "Hello Anu");
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.waitUntil("the message's notification", 20000, () -> shadowOf(notifications).size() == 1);
+        assertEquals("android.resource://" + main.getPackageName() + "/raw/tone_bell",
+                String.valueOf(shadowOf(notifications).getAllNotifications().get(0).sound));
+        bat.close();
     }
 
     private static void type(Activity passcode, String digits) throws Exception {

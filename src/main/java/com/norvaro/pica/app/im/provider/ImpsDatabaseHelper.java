@@ -33,7 +33,7 @@ public class ImpsDatabaseHelper extends SQLiteOpenHelper {
 		"groupMembers (_id INTEGER PRIMARY KEY AUTOINCREMENT, groupId INTEGER, username TEXT, nickname TEXT,"
 				+ " type INTEGER DEFAULT 0)",
 		"invitations (_id INTEGER PRIMARY KEY AUTOINCREMENT, providerId INTEGER, accountId INTEGER,"
-				+ " inviteId TEXT, sender TEXT, groupName TEXT, note TEXT, status INTEGER DEFAULT 0)",
+				+ " inviteId TEXT, sender TEXT, inviter TEXT, groupName TEXT, note TEXT, status INTEGER DEFAULT 0)",
 		"stickers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, category TEXT UNIQUE, state INTEGER,"
 				+ " show_order INTEGER, scount INTEGER)",
 		"themes (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, category TEXT UNIQUE)",

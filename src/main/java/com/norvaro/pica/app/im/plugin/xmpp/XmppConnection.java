@@ -28,6 +28,7 @@ import com.norvaro.pica.app.im.engine.ImException;
 import com.norvaro.pica.app.im.provider.Imps;
 import com.norvaro.pica.global.GlobalConstrants;
 import com.norvaro.pica.service.StatusBarNotifier;
+import com.norvaro.pica.util.PicaApiUtility;
 import com.norvaro.pica.ui.MainTabNavigationActivity;
 
 import org.jivesoftware.smack.AccountManager;
@@ -358,7 +359,8 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 				// the server names an inviter inside the room by its room address (room/nickname); nicknames are phones
 				String sender = StringUtils.parseBareAddress(inviter);
 				if (sender.equals(StringUtils.parseBareAddress(room))) sender = StringUtils.parseResource(inviter) + "@" + getDomain();
-				values.put("sender", sender);
+				values.put("sender", profileName(sender));
+				values.put("inviter", sender);
 				values.put("groupName", StringUtils.parseName(room));
 				values.put("note", reason);
 				Uri uri = resolver().insert(Imps.Invitation.CONTENT_URI, values);
@@ -458,9 +460,11 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 			} else {
 				values.put("subscriptionType", 3);
 				values.put("subscriptionMessage", presence.getStatus());
+				values.put("nickname", profileName(from));
 			}
 			saveContact(from, values, 0);
 			countRequests();
+			if (values.containsKey("nickname")) StatusBarNotifier.notifyRequest(mContext, mProviderId, from, values.getAsString("nickname"));
 			mContext.sendBroadcast(new Intent(FRIEND_LIST_RELOAD));
 		} else if ((presence.getType() == Presence.Type.unsubscribed && contact != null && contact.sub_type == 2)
 				|| (presence.getType() == Presence.Type.unsubscribe && contact != null && contact.sub_type == 3)) {
@@ -485,6 +489,13 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		presence.setTo(to);
 		presence.setStatus(status);
 		return presence;
+	}
+
+	/** The nickname of the address's profile, else its phone. */
+	private static String profileName(String address) {
+		Map<String, String> profile = PicaApiUtility.getProfile(StringUtils.parseName(address), false);
+		String name = profile == null ? null : profile.get("nickname");
+		return name == null || name.length() == 0 ? StringUtils.parseName(address) : name;
 	}
 
 	private String contactName(String address) {
@@ -684,6 +695,11 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		contact.put("last_message_date", now);
 		contact.put("last_unread_message", body);
 		resolver().update(ContentUris.withAppendedId(Imps.Contacts.CONTENT_URI, chatId), contact, null, null);
+		if (type == Imps.Messages.TYPE_INCOMING) {
+			showNotifyCount();
+			mContext.sendBroadcast(new Intent("broadcast_update_widget"));
+			StatusBarNotifier.notifyChat(mContext, chatId, body);
+		}
 	}
 
 	public IChatSession createChatSession(String address) {
@@ -793,7 +809,7 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 
 	public void rejectInvitation(long invitationId) {
 		Cursor c = resolver().query(ContentUris.withAppendedId(Imps.Invitation.CONTENT_URI, invitationId),
-				new String[] {"inviteId", "sender"}, null, null, null);
+				new String[] {"inviteId", "inviter"}, null, null, null);
 		try {
 			if (c.moveToFirst() && online()) {
 				MultiUserChat.decline(mConnection, c.getString(0), c.getString(1), "");
