@@ -128,6 +128,7 @@ public class MoreAndSettingsTest {
         assertTrue(settings instanceof SettingsActivity);
         assertEquals("mn", mPref.getString(GlobalConstrants.LOCALE, null));
         assertEquals("mn", Locale.getDefault().getLanguage());
+        assertEquals("Хэл", label(settings, R.id.btnLanguage));
     }
 
     /** Job 31: a tapped tone plays, OK keeps it as the ringtone, it is checked when the screen opens again, and a message's notification plays it. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Jobs 1-4: language, phone registration, SMS verification, profile, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,13 @@ public class RegistrationFlowTest {
         Activity restarted = AppDriver.follow(register);
         String[] names = restarted.getResources().getStringArray(R.array.pica_languages);
         assertEquals(names[2], ((TextView) restarted.findViewById(R.id.txtLang)).getText().toString());
+        assertEquals("Next", ((TextView) restarted.findViewById(R.id.btn_next)).getText().toString());
+
+        // the screen's own texts follow the chosen language
+        restarted.findViewById(R.id.layoutLang).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lyt_kp).performClick();
+        restarted = AppDriver.follow(restarted);
+        assertEquals("다음", ((TextView) restarted.findViewById(R.id.btn_next)).getText().toString());
     }
 
     @Test
@@ -97,6 +107,16 @@ public class RegistrationFlowTest {
             TextView content = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.msgcontent);
             return content != null && verify.getString(R.string.noMatchVericode).equals(content.getText().toString());
         });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        // resend opens after the minute's lockout; the stand-in sends a second code and the screen says so
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        verify.findViewById(R.id.btnResendVC).performClick();
+        AppDriver.waitUntil("resend", 30000, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d.isShowing() && "A new verification code was sent (2).".equals(((TextView) d.findViewById(R.id.msgcontent)).getText().toString());
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
         Activity profile = verify(verify, Stubs.smsCode("976" + number));
         assertTrue(profile instanceof CreateProfileActivity);
