@@ -995,10 +995,6 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 					CONTACT_PROJECTION,
 					buf == null ? null : buf.toString(), null,
 					mCallFrom.equals(CALL_FROM_FRIEND_EDIT) ? "nickname COLLATE NOCASE" : "last_message_date DESC,nickname COLLATE UNICODE ASC");
-			// Content changes reload the cursor at most once a minute. onPostExecute destroys this
-			// loader after the first full pass anyway.
-			loader.setUpdateThrottle(60000);
-			
 			return loader;
 		}
 

@@ -727,6 +727,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 			if (mFriendSettingMenuItem != null) {
 				mFriendSettingMenuItem.setVisible(false);
 			}
+			if (mChatListEditMenuItem != null)
+				mChatListEditMenuItem.setVisible(true);
 			if (mChatOptionMenuItem != null)
 				mChatOptionMenuItem.setVisible(true);
 

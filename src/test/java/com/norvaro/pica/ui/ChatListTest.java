@@ -1,6 +1,7 @@
 package com.norvaro.pica.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,26 +102,35 @@ public class ChatListTest {
     }
 
     @Test
-    public void twoChatsAreLeftAtOnce() throws Exception {
+    public void chatsOneToOneAndGroupAreLeftFromTheChatEditItem() throws Exception {
         MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
         Peer bat = Friends.add(main, "Bat");
         Peer dulmaa = Friends.add(main, "Dulmaa");
+        main.mViewPager.setCurrentItem(1);
+        Activity choose = chooseFrom(main, R.string.group_chat);
+        FriendListTest.tap(choose.findViewById(R.id.listView), "Bat");
+        FriendListTest.tap(choose.findViewById(R.id.listView), "Dulmaa");
+        shadowOf(choose).clickMenuItem(ChooseFriendsActivity.MENU_OK);
         bat.send(me(main), "Hi from Bat");
         chats(main, "Bat");
         dulmaa.send(me(main), "Hi from Dulmaa");
-        chats(main, "Dulmaa", "Bat");
+        assertTrue(AppDriver.texts(chats(main, "Dulmaa", "Bat")).contains("Bat, Dulmaa"));
 
-        // the edit grid's loader reloads at most once a minute from the device's uptime: let a minute pass
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        // the chat-edit menu item carries this intent (the item itself is never made visible)
-        Activity edit = AppDriver.start(main.mChatListEditMenuItem.getIntent());
+        main.mViewPager.setCurrentItem(0);
+        Menu menu = Menus.options(main);
+        assertFalse(menu.findItem(R.id.action_chat_edit).isVisible());
+        main.mViewPager.setCurrentItem(1);
+        assertTrue(menu.findItem(R.id.action_chat_edit).isVisible());
+        menu.performIdentifierAction(R.id.action_chat_edit, 0);
+        Activity edit = AppDriver.start(shadowOf(main).getNextStartedActivity());
         ViewGroup grid = edit.findViewById(R.id.gridView);
-        FriendListTest.waitForRows(grid, "Dulmaa", "Bat");
+        AppDriver.waitUntil("the three chats in the grid", 20000, () -> AppDriver.texts(grid).size() >= 3);
+        assertEquals(Arrays.asList("Dulmaa", "Bat", "Bat, Dulmaa"), AppDriver.texts(grid));
         FriendListTest.row(grid, "Bat").findViewById(R.id.itemLayout).performClick();
-        FriendListTest.row(grid, "Dulmaa").findViewById(R.id.itemLayout).performClick();
+        FriendListTest.row(grid, "Bat, Dulmaa").findViewById(R.id.itemLayout).performClick();
         edit.findViewById(R.id.btnRemove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        chats(main);
+        assertFalse(AppDriver.texts(chats(main, "Dulmaa")).contains("Bat, Dulmaa"));
         assertEquals(4, Friends.column(main, bat.address, "subscriptionType"));
         bat.close();
         dulmaa.close();

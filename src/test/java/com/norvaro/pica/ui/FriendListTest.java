@@ -97,8 +97,6 @@ public class FriendListTest {
         MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
         Peer bat = Friends.add(main, "Bat");
         Peer dulmaa = Friends.add(main, "Dulmaa");
-        // the edit grid's loader reloads at most once a minute from the device's uptime: let a minute pass
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         shadowOf(main).clickMenuItem(R.id.action_friend_edit);
         Activity edit = AppDriver.start(shadowOf(main).getNextStartedActivity());
         ViewGroup grid = edit.findViewById(R.id.gridView);
