@@ -185,9 +185,22 @@ public class ChatView extends LinearLayout {
 			super(context, null, 0);
 		}
 
+		/** Own (outgoing) messages use the right-hand row, all others the left-hand one. */
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			Cursor cursor = (Cursor) getItem(position);
+			return cursor.getInt(4) == Imps.Messages.TYPE_OUTGOING ? 1 : 0;
+		}
+
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			return LayoutInflater.from(context).inflate(R.layout.message_view_left, null);
+			return LayoutInflater.from(context).inflate(cursor.getInt(4) == Imps.Messages.TYPE_OUTGOING
+					? R.layout.message_view_right : R.layout.message_view_left, null);
 		}
 
 		@Override

@@ -2,10 +2,12 @@ package com.norvaro.pica.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -67,6 +69,32 @@ public class ChatRoomMessagesTest {
         messages.getChildAt(2).findViewById(R.id.text_layout).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout4).performClick();
         ChatRooms.waitUntil("the message deleted", 10000, () -> messages.getCount() == 2);
+        anu.close();
+    }
+
+    /** The x of a view of the message row, in the window. */
+    private static int x(View row, int id) {
+        int[] at = new int[2];
+        row.findViewById(id).getLocationInWindow(at);
+        return at[0];
+    }
+
+    @Test
+    public void ownMessagesAreOnTheRightWithTheAvatarAfterThem() throws Exception {
+        Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
+        Peer anu = Peer.register(Stubs.newNumber(), "Anu");
+        anu.send(DatabaseUtils.getUserPhone(main.getContentResolver()) + "@chat.messenger.example", "Hi Bat");
+        ChatRoomActivity room = ChatRooms.open(main, "Hi Bat");
+        ((EditText) room.findViewById(R.id.editMessage)).setText("Hi Anu");
+        room.findViewById(R.id.btnSend).performClick();
+        final ListView messages = ChatRooms.messages(room);
+        ChatRooms.waitUntil("the sent message", 10000, () -> messages.getChildCount() == 2);
+
+        View theirs = messages.getChildAt(0), mine = messages.getChildAt(1);
+        assertEquals(Arrays.asList("Hi Anu"), AppDriver.texts(mine.findViewById(R.id.messageBody)));
+        assertTrue(x(theirs, R.id.imgProfile) < x(theirs, R.id.messageBody));
+        assertTrue(x(mine, R.id.imgProfile) > x(mine, R.id.messageBody));
+        assertTrue(x(mine, R.id.messageBody) > x(theirs, R.id.messageBody));
         anu.close();
     }
 }
