@@ -330,11 +330,9 @@ public class PhotoEditActivity extends BaseActivity {
 						curCompressIndex++;
 						publishProgress();
 						
-						// The file name comes from the current time; two photos done within the
-						// same millisecond get the same name.
 						String destPath = GlobalConstrants.IMAGE_DIR_PATH
 								+ EncDecDes.getInstance().generateFileName(
-										"image_" + System.currentTimeMillis())
+										"image_" + System.currentTimeMillis() + "_" + i)
 								+ ".jpg";
 						
 						int nPercent = 100;

@@ -7,18 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.norvaro.pica.AppDriver;
 import com.norvaro.pica.ChatRooms;
+import com.norvaro.pica.Friends;
 import com.norvaro.pica.Peer;
 import com.norvaro.pica.R;
 import com.norvaro.pica.SignedIn;
@@ -40,10 +44,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.imageio.ImageIO;
 
-/** Job 26: a photo from the album, given a quality, is uploaded and sent; the other side downloads and shows it. */
+/**
+ * Job 26: a photo from the album, given a quality, is uploaded and sent; the other side downloads and shows it;
+ * several photos are picked at once; a photo shared from another app is sent to the friend chosen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomPhotoTest {
 
@@ -52,11 +61,17 @@ public class ChatRoomPhotoTest {
         ChatRooms.closeAll();
     }
 
+    /** A photo of that size in the album. */
+    private static File photo(String name, int width, int height) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        return photo;
+    }
+
     /** Picks a 640x480 photo from the album, chooses High quality and sends it; the chat room is left in the background. */
     private static void pickPhoto(ChatRoomActivity room) throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/steppe.jpg");
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        File photo = photo("steppe.jpg", 640, 480);
         ChatRooms.menu(room, R.string.choose_from_album);
         ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
         shadowOf(room).getNextStartedActivity();
@@ -108,6 +123,56 @@ public class ChatRoomPhotoTest {
         assertEquals(ShowImageActivity.class.getName(), show.getComponent().getClassName());
         assertArrayEquals(uploaded, Files.readAllBytes(new File(show.getStringExtra("filePath")).toPath()));
         AppDriver.start(show);
+        anu.close();
+    }
+
+    /** The width of the photo a sent message's body links to. */
+    private static int sentWidth(String body) throws Exception {
+        assertTrue(body, body.matches("http://.*\\?type\\(1\\)"));
+        try (InputStream in = new URL(body.substring(0, body.indexOf('?'))).openStream()) {
+            return ImageIO.read(in).getWidth();
+        }
+    }
+
+    @Test
+    public void severalPhotosPickedAtOnceAreEachSent() throws Exception {
+        Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
+        Peer anu = Peer.register(Stubs.newNumber(), "Anu");
+        anu.send(DatabaseUtils.getUserPhone(main.getContentResolver()) + "@chat.messenger.example", "Photos?");
+        ChatRoomActivity room = ChatRooms.open(main, "Photos?");
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(photo("wide.jpg", 640, 480)));
+        picked.addItem(new ClipData.Item(Uri.fromFile(photo("tall.jpg", 300, 400))));
+        ChatRooms.menu(room, R.string.choose_from_album);
+        ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+        shadowOf(room).getNextStartedActivity();
+        assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ChatRooms.pause(room);
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        Activity edit = AppDriver.start(shadowOf(room).getNextStartedActivity());
+        assertEquals(2, ((ViewPager) edit.findViewById(R.id.pager)).getAdapter().getCount());
+        edit.findViewById(R.id.done_button).performClick();
+        ChatRooms.waitUntil("the photos compressed", 10000, edit::isFinishing);
+        ChatRooms.resume(room);
+        assertEquals(new HashSet<>(Arrays.asList(640, 300)),
+                new HashSet<>(Arrays.asList(sentWidth(anu.nextMessage(20000)), sentWidth(anu.nextMessage(20000)))));
+        anu.close();
+    }
+
+    @Test
+    public void aPhotoSharedFromAnotherAppIsSentToTheChosenFriend() throws Exception {
+        Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
+        Peer anu = Friends.add(main, "Anu");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo("shared.jpg", 320, 240)));
+        ActivityInfo handler = main.getPackageManager().resolveActivity(share, 0).activityInfo;
+        Activity choose = AppDriver.follow(AppDriver.start(share.setClassName(handler.packageName, handler.name)));
+        ListView friends = choose.findViewById(R.id.listView);
+        assertEquals(Arrays.asList("Anu"), AppDriver.texts(friends));
+        friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
+        ChatRooms.follow(choose);
+        assertEquals(320, sentWidth(anu.nextMessage(20000)));
         anu.close();
     }
 
