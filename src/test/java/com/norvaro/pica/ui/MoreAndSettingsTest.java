@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -152,8 +151,8 @@ public class MoreAndSettingsTest {
         assertEquals(R.drawable.general_check_icon, shadowOf(check.getDrawable()).getCreatedFromResId());
 
         Peer bat = Friends.add(main, "Bat");
-        bat.send(DatabaseUtils.getUserPhone(main.getContentResolver()) + "@chat.messenger.example", "Hello Anu");
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        bat.send(ChatListTest.me(main), "Hello Anu");
+        NotificationManager notifications = MainScreenTest.notifications(main);
         AppDriver.waitUntil("the message's notification", 20000, () -> shadowOf(notifications).size() == 1);
         assertEquals("android.resource://" + main.getPackageName() + "/raw/tone_bell",
                 String.valueOf(shadowOf(notifications).getAllNotifications().get(0).sound));
