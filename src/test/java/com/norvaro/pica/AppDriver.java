@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,13 @@ public class AppDriver {
             activity = start(next);
         }
         return activity;
+    }
+
+    /** Picks a row of the registration screen's language dialog, as a user does; returns the restarted screen. */
+    public static Activity language(Activity register, int row) throws Exception {
+        register.findViewById(R.id.layoutLang).performClick();
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        return follow(register);
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

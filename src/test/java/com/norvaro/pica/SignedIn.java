@@ -10,9 +10,14 @@ import org.robolectric.shadows.ShadowDialog;
 /** The app registered and signed in from its launcher, as a user does it (jobs 3 and 4). */
 public class SignedIn {
 
-    /** Registers a new number with the nickname and returns the main screen. */
+    /** Registers a new number with the nickname, in English, and returns the main screen. */
     public static Activity main(String number, String nickname) throws Exception {
-        final Activity register = AppDriver.launch();
+        return main(number, nickname, R.id.lyt_en);
+    }
+
+    /** The same, having picked the language dialog's row first (lyt_mn, lyt_kp or lyt_en). */
+    public static Activity main(String number, String nickname, int language) throws Exception {
+        final Activity register = AppDriver.language(AppDriver.launch(), language);
         ((EditText) register.findViewById(R.id.edit_phonenumber)).setText(number);
         register.findViewById(R.id.btn_next).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

@@ -138,10 +138,7 @@ public class ImApp extends Application {
 		pica_star_avatar_options = avatar_imageloader_options;
 		registerActivityLifecycleCallbacks(new PasscodeLock());
 		mHttp.setTimeout(10 * 60 * 1000);
-		String locale = mPref.getString(GlobalConstrants.LOCALE, null);
-		if (locale != null) {
-			applyLocale(this, locale);
-		}
+		applyLocale(this, mPref.getString(GlobalConstrants.LOCALE, "mn"));
 	}
 
 	/** The id of the account row for this provider and user name, made or updated with the password. */

@@ -91,7 +91,7 @@ public class MoreAndSettingsTest {
         settings.findViewById(R.id.btnHelp).performClick();
         assertEquals(GlobalConstrants.HELP_PAGE_URL, shadowOf((WebView) next(settings).findViewById(R.id.webView)).getLastLoadedUrl());
         settings.findViewById(R.id.btnPrivacy).performClick();
-        assertEquals(GlobalConstrants.PRIVACY_PAGE_URL_MN, shadowOf((WebView) next(settings).findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(GlobalConstrants.PRIVACY_PAGE_URL_EN, shadowOf((WebView) next(settings).findViewById(R.id.webView)).getLastLoadedUrl());
         settings.findViewById(R.id.btnFeedBack).performClick();
         final Activity feedback = next(settings);
         ((EditText) feedback.findViewById(R.id.edit_feedback)).setText("Nice app");
@@ -115,14 +115,16 @@ public class MoreAndSettingsTest {
         return AppDriver.follow(settings);
     }
 
-    /** Job 30: English, then back to Mongolian; each time the app restarts and reopens Settings. */
+    /** Job 30: from Mongolian to English, then back to Mongolian; each time the app restarts and reopens Settings. */
     @Test
     public void languageSwitchesToEnglishAndBack() throws Exception {
-        Activity settings = MoreTab.open(SignedIn.main(Stubs.newNumber(), "Anu"), MoreTab.SETTINGS);
+        Activity settings = MoreTab.open(SignedIn.main(Stubs.newNumber(), "Anu", R.id.lyt_mn), MoreTab.SETTINGS);
+        assertEquals("Хэл", label(settings, R.id.btnLanguage));
         settings = switchLanguage(settings, R.id.lyt_en);
         assertTrue(settings instanceof SettingsActivity);
         assertEquals("en", mPref.getString(GlobalConstrants.LOCALE, null));
         assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("Language", label(settings, R.id.btnLanguage));
         settings = switchLanguage(settings, R.id.lyt_mn);
         assertTrue(settings instanceof SettingsActivity);
         assertEquals("mn", mPref.getString(GlobalConstrants.LOCALE, null));

@@ -114,7 +114,7 @@ public class RegistrationFlowTest {
         verify.findViewById(R.id.btnResendVC).performClick();
         AppDriver.waitUntil("resend", 30000, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d.isShowing() && "A new verification code was sent (2).".equals(((TextView) d.findViewById(R.id.msgcontent)).getText().toString());
+            return d.isShowing() && verify.getString(R.string.vericnt, 2).equals(((TextView) d.findViewById(R.id.msgcontent)).getText().toString());
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 

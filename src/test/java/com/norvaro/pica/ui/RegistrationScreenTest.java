@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationScreenTest {
 
@@ -25,6 +27,9 @@ public class RegistrationScreenTest {
     public void freshInstallOpensRegistration() throws Exception {
         Activity activity = AppDriver.launch();
         assertTrue(activity instanceof PicaTalkRegisterActivity);
+        // the app's own default language, whatever the device's
+        assertEquals(Arrays.asList("Хэл", "Монгол", "Монгол", "+976", "Дараах", "Бүртгүүлэх"),
+                AppDriver.texts(activity.getWindow().getDecorView()));
         assertEquals("+976", ((TextView) activity.findViewById(R.id.viewcode)).getText().toString());
         assertEquals(GlobalConstrants.STEP_PHONE, mPref.getInt(GlobalConstrants.store_step, -1));
     }
