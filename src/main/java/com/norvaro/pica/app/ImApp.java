@@ -876,7 +876,7 @@ public class ImApp extends Application {
 	}
 
 	/** Saves the picture fitted to the chat's image size as the message's thumbnail; false when it is no picture. */
-	private boolean saveThumbnail(String packetId, byte[] picture, File thumb) {
+	public boolean saveThumbnail(String packetId, byte[] picture, File thumb) {
 		int side = getResources().getDimensionPixelSize(R.dimen.chat_image_height);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;

@@ -24,16 +24,19 @@ public class StatusBarNotifier {
 	public static final int request_notify_id = 2000;
 	public static final int chat_notify_start_id = 10000;
 
+	/** The chat whose room is in front (ChatView.setInFront), -1 for none. */
+	public static volatile long frontChatId = -1;
+
 	/**
-	 * Tells of a message stored in the chat, with the tone chosen in the settings; nothing when
-	 * message alerts are off or the chat's notifications are turned off (its "notification" is 1).
+	 * Tells of a message stored in the chat; nothing when its room is in front, message alerts
+	 * are off or the chat's notifications are turned off (its "notification" is 1).
 	 */
 	public static void notifyChat(Context context, long chatId, String body) {
 		Uri chat = ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, chatId);
 		Cursor c = context.getContentResolver().query(chat, new String[] {"notification"}, null, null, null);
 		boolean off = c != null && c.moveToFirst() && c.getInt(0) == 1;
 		if (c != null) c.close();
-		if (off || "false".equals(Imps.ProviderSettings.getStringValue(context.getContentResolver(), 1,
+		if (off || chatId == frontChatId || "false".equals(Imps.ProviderSettings.getStringValue(context.getContentResolver(), 1,
 				Imps.ProviderSettings.ENABLE_NOTIFICATION))) {
 			return;
 		}
@@ -42,9 +45,7 @@ public class StatusBarNotifier {
 		String name = c != null && c.moveToFirst() ? c.getString(0) : null;
 		if (c != null) c.close();
 		Intent open = new Intent(Intent.ACTION_VIEW, chat);
-		String tone = Imps.ProviderSettings.getStringValue(context.getContentResolver(), 1, Imps.ProviderSettings.RINGTONE);
-		notify(context, (int) (chat_notify_start_id + chatId), R.drawable.groupchat_icon, name, body, open,
-				tone == null ? null : Uri.parse(tone));
+		notify(context, (int) (chat_notify_start_id + chatId), R.drawable.groupchat_icon, name, body, open);
 	}
 
 	/** Tells of a friend request from the address; the tap opens the Find tab's requests. */
@@ -54,14 +55,16 @@ public class StatusBarNotifier {
 		open.putExtra("from", from);
 		open.putExtra("subscriptionType", 3);
 		notify(context, request_notify_id, R.drawable.more_plus_friend, context.getString(R.string.friend_requests), name,
-				open, null);
+				open);
 	}
 
 	public static void cancelChat(Context context, long chatId) {
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) (chat_notify_start_id + chatId));
 	}
 
-	private static void notify(Context context, int id, int icon, String title, String text, Intent open, Uri sound) {
+	/** Posts the notification with the tone chosen in the settings, else the default sound. */
+	private static void notify(Context context, int id, int icon, String title, String text, Intent open) {
+		String sound = Imps.ProviderSettings.getStringValue(context.getContentResolver(), 1, Imps.ProviderSettings.RINGTONE);
 		open.setClass(context, MainTabNavigationActivity.class);
 		open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setAutoCancel(true)
@@ -69,7 +72,7 @@ public class StatusBarNotifier {
 				.setContentIntent(PendingIntent.getActivity(context, id, open,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		if (sound != null) {
-			builder.setSound(sound);
+			builder.setSound(Uri.parse(sound));
 		} else {
 			builder.setDefaults(Notification.DEFAULT_SOUND);
 		}

@@ -48,6 +48,7 @@ public class ChatView extends LinearLayout {
 	private long mChatId = -1;
 	private String mAddress;
 	private boolean mGroupChat;
+	private boolean mInFront;
 	private final ListView mList;
 	private final EditText mEditMessage;
 	private final MessageAdapter mAdapter;
@@ -94,12 +95,19 @@ public class ChatView extends LinearLayout {
 		mList.setSelection(selection == 0 ? mAdapter.getCount() - 1 : selection);
 	}
 
-	/** Reloads the messages; the chat counts as read while it is shown (its badge count and notification go). */
+	/** The host's resume (true) and pause (false): the chat counts as read only while it is in front. */
+	public void setInFront(boolean inFront) {
+		mInFront = inFront;
+		StatusBarNotifier.frontChatId = inFront ? mChatId : -1;
+		requery();
+	}
+
+	/** Reloads the messages; while in front the chat counts as read (its badge count and notification go). */
 	public void requery() {
 		if (mChatId < 0) return;
 		ContentValues read = new ContentValues();
 		read.putNull("last_unread_message");
-		if (getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read,
+		if (mInFront && getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read,
 				"last_unread_message IS NOT NULL", null) > 0) {
 			try {
 				ImApp.getInstance().getConnection(getProviderId()).getChatSessionManager().showNotifyCount();
@@ -108,7 +116,7 @@ public class ChatView extends LinearLayout {
 			}
 			getContext().sendBroadcast(new Intent("broadcast_update_widget"));
 		}
-		StatusBarNotifier.cancelChat(getContext(), mChatId);
+		if (mInFront) StatusBarNotifier.cancelChat(getContext(), mChatId);
 		mAdapter.changeCursor(getContext().getContentResolver().query(Imps.Messages.CONTENT_URI, PROJECTION,
 				"thread_id=?", new String[] {String.valueOf(mChatId)}, "date"));
 	}

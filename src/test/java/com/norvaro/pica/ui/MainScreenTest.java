@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvaro.pica.AppDriver;
@@ -27,6 +28,7 @@ import com.norvaro.pica.service.StatusBarNotifier;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +87,37 @@ public class MainScreenTest {
         assertEquals(0, shadowOf(notifications).size());
         AppDriver.waitUntil("badge cleared", 10000, () -> !badge.isShown()
                 && Imps.Notifications.getNotificationCount(main.getContentResolver(), "chatting", "chat", 0) == 0);
+        bat.close();
+    }
+
+    @After
+    public void leaveTheChatRooms() {
         ChatRooms.closeAll();
+    }
+
+    /** A chat counts as read only while its room is in front: in the background it keeps its mark and notification. */
+    @Test
+    public void aChatInTheBackgroundStaysUnreadUntilItsRoomIsBack() throws Exception {
+        MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
+        Peer bat = Friends.add(main, "Bat");
+        bat.send(ChatListTest.me(main), "Hello Anu");
+        ChatRoomActivity room = ChatRooms.open(main, "Hello Anu");
+        NotificationManager notifications = notifications(main);
+        ListView messages = ChatRooms.messages(room);
+        bat.send(ChatListTest.me(main), "Are you there?");
+        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 2);
+        assertEquals(0, shadowOf(notifications).size());
+
+        ChatRooms.pause(room);
+        bat.send(ChatListTest.me(main), "Still there?");
+        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 3);
+        TextView badge = (TextView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).findViewById(R.id.noti_img);
+        AppDriver.waitUntil("Chats tab badge", 10000, () -> badge.isShown() && "1".equals(badge.getText().toString()));
+        assertEquals("Still there?", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+
+        ChatRooms.resume(room);
+        assertEquals(0, shadowOf(notifications).size());
+        AppDriver.waitUntil("badge cleared", 10000, () -> !badge.isShown());
         bat.close();
     }
 

@@ -29,6 +29,7 @@ import com.norvaro.pica.app.DatabaseUtils;
 import com.norvaro.pica.app.im.provider.Imps;
 import com.norvaro.pica.global.GlobalConstrants;
 import com.norvaro.pica.service.FtpService;
+import com.norvaro.pica.service.StatusBarNotifier;
 import com.norvaro.pica.ui.event.StudentEventHomeActivity;
 import com.norvaro.pica.ui.itemstore.ItemStoreActivity;
 import com.norvaro.pica.ui.mypage.MyPageActivity;
@@ -36,6 +37,7 @@ import com.norvaro.pica.ui.plusfriend.RecommendedPlusFriendActivity;
 import com.norvaro.pica.ui.promotion.PromotionMainActivity;
 import com.norvaro.pica.util.PicaApiUtility;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,7 +160,14 @@ public class MoreAndSettingsTest {
         AppDriver.waitUntil("the message's notification", 20000, () -> shadowOf(notifications).size() == 1);
         assertEquals("android.resource://" + main.getPackageName() + "/raw/tone_bell",
                 String.valueOf(shadowOf(notifications).getAllNotifications().get(0).sound));
+        Peer dulmaa = Peer.register(Stubs.newNumber(), "Dulmaa");
+        dulmaa.presence(Presence.Type.subscribe, ChatListTest.me(main), "Hi");
+        AppDriver.waitUntil("the request's notification", 20000,
+                () -> shadowOf(notifications).getNotification(StatusBarNotifier.request_notify_id) != null);
+        assertEquals("android.resource://" + main.getPackageName() + "/raw/tone_bell",
+                String.valueOf(shadowOf(notifications).getNotification(StatusBarNotifier.request_notify_id).sound));
         bat.close();
+        dulmaa.close();
     }
 
     private static void type(Activity passcode, String digits) throws Exception {

@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.norvaro.pica.AppDriver;
@@ -35,17 +41,22 @@ import com.norvaro.pica.ui.ShowImageActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -126,12 +137,16 @@ public class ChatRoomPhotoTest {
         anu.close();
     }
 
-    /** The width of the photo a sent message's body links to. */
-    private static int sentWidth(String body) throws Exception {
+    /** The bytes of the photo a sent message's body links to. */
+    private static byte[] sent(String body) throws Exception {
         assertTrue(body, body.matches("http://.*\\?type\\(1\\)"));
         try (InputStream in = new URL(body.substring(0, body.indexOf('?'))).openStream()) {
-            return ImageIO.read(in).getWidth();
+            return in.readAllBytes();
         }
+    }
+
+    private static int sentWidth(String body) throws Exception {
+        return ImageIO.read(new ByteArrayInputStream(sent(body))).getWidth();
     }
 
     @Test
@@ -157,22 +172,64 @@ public class ChatRoomPhotoTest {
         ChatRooms.resume(room);
         assertEquals(new HashSet<>(Arrays.asList(640, 300)),
                 new HashSet<>(Arrays.asList(sentWidth(anu.nextMessage(20000)), sentWidth(anu.nextMessage(20000)))));
+        // the sender sees both photos
+        final ListView messages = ChatRooms.messages(room);
+        ChatRooms.waitUntil("the sent photos shown", 10000, () -> {
+            int shown = 0;
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                ImageView thumb = messages.getChildAt(i).findViewById(R.id.media_thumbnail);
+                if (thumb.isShown() && thumb.getDrawable() != null) shown++;
+            }
+            return shown == 2;
+        });
         anu.close();
+    }
+
+    /** Another app's file provider: of the asked columns only the openable ones (no file path), and the stream. */
+    public static class SharingApp extends ContentProvider {
+        private static File file(Uri uri) {
+            return new File(Environment.getExternalStorageDirectory(), "DCIM/" + uri.getLastPathSegment());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            List<String> columns = new ArrayList<>(Arrays.asList(projection));
+            columns.retainAll(Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE));
+            MatrixCursor c = new MatrixCursor(columns.toArray(new String[0]));
+            MatrixCursor.RowBuilder row = c.newRow();
+            for (String column : columns) {
+                row.add(column.equals(OpenableColumns.SIZE) ? file(uri).length() : file(uri).getName());
+            }
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Test
     public void aPhotoSharedFromAnotherAppIsSentToTheChosenFriend() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
         Peer anu = Friends.add(main, "Anu");
+        File shared = photo("shared.jpg", 320, 240);
+        Robolectric.setupContentProvider(SharingApp.class, "com.example.gallery.files");
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo("shared.jpg", 320, 240)));
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gallery.files/shared.jpg"));
         ActivityInfo handler = main.getPackageManager().resolveActivity(share, 0).activityInfo;
         Activity choose = AppDriver.follow(AppDriver.start(share.setClassName(handler.packageName, handler.name)));
         ListView friends = choose.findViewById(R.id.listView);
         assertEquals(Arrays.asList("Anu"), AppDriver.texts(friends));
         friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
         ChatRooms.follow(choose);
-        assertEquals(320, sentWidth(anu.nextMessage(20000)));
+        assertArrayEquals(Files.readAllBytes(shared.toPath()), sent(anu.nextMessage(20000)));
         anu.close();
     }
 
