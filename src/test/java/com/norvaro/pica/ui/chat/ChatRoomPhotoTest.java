@@ -115,12 +115,8 @@ public class ChatRoomPhotoTest {
         ChatRooms.resume(room);
         ChatRooms.waitUntil("the photo uploaded", 20000, () -> !photoBody(room).matches("(will_)?upload.*"));
         String body = anu.nextMessage(10000);
-        assertTrue(body, body.matches("http://.*\\?type\\(1\\)"));
-        byte[] uploaded;
-        try (InputStream in = new URL(body.substring(0, body.indexOf('?'))).openStream()) {
-            uploaded = in.readAllBytes();
-        }
-        assertTrue(ImageIO.read(new java.io.ByteArrayInputStream(uploaded)).getWidth() == 640);
+        byte[] uploaded = sent(body);
+        assertTrue(ImageIO.read(new ByteArrayInputStream(uploaded)).getWidth() == 640);
 
         anu.send(me, body);
         final ListView messages = ChatRooms.messages(room);
