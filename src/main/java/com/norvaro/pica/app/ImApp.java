@@ -1139,8 +1139,9 @@ public class ImApp extends Application {
 		PreferenceManager.getDefaultSharedPreferences(this).edit().clear().commit();
 	}
 
-	/** Closes the task and starts the app again from its launcher. */
+	/** Closes the task and starts the app again from its launcher, in the stored language as a start does. */
 	public void restartAppSoon(Activity activity) {
+		applyLocale(this, mPref.getString(GlobalConstrants.LOCALE, "mn"));
 		Intent intent = new Intent(this, FirstActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

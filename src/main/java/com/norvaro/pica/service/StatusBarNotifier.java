@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.norvaro.pica.R;
 import com.norvaro.pica.app.im.provider.Imps;
 import com.norvaro.pica.ui.MainTabNavigationActivity;
+import com.norvaro.pica.views.ChatView;
 
 /**
  * The app's status-bar notifications: an incoming chat message (id chat_notify_start_id + the
@@ -24,11 +25,8 @@ public class StatusBarNotifier {
 	public static final int request_notify_id = 2000;
 	public static final int chat_notify_start_id = 10000;
 
-	/** The chat whose room is in front (ChatView.setInFront), -1 for none. */
-	public static volatile long frontChatId = -1;
-
 	/**
-	 * Tells of a message stored in the chat; nothing when its room is in front, message alerts
+	 * Tells of a message stored in the chat; nothing when a selected ChatView shows it, message alerts
 	 * are off or the chat's notifications are turned off (its "notification" is 1).
 	 */
 	public static void notifyChat(Context context, long chatId, String body) {
@@ -36,7 +34,7 @@ public class StatusBarNotifier {
 		Cursor c = context.getContentResolver().query(chat, new String[] {"notification"}, null, null, null);
 		boolean off = c != null && c.moveToFirst() && c.getInt(0) == 1;
 		if (c != null) c.close();
-		if (off || chatId == frontChatId || "false".equals(Imps.ProviderSettings.getStringValue(context.getContentResolver(), 1,
+		if (off || ChatView.isChatSelected(chatId) || "false".equals(Imps.ProviderSettings.getStringValue(context.getContentResolver(), 1,
 				Imps.ProviderSettings.ENABLE_NOTIFICATION))) {
 			return;
 		}

@@ -34,8 +34,11 @@ import com.norvaro.pica.util.sticker.EmojiManager;
 import com.norvaro.pica.util.sticker.EmojiPagerAdapter;
 import com.norvaro.pica.util.sticker.EmojiTabAdapter;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One chat's messages (Imps.Messages rows shown as MessageViews, kept current) above a send bar
@@ -45,10 +48,11 @@ public class ChatView extends LinearLayout {
 	private static final String[] PROJECTION = {"_id", "nickname", "body", "date", "type", "error_status",
 			"is_delivered", "mime_type", "packet_id", "thumbnail_width", "thumbnail_height", "quote"};
 
+	private static final Set<ChatView> sSelected = Collections.newSetFromMap(new ConcurrentHashMap<ChatView, Boolean>());
+
 	private long mChatId = -1;
 	private String mAddress;
 	private boolean mGroupChat;
-	private boolean mInFront;
 	private final ListView mList;
 	private final EditText mEditMessage;
 	private final MessageAdapter mAdapter;
@@ -95,19 +99,35 @@ public class ChatView extends LinearLayout {
 		mList.setSelection(selection == 0 ? mAdapter.getCount() - 1 : selection);
 	}
 
-	/** The host's resume (true) and pause (false): the chat counts as read only while it is in front. */
-	public void setInFront(boolean inFront) {
-		mInFront = inFront;
-		StatusBarNotifier.frontChatId = inFront ? mChatId : -1;
+	/**
+	 * Selected while shown (the chat room between resume and pause, the group's post tab): the
+	 * chat counts as read and posts no notification. The children keep their own state.
+	 */
+	@Override
+	public void setSelected(boolean selected) {
+		super.setSelected(selected);
+		if (selected) sSelected.add(this); else sSelected.remove(this);
 		requery();
 	}
 
-	/** Reloads the messages; while in front the chat counts as read (its badge count and notification go). */
+	@Override
+	public void dispatchSetSelected(boolean selected) {
+	}
+
+	/** Whether a selected view shows the chat. */
+	public static boolean isChatSelected(long chatId) {
+		for (ChatView view : sSelected) {
+			if (view.mChatId == chatId) return true;
+		}
+		return false;
+	}
+
+	/** Reloads the messages; while selected the chat counts as read (its badge count and notification go). */
 	public void requery() {
 		if (mChatId < 0) return;
 		ContentValues read = new ContentValues();
 		read.putNull("last_unread_message");
-		if (mInFront && getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read,
+		if (isSelected() && getContext().getContentResolver().update(ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, mChatId), read,
 				"last_unread_message IS NOT NULL", null) > 0) {
 			try {
 				ImApp.getInstance().getConnection(getProviderId()).getChatSessionManager().showNotifyCount();
@@ -116,7 +136,7 @@ public class ChatView extends LinearLayout {
 			}
 			getContext().sendBroadcast(new Intent("broadcast_update_widget"));
 		}
-		if (mInFront) StatusBarNotifier.cancelChat(getContext(), mChatId);
+		if (isSelected()) StatusBarNotifier.cancelChat(getContext(), mChatId);
 		mAdapter.changeCursor(getContext().getContentResolver().query(Imps.Messages.CONTENT_URI, PROJECTION,
 				"thread_id=?", new String[] {String.valueOf(mChatId)}, "date"));
 	}
@@ -196,6 +216,7 @@ public class ChatView extends LinearLayout {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		getContext().getContentResolver().unregisterContentObserver(mObserver);
+		sSelected.remove(this);
 		mAdapter.changeCursor(null);
 	}
 

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /** Jobs 5-9: the Pica account reached from Settings: e-mail, password, deletion, log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -185,7 +187,11 @@ public class AccountTest {
         assertTrue(menu.findItem(R.id.action_logout).isVisible());
         menu.performIdentifierAction(R.id.action_logout, 0);
         AppDriver.waitUntil("restart", 20000, () -> shadowOf(logout).peekNextStartedActivity() != null);
-        assertTrue(AppDriver.follow(logout) instanceof PicaTalkRegisterActivity);
+        Activity register = AppDriver.follow(logout);
+        assertTrue(register instanceof PicaTalkRegisterActivity);
+        // signed in in English, back in the default language with its texts
+        assertEquals(Arrays.asList("Хэл", "Монгол", "Монгол", "+976", "Дараах", "Бүртгүүлэх"),
+                AppDriver.texts(register.getWindow().getDecorView()));
         assertNull(DatabaseUtils.getUserPhone(logout.getContentResolver()));
         assertTrue(!ImApp.getInstance().isServerLogined());
 

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -104,13 +107,33 @@ public class MainScreenTest {
         ChatRoomActivity room = ChatRooms.open(main, "Hello Anu");
         NotificationManager notifications = notifications(main);
         ListView messages = ChatRooms.messages(room);
-        bat.send(ChatListTest.me(main), "Are you there?");
-        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 2);
+        // a burst while the room is in front; the connection's thread is held after each stored message, as on a busy device
+        ContentObserver busy = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        room.getContentResolver().registerContentObserver(Imps.Messages.CONTENT_URI, false, busy);
+        for (String text : new String[] {"Are you there?", "Hello?", "Anu?"}) {
+            bat.send(ChatListTest.me(main), text);
+        }
+        ChatRooms.waitUntil("the burst in the room", 20000, () -> messages.getCount() == 4);
+        Thread.sleep(1000);
+        room.getContentResolver().unregisterContentObserver(busy);
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor unread = room.getContentResolver().query(Imps.Chats.CONTENT_URI, null, "last_unread_message IS NOT NULL", null, null)) {
+            assertEquals(0, unread.getCount());
+        }
         assertEquals(0, shadowOf(notifications).size());
 
         ChatRooms.pause(room);
         bat.send(ChatListTest.me(main), "Still there?");
-        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 3);
+        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 5);
         TextView badge = (TextView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).findViewById(R.id.noti_img);
         AppDriver.waitUntil("Chats tab badge", 10000, () -> badge.isShown() && "1".equals(badge.getText().toString()));
         assertEquals("Still there?", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());

@@ -62,7 +62,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Job 26: a photo from the album, given a quality, is uploaded and sent; the other side downloads and shows it;
- * several photos are picked at once; a photo shared from another app is sent to the friend chosen.
+ * several photos are picked at once; photos shared from another app are sent to the friend chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomPhotoTest {
@@ -184,7 +184,7 @@ public class ChatRoomPhotoTest {
     /** Another app's file provider: of the asked columns only the openable ones (no file path), and the stream. */
     public static class SharingApp extends ContentProvider {
         private static File file(Uri uri) {
-            return new File(Environment.getExternalStorageDirectory(), "DCIM/" + uri.getLastPathSegment());
+            return new File(Environment.getExternalStorageDirectory(), "DCIM" + uri.getPath());
         }
 
         @Override
@@ -211,21 +211,42 @@ public class ChatRoomPhotoTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
+    /** The path and thumbnail of each uploaded photo the user sent, oldest first. */
+    private static List<String[]> sentPhotos(Activity screen) {
+        List<String[]> photos = new ArrayList<>();
+        try (Cursor c = screen.getContentResolver().query(Imps.Messages.CONTENT_URI, new String[] {"body", "quote"},
+                "type=0 AND mime_type IS NOT NULL AND body LIKE '/%'", null, "date")) {
+            while (c.moveToNext()) {
+                photos.add(new String[] {c.getString(0), c.getString(1)});
+            }
+        }
+        return photos;
+    }
+
     @Test
-    public void aPhotoSharedFromAnotherAppIsSentToTheChosenFriend() throws Exception {
+    public void photosSharedFromAnotherAppUnderOneNameAreEachSentToTheChosenFriend() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Bat");
         Peer anu = Friends.add(main, "Anu");
-        File shared = photo("shared.jpg", 320, 240);
+        File[] shared = {photo("a/photo.jpg", 320, 240), photo("b/photo.jpg", 240, 320)};
         Robolectric.setupContentProvider(SharingApp.class, "com.example.gallery.files");
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gallery.files/shared.jpg"));
-        ActivityInfo handler = main.getPackageManager().resolveActivity(share, 0).activityInfo;
-        Activity choose = AppDriver.follow(AppDriver.start(share.setClassName(handler.packageName, handler.name)));
-        ListView friends = choose.findViewById(R.id.listView);
-        assertEquals(Arrays.asList("Anu"), AppDriver.texts(friends));
-        friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
-        ChatRooms.follow(choose);
-        assertArrayEquals(Files.readAllBytes(shared.toPath()), sent(anu.nextMessage(20000)));
+        for (File photo : shared) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM,
+                    Uri.parse("content://com.example.gallery.files/" + photo.getParentFile().getName() + "/photo.jpg"));
+            ActivityInfo handler = main.getPackageManager().resolveActivity(share, 0).activityInfo;
+            Activity choose = AppDriver.follow(AppDriver.start(share.setClassName(handler.packageName, handler.name)));
+            ListView friends = choose.findViewById(R.id.listView);
+            assertEquals(Arrays.asList("Anu"), AppDriver.texts(friends));
+            friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
+            ChatRooms.follow(choose);
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), sent(anu.nextMessage(20000)));
+        }
+        // each keeps its own copy and thumbnail: the first wide, the second tall
+        ChatRooms.waitUntil("both uploads stored", 10000, () -> sentPhotos(main).size() == 2);
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Files.readAllBytes(shared[i].toPath()), Files.readAllBytes(new File(sentPhotos(main).get(i)[0]).toPath()));
+            BufferedImage thumb = ImageIO.read(new File(sentPhotos(main).get(i)[1]));
+            assertEquals(i == 0, thumb.getWidth() > thumb.getHeight());
+        }
         anu.close();
     }
 

@@ -686,7 +686,6 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		values.put("body", body);
 		values.put("date", now);
 		values.put("type", type);
-		resolver().insert(Imps.Messages.CONTENT_URI, values);
 		ContentValues chat = new ContentValues();
 		chat.put("last_message_date", now);
 		chat.put("last_unread_message", type == Imps.Messages.TYPE_INCOMING ? body : null);
@@ -695,6 +694,8 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		contact.put("last_message_date", now);
 		contact.put("last_unread_message", body);
 		resolver().update(ContentUris.withAppendedId(Imps.Contacts.CONTENT_URI, chatId), contact, null, null);
+		// the message goes in last: a ChatView showing the chat then finds the chat unread and marks it read
+		resolver().insert(Imps.Messages.CONTENT_URI, values);
 		if (type == Imps.Messages.TYPE_INCOMING) {
 			showNotifyCount();
 			mContext.sendBroadcast(new Intent("broadcast_update_widget"));
