@@ -166,6 +166,7 @@ public class ChatRoomPhotoTest {
         edit.findViewById(R.id.done_button).performClick();
         ChatRooms.waitUntil("the photos compressed", 10000, edit::isFinishing);
         ChatRooms.resume(room);
+        ChatRooms.waitUntil("both photos uploaded", 20000, () -> sentPhotos(room).size() == 2);
         assertEquals(new HashSet<>(Arrays.asList(640, 300)),
                 new HashSet<>(Arrays.asList(sentWidth(anu.nextMessage(20000)), sentWidth(anu.nextMessage(20000)))));
         // the sender sees both photos
@@ -238,10 +239,11 @@ public class ChatRoomPhotoTest {
             assertEquals(Arrays.asList("Anu"), AppDriver.texts(friends));
             friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
             ChatRooms.follow(choose);
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), sent(anu.nextMessage(20000)));
+            int uploaded = photo == shared[0] ? 1 : 2;
+            ChatRooms.waitUntil("the photo uploaded", 20000, () -> sentPhotos(main).size() == uploaded);
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), sent(anu.nextMessage(10000)));
         }
         // each keeps its own copy and thumbnail: the first wide, the second tall
-        ChatRooms.waitUntil("both uploads stored", 10000, () -> sentPhotos(main).size() == 2);
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(Files.readAllBytes(shared[i].toPath()), Files.readAllBytes(new File(sentPhotos(main).get(i)[0]).toPath()));
             BufferedImage thumb = ImageIO.read(new File(sentPhotos(main).get(i)[1]));
