@@ -182,7 +182,7 @@ public class MessageView extends LinearLayout
 		if (mUpDownProgressViews == null)
 			mUpDownProgressViews = new HashMap<ProgressBar, String>();
 		mShowUpDownProgress = new MessageView.ShowUpDownProgress();
-		mShowUpDownProgress.execute();
+		mShowUpDownProgress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // it loops while the room is open, so not on the serial executor the app's other tasks share
 	}
 
 	public static void stopUpDownProgressThread()
