@@ -244,9 +244,10 @@ public class ChatRoomPhotoTest {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), sent(anu.nextMessage(10000)));
         }
         // each keeps its own copy and thumbnail: the first wide, the second tall
+        List<String[]> photos = sentPhotos(main);
         for (int i = 0; i < 2; i++) {
-            assertArrayEquals(Files.readAllBytes(shared[i].toPath()), Files.readAllBytes(new File(sentPhotos(main).get(i)[0]).toPath()));
-            BufferedImage thumb = ImageIO.read(new File(sentPhotos(main).get(i)[1]));
+            assertArrayEquals(Files.readAllBytes(shared[i].toPath()), Files.readAllBytes(new File(photos.get(i)[0]).toPath()));
+            BufferedImage thumb = ImageIO.read(new File(photos.get(i)[1]));
             assertEquals(i == 0, thumb.getWidth() > thumb.getHeight());
         }
         anu.close();
