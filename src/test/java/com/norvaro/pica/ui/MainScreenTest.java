@@ -130,10 +130,17 @@ public class MainScreenTest {
             assertEquals(0, unread.getCount());
         }
         assertEquals(0, shadowOf(notifications).size());
+        // the connection's thread is held between counting the unread chats and writing the badge; the room's count comes between
+        room.getContentResolver().registerContentObserver(Imps.Notifications.CONTENT_URI, false, busy);
+        bat.send(ChatListTest.me(main), "Anu??");
+        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 5);
+        Thread.sleep(1000);
+        room.getContentResolver().unregisterContentObserver(busy);
+        assertEquals(0, Imps.Notifications.getNotificationCount(room.getContentResolver(), "chatting", "chat", 0));
 
         ChatRooms.pause(room);
         bat.send(ChatListTest.me(main), "Still there?");
-        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 5);
+        ChatRooms.waitUntil("the message in the room", 20000, () -> messages.getCount() == 6);
         TextView badge = (TextView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).findViewById(R.id.noti_img);
         AppDriver.waitUntil("Chats tab badge", 10000, () -> badge.isShown() && "1".equals(badge.getText().toString()));
         assertEquals("Still there?", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());

@@ -198,8 +198,8 @@ public class Imps {
 			setNotificationCount(cr, tab, item, subItem, 0);
 		}
 
-		/** Drops the chat badge when no chat has unread messages left. */
-		public static void removeChatNotificationIfNeed(ContentResolver cr) {
+		/** Drops the chat badge when no chat has unread messages left (in step with XmppConnection.showNotifyCount). */
+		public static synchronized void removeChatNotificationIfNeed(ContentResolver cr) {
 			Cursor c = cr.query(Chats.CONTENT_URI, new String[] {"_id"}, "last_unread_message IS NOT NULL", null, null);
 			try {
 				if (c.getCount() == 0) {

@@ -787,12 +787,14 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		mSessions.remove(session.getName());
 	}
 
-	/** Counts the chats with unread messages into the chat tab's badge. */
+	/** Counts the chats with unread messages into the chat tab's badge, as one step on every thread (so the last count is the last write). */
 	public void showNotifyCount() {
-		Cursor c = resolver().query(Imps.Chats.CONTENT_URI, new String[] {"_id"}, "last_unread_message IS NOT NULL", null, null);
-		int count = c.getCount();
-		c.close();
-		Imps.Notifications.setNotificationCount(resolver(), "chatting", "chat", 0, count);
+		synchronized (Imps.Notifications.class) {
+			Cursor c = resolver().query(Imps.Chats.CONTENT_URI, new String[] {"_id"}, "last_unread_message IS NOT NULL", null, null);
+			int count = c.getCount();
+			c.close();
+			Imps.Notifications.setNotificationCount(resolver(), "chatting", "chat", 0, count);
+		}
 	}
 
 	public void acceptInvitation(long invitationId) {
