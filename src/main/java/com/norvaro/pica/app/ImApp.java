@@ -286,8 +286,8 @@ public class ImApp extends Application {
 		if (api_key == null) {
 			checkFirstSetting();
 		}
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(GlobalConstrants.GET_MY_PICA_STAR_LIST);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("apikey", api_key));
@@ -309,6 +309,8 @@ public class ImApp extends Application {
 			}
 		} catch (Exception e) {
 			DebugConfig.error("ImApp", "getMyPicaStars", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
