@@ -18,6 +18,7 @@ import com.norvaro.pica.ui.PasscodeActivity;
 public class PasscodeLock implements Application.ActivityLifecycleCallbacks {
 	private int mStarted;
 	private boolean mReturning = true;
+	private boolean mChangingConfig;
 
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		if (activity instanceof FirstActivity) {
@@ -26,7 +27,7 @@ public class PasscodeLock implements Application.ActivityLifecycleCallbacks {
 	}
 
 	public void onActivityStarted(Activity activity) {
-		if (mStarted++ == 0) {
+		if (mStarted++ == 0 && !mChangingConfig) {
 			mReturning = true;
 		}
 	}
@@ -47,6 +48,7 @@ public class PasscodeLock implements Application.ActivityLifecycleCallbacks {
 	}
 
 	public void onActivityStopped(Activity activity) {
+		mChangingConfig = activity.isChangingConfigurations();
 		mStarted--;
 	}
 
