@@ -347,7 +347,11 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 		}, new PacketTypeFilter(Message.class));
 		mConnection.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {
-				serverPush((PushExtension) packet.getExtension("push", QUERY_NAMESPACE));
+				String from = packet.getFrom() == null ? null : StringUtils.parseBareAddress(packet.getFrom());
+				String server = getDomain();
+				if (from == null || from.equals(server) || from.equals("pica." + server)) {
+					serverPush((PushExtension) packet.getExtension("push", QUERY_NAMESPACE));
+				}
 			}
 		}, new PacketExtensionFilter("push", QUERY_NAMESPACE));
 		MultiUserChat.addInvitationListener(mConnection, new InvitationListener() {
@@ -718,6 +722,9 @@ public class XmppConnection implements IImConnection, IFindFriendManager, IChatS
 
 	/** Joins a room (made by joining, as the server allows) under the own phone as nickname. */
 	MultiUserChat joinRoom(String roomAddress) {
+		if (!online()) {
+			return null;
+		}
 		MultiUserChat muc = new MultiUserChat(mConnection, roomAddress);
 		try {
 			muc.join(StringUtils.parseName(mConnection.getUser()));
