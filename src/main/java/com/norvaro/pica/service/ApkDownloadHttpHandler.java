@@ -38,7 +38,7 @@ public class ApkDownloadHttpHandler extends BinaryHttpResponseHandler {
     public void onProgress(int bytesWritten, int totalSize) {		
         super.onProgress(bytesWritten, totalSize);		        
         if (!this.stopDownloading){
-            this.progress = bytesWritten*100/totalSize;
+            this.progress = (int)((long)bytesWritten*100/totalSize);
             if (this.progress%2==0){
                 String msg = "APKDOWNLOADPROGRESS";		
                 String[] params = new String[1];
@@ -76,9 +76,12 @@ public class ApkDownloadHttpHandler extends BinaryHttpResponseHandler {
                 try{
                     if (null != file && null != binaryData && binaryData.length > 0){
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(binaryData, 0, binaryData.length);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(binaryData, 0, binaryData.length);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         String completeFilePath = file.getAbsolutePath();
                         if (null != completeFilePath){
                             String msg = "APKDOWNLOADSUCCESSED";		
