@@ -20,6 +20,7 @@ import com.norvaro.pica.util.BitmapUtil;
 import com.norvaro.pica.util.PicaApiUtility;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +79,13 @@ public class CreateProfileActivity extends BaseActivity {
 			return;
 		}
 		try {
-			Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+			InputStream in = getContentResolver().openInputStream(data.getData());
+			Bitmap photo;
+			try {
+				photo = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			if (photo.getWidth() > GlobalConstrants.IMAGE_SIZE || photo.getHeight() > GlobalConstrants.IMAGE_SIZE) {
 				float scale = (float) GlobalConstrants.IMAGE_SIZE / Math.max(photo.getWidth(), photo.getHeight());
 				photo = Bitmap.createScaledBitmap(photo, (int) (photo.getWidth() * scale), (int) (photo.getHeight() * scale), true);
