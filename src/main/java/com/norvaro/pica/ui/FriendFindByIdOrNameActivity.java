@@ -342,7 +342,7 @@ public class FriendFindByIdOrNameActivity extends BaseActivity implements
 				// far old results reach the new list.
 				if (mFindTask != null && !mFindTask.isCancelled())
 					mFindTask.cancel(true);
-				resultFriendList.clear();
+				resultFriendList = new ArrayList<Contact>();
 				mFindFriendAdapter.removeAll();
 				mFindTask = new FindTask();
 				mFindTask.execute(name);
@@ -469,11 +469,12 @@ public class FriendFindByIdOrNameActivity extends BaseActivity implements
 					}
 				}
 				
-				if (resultFriendList != null && !resultFriendList.isEmpty())
+				List<Contact> foundList = resultFriendList;
+				if (foundList != null && !foundList.isEmpty())
 				{
-					for (int i = 0; i < resultFriendList.size(); i++) {
+					for (int i = 0; i < foundList.size(); i++) {
 
-						Contact contact = resultFriendList.get(i);
+						Contact contact = foundList.get(i);
 						if (contact != null) {
 							String address = contact.getAddress().getAddress();
 							if (address != null) {
