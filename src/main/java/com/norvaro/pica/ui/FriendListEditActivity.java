@@ -1065,6 +1065,7 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 		
 		@Override
 		protected void onProgressUpdate(FriendItem... item) {
+			if (isCancelled()) return;
 			
 			mGridAdapter.addItem(item[0]);
 			
@@ -1081,18 +1082,21 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
             super(context, 0);
         }
 		
-		public void addItem(FriendItem item) {
+		public synchronized void addItem(FriendItem item) {
 			m_items.add(item);
+			if (mData != m_items) mData.add(item);
 		    this.notifyDataSetChanged();
 		}
 		
-		public void removeItem(FriendItem item) {
+		public synchronized void removeItem(FriendItem item) {
 			m_items.remove(item);
+			if (mData != m_items) mData.remove(item);
 	        this.notifyDataSetChanged();
 		}
 		
-		public void removeAll() {
+		public synchronized void removeAll() {
 			m_items.clear();
+			mData.clear();
 			this.notifyDataSetChanged();
 		}
 		
@@ -1211,12 +1215,15 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults oReturn = new FilterResults();
-					// mData is captured once, the first time it is empty, and then serves as the
-					// unfiltered source. It aliases the list m_items held at that moment. Later
-					// adds go into that same list until publishResults swaps m_items for a new
-					// filtered list.
-					if ((mData.size()==0)) 
-						mData = m_items;
+					// mData holds every loaded row and serves as the unfiltered source. While it
+					// is empty it is pointed at m_items, and adds then go into that shared list
+					// once. The loop below reads a copy taken under the adapter lock.
+					List<FriendItem> source;
+					synchronized (GridAdapter.this) {
+						if ((mData.size()==0)) 
+							mData = m_items;
+						source = new ArrayList<FriendItem>(mData);
+					}
 					
 					// An empty or null constraint returns every item in mData with its count set.
 					// The non-empty branch leaves count at zero, so only the values list is used.
@@ -1224,7 +1231,7 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 						ArrayList<FriendItem> results = new ArrayList<FriendItem>();
 						if (mData != null && mData.size() > 0)
 						{
-							for (FriendItem item : mData){
+							for (FriendItem item : source){
 								// Matching is a case-insensitive substring test on nickName,
 								// applied only to rows already loaded. For example, "Ki" matches
 								// "kim" and "Nikita". A null nickName throws here.
@@ -1245,7 +1252,7 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
 					// After a non-empty filter, m_items is the fresh results list and no longer
-					// mData. A later removeAll or addItem then changes only the filtered view. An
+					// mData. A later removeAll, removeItem or addItem changes both lists. An
 					// empty constraint restores mData itself.
 					m_items =  (ArrayList<FriendItem>) results.values;
 					notifyDataSetChanged();
