@@ -1399,29 +1399,27 @@ public class MainTabNavigationActivity extends BaseActivity implements
 		if (restore_contact) {
 			long mProviderId = mPref.getLong("PicaProviderID", -1);
 			IImConnection conn = mApp.getConnection(mProviderId);
-			if (conn == null) {
-				return;
-			}
+			if (conn != null) {
+				Map<String, String> inParams = new HashMap<String, String>();
+				inParams.put("class", "picaaccount");
 
-			Map<String, String> inParams = new HashMap<String, String>();
-			inParams.put("class", "picaaccount");
+				inParams.put("cmd", "restore_contact");
+				inParams.put("resource", "yes");
 
-			inParams.put("cmd", "restore_contact");
-			inParams.put("resource", "yes");
+				Map<String, String> outParams = null;
+				try {
+					outParams = GlobalFunc.stringArrayToMap(conn
+							.getFindFriendManager().setQueryForResult(
+									GlobalFunc.mapToStringArray(inParams)));
 
-			Map<String, String> outParams = null;
-			try {
-				outParams = GlobalFunc.stringArrayToMap(conn
-						.getFindFriendManager().setQueryForResult(
-								GlobalFunc.mapToStringArray(inParams)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-
-			if (outParams != null) {
-				if (!outParams.containsKey("error")) {
-					mPref.putInt("restore_contact", 0);
+				if (outParams != null) {
+					if (!outParams.containsKey("error")) {
+						mPref.putInt("restore_contact", 0);
+					}
 				}
 			}
 		}
@@ -1693,6 +1691,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 					cursor.close();
 					showConfirmDialog(CONFIRM_GROUP_CHAT_INVITE, id, senderName,
 							groupName);
+				} else {
+					cursor.close();
 				}
 			}
 		}, 500);
@@ -1832,7 +1832,8 @@ public class MainTabNavigationActivity extends BaseActivity implements
 										providerId);
 							}
 						} finally {
-							cursor.close();
+							if (cursor != null)
+								cursor.close();
 						}
 
 					}
@@ -1931,6 +1932,10 @@ public class MainTabNavigationActivity extends BaseActivity implements
 						try {
 							conn.acceptInvitation(id);
 						} catch (Exception e) {
+							e.printStackTrace();
+							GlobalFunc.showToast(getBaseContext(),
+									R.string.service_error, false);
+							return;
 						}
 
 						try {
