@@ -840,11 +840,12 @@ public class MapActivity extends BaseActivity implements OnCameraChangeListener,
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse response;
 		StringBuilder stringBuilder = new StringBuilder();
+		InputStream stream = null;
 	 
 		try {
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			stream = entity.getContent();
 			int b;	 
 			// each byte is stored as one char; callers re-decode as UTF-8
 			while ((b = stream.read()) != -1) {
@@ -855,6 +856,14 @@ public class MapActivity extends BaseActivity implements OnCameraChangeListener,
 		
 		} catch (IOException e) {
 		
+		} finally {
+			if(stream!=null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
+			client.getConnectionManager().shutdown();
 		}
 	 
 		JSONObject jsonObject = new JSONObject();
