@@ -383,6 +383,12 @@ public class MoreViewFragment extends SherlockFragment implements NotificationCe
 			mGridAdapter.notifyDataSetChanged();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		NotificationCenter.getInstance().removeObserver(this, 90004);
+		super.onDestroyView();
+	}
+	
 	@Override 
 	public void didReceivedNotification(int id, Object... args) {
 		if ( id == 90004 ) {
