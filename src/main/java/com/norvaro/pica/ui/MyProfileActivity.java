@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +86,15 @@ public class MyProfileActivity extends BaseActivity {
 			return;
 		}
 		try {
-			Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+			InputStream in = getContentResolver().openInputStream(data.getData());
+			Bitmap photo;
+			try {
+				photo = BitmapFactory.decodeStream(in);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 			photo = BitmapUtil.resizeBitmap(photo, GlobalConstrants.IMAGE_SIZE, GlobalConstrants.IMAGE_SIZE);
 			if (BitmapUtil.writeBmpToFile(photo, PHOTO_TMP_PATH)) {
 				mImgPhoto.setImageBitmap(photo);
