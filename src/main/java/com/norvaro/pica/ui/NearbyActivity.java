@@ -474,7 +474,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
             int i = 0;
             // Polls up to 100 times with a 600 ms sleep between tries. That caps the wait at about
             // 60 seconds before giving up with null.
-            while (i < 100) {
+            while (i < 100 && !isCancelled()) {
                 locationData = ImApp.getInstance().getLastLocation();
                 if (locationData != null) {
                     break;
@@ -521,7 +521,10 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
 
             case android.R.id.home:
 
-                // Cancels the search before finish(). The location task is left as is.
+                // Cancels the location task and the search before finish().
+                if (mLoadLocationData != null && !mLoadLocationData.isCancelled()) {
+                    mLoadLocationData.cancel(true);
+                }
                 if (mFindTask!=null&&!mFindTask.isCancelled()) {
                     mFindTask.cancel(true);
                 }
@@ -594,7 +597,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
             findEmptyView.setText("");
             // Checked per contact in doInBackground. Clearing it ends the loop early with "Y".
             isFinding = true;
-            resultFriendList.clear();
+            resultFriendList = new ArrayList<Contact>();
             mFindFriendAdapter.removeAll();
 
         }
@@ -642,10 +645,11 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
                 e.printStackTrace();
             }
 
-            if (resultFriendList!=null&&!resultFriendList.isEmpty()) {
-                for (int i = 0; i < resultFriendList.size(); i++) {
+            List<Contact> foundList = resultFriendList;
+            if (foundList!=null&&!foundList.isEmpty()) {
+                for (int i = 0; i < foundList.size(); i++) {
 
-                    Contact contact = resultFriendList.get(i);
+                    Contact contact = foundList.get(i);
                     if(contact!=null){
                         if(isFinding == false){
                             return "Y";
@@ -700,7 +704,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
                             }
 
                             // Each contact goes to the UI thread one at a time. The adapter is
-                            // only told to refresh in onPostExecute.
+                            // told to refresh as each one is added.
                             publishProgress(contact);
                         }
                     }
@@ -746,6 +750,7 @@ public class NearbyActivity extends BaseActivity implements View.OnClickListener
                 // not filled for a closed screen.
                 if (!isCancelled() && !isFinishing()) {
                     mFindFriendAdapter.addItem(contacts[0]);
+                    mFindFriendAdapter.notifyDataSetChanged();
                 }
             }catch(Exception e){
                 e.printStackTrace();
