@@ -72,9 +72,10 @@ public class PhotoEditActivity extends BaseActivity {
 			photos = it.getStringArrayListExtra("selectedPhotos");
 		}
 
-		// With no photos the views and pager are never set up, and onPostCreate reads
-		// compressInfos.get(0) on an empty list.
+		// With no photos the views and pager are never set up, so the activity closes before
+		// onPostCreate can read compressInfos.get(0) on an empty list.
 		if (photos == null || photos.size() < 1) {
+			finish();
 			return;
 		}
 
@@ -92,8 +93,8 @@ public class PhotoEditActivity extends BaseActivity {
 		String[] imagesUrl = new String[photos.size()];
 		
 		for (int i = 0; i < photos.size(); i++) {
-			imagesUrl[i] = "file:///mnt/sdcard/"
-					+ photos.get(i).substring(externalStoreDirLen);
+			imagesUrl[i] = "file://"
+					+ photos.get(i);
 			
 			PhotoCompressInfo compressInfo = new PhotoCompressInfo();
 			compressInfo.originalPath = photos.get(i);
@@ -371,7 +372,7 @@ public class PhotoEditActivity extends BaseActivity {
 					}
 				}
 							
-				progressDlg.hide();
+				progressDlg.dismiss();
 				// The activity finishes only when at least one file was made; if all failed it
 				// stays open with the refreshed ticks and count.
 				if (sendPaths.size() > 0) {
