@@ -211,6 +211,8 @@ public class PicaAccountPasswordActivity extends BaseActivity implements View.On
 						outParams = GlobalFunc.stringArrayToMap(conn.getFindFriendManager().setQueryForResult(GlobalFunc.mapToStringArray(inParams)));					
 					}catch(Exception e){
 						e.printStackTrace();
+						GlobalFunc.showToast(PicaAccountPasswordActivity.this, R.string.alert_operation_failed, false);
+						return;
 					}
 					if(outParams != null && !outParams.containsKey("error")){
 						String result = outParams.get("result");
