@@ -131,6 +131,7 @@ public class PicaAccountPasswordForgotActivity extends BaseActivity implements V
 						outParams = GlobalFunc.stringArrayToMap(conn.getFindFriendManager().setQueryForResult(GlobalFunc.mapToStringArray(inParams)));
 					}catch(Exception e){
 						e.printStackTrace();
+						GlobalFunc.showToast(PicaAccountPasswordForgotActivity.this, R.string.network_error, false);
 					}
 					if(outParams != null && !outParams.containsKey("error")){ 
 						String result = outParams.get("result");							
