@@ -190,6 +190,7 @@ public class PicaAccountVerifyActivity extends BaseActivity implements View.OnCl
 				}catch(Exception e){
 					DebugConfig.warn("pica_create", "sending faild");
 					DebugConfig.error(getClass().getName(), "PicaAccountCreateActivity.java / Sending failed");
+					GlobalFunc.showToast(PicaAccountVerifyActivity.this, R.string.alert_operation_failed, false);
 				}
 				if(outParams != null){
 					String result = outParams.get("result");							
