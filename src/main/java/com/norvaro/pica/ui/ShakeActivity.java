@@ -57,6 +57,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
     ImageView mImgLoading;
     Animation animationAppear;
     boolean shaked = false;
+    private final Handler mHandler = new Handler();
     
     List<Contact> resultFriendList = new ArrayList<Contact>();
     
@@ -182,7 +183,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 		        downdata.setQuery(GlobalFunc.mapToStringArray(inParams));
 				// The loading view, spinner, vibration and delayed result are only started when
 				// the first layout is still visible. A shake while the result layout is showing
-				// sends the query but leaves shaked true, so later shakes are ignored.
+				// sends the query and clears shaked again.
 				if (mLayoutFirst.getVisibility() != View.GONE) {
 					mLayoutFirst.setVisibility(View.GONE);
 					mLayoutLoading.startAnimation(animationAppear);
@@ -207,7 +208,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 					// then a final zero-length pause.
 					v.vibrate(pattern, -1);
 					
-					Handler handler = new Handler();
+					Handler handler = mHandler;
 					// The result is read 4000 ms after the query is sent. shaked is reset only
 					// after showShakeResult returns, so no new shake starts while the UI is being
 					// updated.
@@ -219,6 +220,8 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 							shaked = false;
 						}
 					}, 4000);
+				} else {
+					shaked = false;
 				}
 			}
 		}
@@ -228,10 +231,14 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 		if (mProviderId > 0L) {
 			IImConnection conn = mApp.getConnection(mProviderId);
 			if (conn == null) {
+				mLayoutLoading.setVisibility(View.GONE);
+				mLayoutFirst.setVisibility(View.VISIBLE);
 				GlobalFunc.showToast(this, R.string.service_error, false);
 			} else {
 				Location location = mApp.getLastLocation();
 				if (location == null) {
+					mLayoutLoading.setVisibility(View.GONE);
+					mLayoutFirst.setVisibility(View.VISIBLE);
 					GlobalFunc.enableLocation(this);
 				} else {
 					try {
@@ -456,6 +463,7 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		
 		try {
             unbindDrawables(findViewById(R.id.rootView));
