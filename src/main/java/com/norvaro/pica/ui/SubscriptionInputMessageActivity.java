@@ -4,14 +4,15 @@
  * starting it. onCreate finishes at once when contact is null, and onDestroy clears both fields.
  * On the next button, doRequest first reads the contact's subscription state from the contacts
  * provider into contact.sub_type. It then either shows a dialog naming that state or passes the
- * greeting to the connection's contact list manager, and the screen closes right after in both
- * cases.
+ * greeting to the connection's contact list manager; the screen closes right after, or once the
+ * dialog is dismissed.
  */
 package com.norvaro.pica.ui;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 	 * Shows the current length against a fixed limit of 60 characters.
 	 */
 	TextView txt_len;
+	private boolean mErrorShown = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -165,9 +167,10 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 		 
 		 case R.id.btn_next:
 		 {
-			 // The screen closes after doRequest whether the request was sent, failed or was
-			 // blocked by the dialog.
+			 // The screen closes after doRequest whether the request was sent or failed; when the
+			 // dialog is shown, it closes once the dialog is dismissed.
 			 doRequest();
+			 if (!mErrorShown)
 				finish();
 		 }
 		 break;
@@ -321,10 +324,19 @@ public class SubscriptionInputMessageActivity extends BaseActivity implements Vi
 
 		// A touch outside does not close the dialog, leaving the OK button to dismiss it.
 		dlg.setCanceledOnTouchOutside(false);
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				finish();
+			}
+		});
 
 		// Showing is skipped once the activity is finishing, since the dialog needs a live window.
 		if (this != null && !this.isFinishing())
+		{
 			dlg.show();
+			mErrorShown = true;
+		}
 		
 		
 	}
