@@ -786,6 +786,10 @@ public class VerifyActivity extends BaseActivity {
         if (mCreateAccountTask != null  && !mCreateAccountTask.isCancelled()){
             mCreateAccountTask.cancel(true);
         }
+        final String reqToken = mToken;
+        final String reqTokenValue = mTokenValue;
+        final Vector<String> reqKeys = new Vector<String>(vtoken);
+        final Vector<String> reqValues = new Vector<String>(vtokenValue);
         mCreateAccountTask = new AsyncTask<String, Void, String>() {
 
             @Override
@@ -829,7 +833,7 @@ public class VerifyActivity extends BaseActivity {
                     }
                     mXmpp.initUser(mProviderId, newAccountId);
                     // get return code
-                    rlt = mXmpp.signinAccount(settings, params[0], params[1], mToken, mTokenValue, vtoken, vtokenValue);
+                    rlt = mXmpp.signinAccount(settings, params[0], params[1], reqToken, reqTokenValue, reqKeys, reqValues);
                     mXmpp.logout();
                 } catch ( Exception e) {
                 	DebugConfig.warn("IQ_Verify_sendData", "Exception = " + e.toString());
