@@ -234,7 +234,7 @@ public class MemberFragment extends SherlockFragment  implements View.OnClickLis
 				super.onPostExecute(result);
 				
 				if(mProgressDlg != null)
-					mProgressDlg.hide();
+					mProgressDlg.dismiss();
 				
 				if(mActivity != null){
 					
@@ -303,6 +303,9 @@ public class MemberFragment extends SherlockFragment  implements View.OnClickLis
 						}
 					}
 					
+					if(result == null)
+						GlobalFunc.showToast(mActivity, R.string.network_error, false);
+
 					// This single notify covers every addItem call made above.
 					mAdapter.notifyDataSetChanged();
 				}
