@@ -115,8 +115,8 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 
 	/**
 	 * Reads the room name, domain and address from the activity and looks up an existing session;
-	 * manager stays null when there is no connection, so a later prepareShowGroupChat would throw
-	 * and return false.
+	 * manager stays null when there is no connection, until prepareShowGroupChat fetches it from
+	 * the current connection.
 	 */
 	public void resetUI() {
 
@@ -170,6 +170,7 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 			
 			// The join is attempted before the lookup, so an existing room is entered and can be
 			// found by getChatSession.
+			manager = connFinal.getChatSessionManager();
 			manager.joinMultiUserChatSession(mChatRoomName, mChatRoomAddress);
 			
 			if (session == null)
@@ -400,7 +401,7 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 				super.onPostExecute(result);
 				
 				if (!mActivity.isFinishing() && mProgressDlg != null) {
-					mProgressDlg.hide();
+					mProgressDlg.dismiss();
 				}
 
 				if(result != null) {
@@ -576,7 +577,7 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 				super.onPostExecute(result);
 				
 				if (!mActivity.isFinishing() && mProgressDlg != null) {
-					mProgressDlg.hide();
+					mProgressDlg.dismiss();
 				}
 
 				if(result != null) {
