@@ -116,6 +116,15 @@ public class SettingFragment extends SherlockFragment implements View.OnClickLis
 		return setting_view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (settings != null) {
+			settings.close();
+			settings = null;
+		}
+		super.onDestroyView();
+	}
+
 	public void resetUI(){
 		// Group info is re-read from the activity, so resetUI reflects changes such as an admin
 		// handover made there.
