@@ -107,21 +107,37 @@ public class StudentEventChanceActivity extends BaseActivity
 	}
 	
 	/**
-	 * Runs the query on the calling thread, so the progress dialog only appears once this returns;
-	 * callers on the UI thread block until the server answers.
+	 * Runs the query on a background thread while the progress dialog is shown; the result is
+	 * applied on the UI thread.
 	 */
 	public void getCurrentChance()
 	{
-		if(!this.isFinishing() && mProgressDlg != null) {
+		new AsyncTask<Void, Void, Map<String, String>>(){
+
+		IImConnection conn;
+
+		@Override
+		protected void onPreExecute() {
+		super.onPreExecute();
+		if(!StudentEventChanceActivity.this.isFinishing() && mProgressDlg != null) {
 			// Dismissing first keeps a second call from stacking on an already visible dialog.
 			mProgressDlg.dismiss();
 			mProgressDlg.setMessage("");
 			mProgressDlg.show();
 		}
 		
+		conn = ImApp.getInstance().getConnection(mProviderId);
+		if(!(conn != null && ImApp.getInstance().isServerLogined()))
+		{
+			conn = null;
+			GlobalFunc.showToast(mActivity, R.string.network_error, false);
+		}
+		}
+
+		@Override
+		protected Map<String, String> doInBackground(Void... params) {
 		Map<String ,String > outParams = null;
-		IImConnection conn = ImApp.getInstance().getConnection(mProviderId);
-		if(conn != null && ImApp.getInstance().isServerLogined())
+		if(conn != null)
 		{
 			Map<String, String> inParams = new HashMap<String, String>();
 			inParams.put("class", "event");
@@ -129,18 +145,21 @@ public class StudentEventChanceActivity extends BaseActivity
 			// The "flag" key is sent with an empty value.
 			inParams.put("flag", "");
 		
-			DownloadData downdata = DownloadData.getInstance(conn, this);
+			DownloadData downdata = DownloadData.getInstance(conn, StudentEventChanceActivity.this);
 			try {
 				 String []result = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
 				 outParams = GlobalFunc.stringArrayToMap(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else{
-			GlobalFunc.showToast(mActivity, R.string.network_error, false);
 		}
-		
-		if(!this.isFinishing() && mProgressDlg != null) {
+		return outParams;
+		}
+
+		@Override
+		protected void onPostExecute(Map<String, String> outParams) {
+		super.onPostExecute(outParams);
+		if(!StudentEventChanceActivity.this.isFinishing() && mProgressDlg != null) {
 			mProgressDlg.hide();
 		}
 			
@@ -162,6 +181,8 @@ public class StudentEventChanceActivity extends BaseActivity
 			// A null map means no connection, not logged in, or the query threw.
 			GlobalFunc.showToast(mActivity, R.string.alert_operation_failed, false);
 		}
+		}
+		}.execute();
 	}
 	
 	public void clickBtnGetChance()
@@ -315,6 +336,9 @@ public class StudentEventChanceActivity extends BaseActivity
 	
 	@Override
 	protected void onDestroy() {
+		if(mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
 		super.onDestroy();
 	}
 
