@@ -216,6 +216,9 @@ public class StudentEventChangeAdminActivity extends BaseActivity {
 
 					}
 
+					if(result == null)
+						GlobalFunc.showToast(mActivity, R.string.network_error, false);
+
 					mAdapter.notifyDataSetChanged();
 
 				}
@@ -235,6 +238,10 @@ public class StudentEventChangeAdminActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+
+		if (mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
 
 		super.onDestroy();
 	}
