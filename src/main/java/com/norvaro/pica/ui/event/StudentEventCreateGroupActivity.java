@@ -471,8 +471,8 @@ public class StudentEventCreateGroupActivity extends BaseActivity{
 			lblDesc1.setVisibility(View.GONE);
 			lblDesc2.setVisibility(View.GONE);
 				
-			// setBackgroundColor receives the resource id itself, not the colour it resolves to.
-			btnConfirm.setBackgroundColor(R.color.gray_color);
+			// setBackgroundColor receives the colour that the resource id resolves to.
+			btnConfirm.setBackgroundColor(getResources().getColor(R.color.gray_color));
 			btnCreate.setBackgroundResource(R.drawable.plus_friend_profile_add_btn);
 			
 			editClubName.setFocusable(true);
@@ -484,7 +484,7 @@ public class StudentEventCreateGroupActivity extends BaseActivity{
 			lblDesc2.setVisibility(View.VISIBLE);
 			
 			btnConfirm.setBackgroundResource(R.drawable.plus_friend_profile_add_btn);
-			btnCreate.setBackgroundColor(R.color.gray_color);
+			btnCreate.setBackgroundColor(getResources().getColor(R.color.gray_color));
 			
 			spKiril1.setFocusable(true);
 		}
@@ -508,6 +508,9 @@ public class StudentEventCreateGroupActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy(){
+		if (mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
 		super.onDestroy();
 		
 		// 90003 is the notification id this screen stops observing when it is destroyed.
