@@ -233,8 +233,7 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(BROADCAST_FRIEND_LIST_RELOAD);
         filter.addAction(BROADCAST_HAS_STUDENTEVENT_INVITE);
         updateBroadcaseReceiver = new UpdaterBroadcastReceiver();
-        // The receiver is registered in onCreate, and there is no matching unregisterReceiver in
-        // this class.
+        // The receiver is registered in onCreate and unregistered in onDestroy.
         registerReceiver(updateBroadcaseReceiver, filter);
         lytReg = findViewById(R.id.lytReg);
         lytReg.setVisibility(View.GONE);
@@ -324,6 +323,17 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
 		// The stored notice id and the "event"/"adminlist" notification count are cleared only
 		// when the user is logged in and a notice id greater than zero exists.
 		removeNotifyCount();
+    }
+    @Override
+    protected void onDestroy() {
+        if (updateBroadcaseReceiver != null) {
+            unregisterReceiver(updateBroadcaseReceiver);
+            updateBroadcaseReceiver = null;
+        }
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+        }
+        super.onDestroy();
     }
     public void removeNotifyCount()
 	{
@@ -724,7 +734,10 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
                             	// The list reloads after both success and failure, so it always
                             	// reflects the server's state.
                             	mActivity.loadData();
-                            } 
+                            } else {
+                            	GlobalFunc.showToast(mActivity, R.string.del_failed,false);
+                            	mActivity.loadData();
+                            }
                             
                         }
                     };
