@@ -97,6 +97,14 @@ public class StudentEventGroupGiftActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	private void loadData() {
 		// The other progress thread is stopped before this request starts its own progress dialog.
 		MessageView.stopUpDownProgressThread();
@@ -409,12 +417,14 @@ public class StudentEventGroupGiftActivity extends BaseActivity {
 						mGiftDialog.setCanceledOnTouchOutside(false);
 						mGiftDialog.show();
 						
-	                	// The list is reloaded right after the result dialog opens, so the
-	                	// confirmed gift and the new mode are shown behind it. A null result skips
-	                	// both the dialog and the reload, which leaves the list empty after
-	                	// removeAll.
-	                	loadData();
+	                } else {
+	                	GlobalFunc.showToast(StudentEventGroupGiftActivity.this, R.string.network_error, false);
 	                }
+	                
+	                // The list is reloaded right after the result dialog opens, so the
+	                // confirmed gift and the new mode are shown behind it. A null result shows
+	                // a network error instead of the dialog and still reloads the list.
+	                loadData();
 	            }
 			}.execute();
 		}
