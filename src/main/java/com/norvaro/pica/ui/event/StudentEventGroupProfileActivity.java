@@ -1507,9 +1507,12 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
                                 photoCoverBmpFinal.compress(CompressFormat.JPEG, 100, bos);
                                 byte[] bitmapdata = bos.toByteArray();
                                 FileOutputStream fos = new FileOutputStream(fPhotoCover);
-                                fos.write(bitmapdata);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(bitmapdata);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -1544,9 +1547,12 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
     						// the server record and the stored hash describe the same file.
     						photohash = BitmapUtil.hashBitmap(bitmapdata);
     						FileOutputStream fos = new FileOutputStream(f);
-    						fos.write(bitmapdata);
-    						fos.flush();
-    						fos.close();
+    						try {
+    							fos.write(bitmapdata);
+    							fos.flush();
+    						} finally {
+    							fos.close();
+    						}
     										
     						PhotoUploadHttpHandler httpHandler = new PhotoUploadHttpHandler();
     						// If removal took the null-photo branch, fPhotoCover is never used;
@@ -1706,13 +1712,14 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
 
                     photoPath = filePath;
 
+					isPhotoChanged = false;
 					croppedPhotoBmp = BitmapUtil.getBitmapFromFile(filePath);
 					if (croppedPhotoBmp != null) {
 						imgBgProfile.setImageBitmap(croppedPhotoBmp);
 						isPhotoChanged = true;
 					}
 					
-					// Upload runs even if decoding failed; then isPhotoChanged may still be false,
+					// Upload runs even if decoding failed; then isPhotoChanged is false,
 					// nothing is sent, and the failure toast appears.
 					doUploadGroupProfilePhoto();
             	}
@@ -1849,6 +1856,9 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
     }
 
     protected void onDestroy() {
+        if (mProgressDlg != null) {
+            mProgressDlg.dismiss();
+        }
         super.onDestroy();
         
         // Unregistered only here, so broadcasts keep reaching this activity until it is destroyed.
@@ -1935,12 +1945,16 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
                     Cursor cursor = cResolver.query(uri, new String[] { "groupName", "sender",
                             "note" }, null, null, null);
 
-                    // The cursor is closed only when a row is found; with no row it stays open.
+                    // The cursor is closed whether or not a row is found.
+                    if (cursor == null)
+                        return;
                     if (cursor.moveToFirst()) {
                         String groupName = cursor.getString(cursor.getColumnIndex("groupName"));
                         String from = cursor.getString(cursor.getColumnIndex("sender"));
                         cursor.close();
                         showConfirmDialog(CONFIRM_GROUP_CHAT_INVITE, id, from, groupName);
+                    } else {
+                        cursor.close();
                     }
                 }
             }, 500L);
@@ -1995,12 +2009,12 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
 					{
 						IImConnection conn = mApp.getConnection(mProviderId);
 
-                        if (conn != null) {
-                            try {
-                                conn.acceptInvitation(id);
-                            } catch (Exception e) {
-
-                            }
+                        try {
+                            conn.acceptInvitation(id);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            GlobalFunc.showToast(getBaseContext(), R.string.service_error, false);
+                            return;
                         }
 
 						
