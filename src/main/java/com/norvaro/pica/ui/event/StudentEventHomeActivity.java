@@ -578,6 +578,9 @@ public class StudentEventHomeActivity extends BaseActivity implements
 			unregisterReceiver(updateBroadcaseReceiver);
 			updateBroadcaseReceiver = null;
 		}
+		if (mProgressDlg != null) {
+			mProgressDlg.dismiss();
+		}
 		NotificationCenter.getInstance().removeObserver(this, 90003);
 	}
 
