@@ -67,19 +67,21 @@ public class StudentEventMainActivity extends BaseActivity implements View.OnCli
 	private class LeftTimeTask extends TimerTask {
 		@Override
 		public void run() {
-			nLeftTime--;
 			
 			AndroidUtility.RunOnUIThread(new Runnable() {				
 				@Override
 				public void run() {
+					if (mTimer == null)
+						return;
+					nLeftTime--;
 					setTimeProgress();
+					if (nLeftTime <= 0) {
+						mTimer.cancel();
+						mTimer = null;
+					}
 				}
 			});
 			
-			if (nLeftTime <= 0 && mTimer != null) {
-				mTimer.cancel();
-				mTimer = null;
-			}
 		}
 		
 	}
@@ -748,6 +750,9 @@ public class StudentEventMainActivity extends BaseActivity implements View.OnCli
 				if (!isFinishing())
 					mProgressDialog.dismiss();
 
+				if (result == null && showNetworkError)
+					GlobalFunc.showToast(StudentEventMainActivity.this, R.string.network_error, false);
+
 				if(result != null && answer == nSelectedAnswer) {
 					String code = null;
 					
@@ -925,6 +930,12 @@ public class StudentEventMainActivity extends BaseActivity implements View.OnCli
 		super.onDestroy();
 		
 		NotificationCenter.getInstance().removeObserver(this, 90003);
+
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mTimerAnswer.cancel();
 	}
 
 	@Override
@@ -1386,7 +1397,7 @@ public class StudentEventMainActivity extends BaseActivity implements View.OnCli
 				spinningDrawable.doSpin(n);
 				spinningDrawable.needReduce = true;
 				btnSpin.setText("ЭРГҮҮЛЭХ");
-				btnSpin.setBackgroundColor(R.color.gray_color);
+				btnSpin.setBackgroundColor(mActivity.getResources().getColor(R.color.gray_color));
 				btnSpin.setPadding(AndroidUtility.dp(15), AndroidUtility.dp(10), AndroidUtility.dp(15), AndroidUtility.dp(10));
 				btnSpin.setEnabled(false);
 			}
