@@ -489,6 +489,7 @@ public class ItemStoreDetailActivity extends Activity implements View.OnClickLis
 				}	
 				
 			} catch (Exception e) {
+				GlobalFunc.showToast(this, R.string.alert_operation_failed, false);
 			}
 		}		
 	}
@@ -504,6 +505,7 @@ public class ItemStoreDetailActivity extends Activity implements View.OnClickLis
 			if (action.equals("file_up_down_load")) {	
 				String str = intent.getStringExtra("msg");
 				String[] params = intent.getStringArrayExtra("content");
+				if (str == null){return;}
 				
 				if (str.startsWith("STICKERPACKAGEDOWNLOADPROGRESS")) {
 					try {
@@ -512,7 +514,7 @@ public class ItemStoreDetailActivity extends Activity implements View.OnClickLis
 								int nWritten = Integer.valueOf(params[1]);
 								int nTotal = Integer.valueOf(params[2]);
 								mTxtProgressAmount.setText(String.valueOf(nWritten/1024) + "kb/" + String.valueOf(nTotal/1024) + "kb");
-								int nPercent = nWritten * 100 / nTotal;
+								int nPercent = (int) ((long) nWritten * 100 / nTotal);
 								mTxtProgressPercent.setText(String.valueOf(nPercent) + "%");
 								mProgressBar.setProgress(nPercent);
 								item.state = ItemStoreItem.STATE_DOWNLOADING;
@@ -563,7 +565,7 @@ public class ItemStoreDetailActivity extends Activity implements View.OnClickLis
 								int nWritten = Integer.valueOf(params[1]);
 								int nTotal = Integer.valueOf(params[2]);
 								mTxtProgressAmount.setText(String.valueOf(nWritten/1024) + "kb/" + String.valueOf(nTotal/1024) + "kb");
-								int nPercent = nWritten * 100 / nTotal;
+								int nPercent = (int) ((long) nWritten * 100 / nTotal);
 								mTxtProgressPercent.setText(String.valueOf(nPercent) + "%");
 								mProgressBar.setProgress(nPercent);
 								item.state = ItemStoreItem.STATE_DOWNLOADING;
