@@ -77,6 +77,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 	String api_key;
 	int stickerAllCount = 0;
 	int listOrder = 0;
+	int listGeneration = 0;
 	boolean isLoading = false;
 	boolean needReload = false;
 	DisplayImageOptions options;
@@ -134,7 +135,10 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 				try{
 					// The selected item is handed to the detail screen through a static field
 					// rather than the Intent. A click on the footer row gets null from getItem.
-					ItemStoreDetailActivity.item = (ItemStoreItem)mListViewAdapter.getItem(arg2);
+					ItemStoreItem clicked = (ItemStoreItem)mListViewAdapter.getItem(arg2);
+					if (clicked == null)
+						return;
+					ItemStoreDetailActivity.item = clicked;
 					Intent intent = new Intent(getActivity(), ItemStoreDetailActivity.class);
 					getActivity().startActivity(intent);
 				}catch (Exception e) {
@@ -168,6 +172,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 				// the order that is already selected does nothing.
 				if (listOrder != 0) {
 					listOrder = 0;
+					listGeneration++;
 					refreshBtn();
 					mListViewAdapter.removeAllItem();
 					sOffset = 0;
@@ -183,6 +188,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 			public void onClick(View v) {
 				if (listOrder != 1) {
 					listOrder = 1;
+					listGeneration++;
 					refreshBtn();
 					mListViewAdapter.removeAllItem();
 					sOffset = 0;
@@ -288,8 +294,15 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 		protected void onPostExecute(Void result)
 		{
 			try {
-				if (!getActivity().isFinishing())
+				if (!getActivity().isFinishing()) {
 					mTxtAllCount.setText(String.valueOf(stickerAllCount));
+					if (!isLoading && mFooterBtnRetry.getVisibility() == View.GONE
+							&& mListViewAdapter.getCount() < stickerAllCount) {
+						mFooterProgress.setVisibility(View.VISIBLE);
+						mFooterTxt.setVisibility(View.GONE);
+						mListViewAdapter.notifyDataSetChanged();
+					}
+				}
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -309,6 +322,8 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 	}
 	
 	private class LoadData extends AsyncTask<Void,ItemStoreItem,Void> {
+		int generation = listGeneration;
+		boolean mFailed;
 		
 		@Override
 		protected void onPreExecute()
@@ -358,6 +373,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 			 
 			 // If the request or the parse failed, nl stays null, no items are published, and
 			 // onPostExecute still runs to reset isLoading and the footer.
+			 mFailed = (nl == null);
 			 if (nl != null) {
 				 try{
 				 for (int i = 0;i < nl.getLength(); i++) {
@@ -456,9 +472,12 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 		{
 			super.onProgressUpdate(values);
 			try {
+				if (generation != listGeneration)
+					return;
 				// The full-screen spinner is hidden as soon as the first item arrives.
 				mProgressLoading.setVisibility(View.GONE);
 				mListViewAdapter.addItem(values[0]);
+				mListViewAdapter.notifyDataSetChanged();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -478,7 +497,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 			else {
 				try {
 					if (!getActivity().isFinishing()) {
-						if (mApp.isNetworkAvailableAndConnected()) {
+						if (!mFailed && mApp.isNetworkAvailableAndConnected()) {
 							mFooterTxt.setText(getString(R.string.general_list_footer_txt_end));
 							// The footer shows the end text once the adapter holds at least the
 							// server total. Otherwise the spinner stays visible to invite the next
