@@ -85,6 +85,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 	 * Sent to the server as "orderby"; only 0 and 1 are ever set here.
 	 */
 	int listOrder = 0; //0: recent , 1: popular
+	int listGeneration = 0;
 	
 	//load data async task
 	LoadData mLoadData;
@@ -170,6 +171,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 				try{
 					// The chosen item is handed to the detail screen through a static field
 					// instead of the Intent, so it must be set before startActivity.
+					if(mListViewAdapter.getItem(position) == null) return;
 					ItemStoreDetailActivity.item = (ItemStoreItem)mListViewAdapter.getItem(position);//get the item
 					Intent intent = new Intent(ItemStoreFreeFragment.this.getActivity(), ItemStoreDetailActivity.class);
 					getActivity().startActivity(intent);
@@ -218,10 +220,11 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 			public void onClick(View v) {
 				if(listOrder != 0){
 					listOrder = 0;
+					listGeneration++;
 					refreshBtn();
 					// Switching order clears the rows and restarts at offset 0. If a load is
 					// running, the request is only flagged and runs after it, and rows from the
-					// old order may still arrive in between.
+					// old order that still arrive in between are dropped.
 					mListViewAdapter.removeAllItem();
 					sOffset = 0;
 					mFooterProgress.setVisibility(ProgressBar.GONE);
@@ -238,6 +241,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 			public void onClick(View v) {
 				if(listOrder != 1){
 					listOrder = 1;
+					listGeneration++;
 					refreshBtn();
 					mListViewAdapter.removeAllItem();
 					sOffset = 0;
@@ -501,6 +505,9 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 	}
 	
 	private class LoadData extends AsyncTask<Void, ItemStoreItem, Void>{
+		
+		int generation = listGeneration;
+		boolean failed = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -543,8 +550,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 				Document doc = db.parse(inStream);
 				
 				// Any failure above, from network or parsing, leaves nl null, so the task ends
-				// quietly with no rows and onPostExecute decides the footer from network state
-				// alone.
+				// with no rows and onPostExecute shows the retry footer.
 				nl = doc.getElementsByTagName("record");
 				
 			} 
@@ -559,6 +565,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 					httpclient.getConnectionManager().shutdown();
 			}
 			
+			failed = nl == null;
 			if(nl != null){
 				try{
 					Element element;
@@ -690,10 +697,12 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 		protected void onProgressUpdate(ItemStoreItem... values) {
 			super.onProgressUpdate(values);
 			try{
+				if(generation != listGeneration) return;
 				// The full-screen spinner hides as soon as the first row arrives, not when the
 				// page ends.
 				mProgressLoading.setVisibility(ProgressBar.GONE);
 				mListViewAdapter.addItem(values[0]);
+				mListViewAdapter.notifyDataSetChanged();
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -714,7 +723,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 			else{
 				try{
 					if(!getActivity().isFinishing()){
-						if(mApp.isNetworkAvailableAndConnected()){
+						if(!failed && mApp.isNetworkAvailableAndConnected()){
 							mFooterTxt.setText(getString(R.string.general_list_footer_txt_end));
 							// When the total count is unknown (0) this branch shows the end text
 							// even if more pages exist.
@@ -807,6 +816,12 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 				// caught, so a late result is dropped.
 				if(!getActivity().isFinishing()){
 					mTxtAllCount.setText(String.valueOf(stickerFreeAllCount));
+					if (!isLoading && mFooterBtnRetry.getVisibility() == View.GONE
+							&& mListViewAdapter.getCount() < stickerFreeAllCount) {
+						mFooterProgress.setVisibility(View.VISIBLE);
+						mFooterTxt.setVisibility(View.GONE);
+						mListViewAdapter.notifyDataSetChanged();
+					}
 				}
 			}
 			catch(Exception e){
