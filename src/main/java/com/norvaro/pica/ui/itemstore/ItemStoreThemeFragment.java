@@ -102,6 +102,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 	boolean needReload = false;
 	
 	int themeAllCount = 0;
+	boolean countFailed = false;
 	
 	LayoutInflater mInflater;
 	
@@ -189,7 +190,11 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 				
 				// The chosen item goes to the detail screen through a static field, not through
 				// the Intent. The footer position is past mData, so getItem returns null for it.
-				ItemStoreDetailActivity.item = (ItemStoreItem) mListViewAdapter.getItem(arg2);
+				ItemStoreItem item = (ItemStoreItem) mListViewAdapter.getItem(arg2);
+				if (item == null) {
+					return;
+				}
+				ItemStoreDetailActivity.item = item;
 				
 				Intent intent = new Intent(getActivity(),ItemStoreDetailActivity.class);
 				getActivity().startActivity(intent);
@@ -326,6 +331,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 	 *  
 	 */
 	private void getAllCount() {
+		countFailed = false;
 		mGetThemeAllCount = new GetThemeAllCount();
 		mGetThemeAllCount.execute();
 	}
@@ -389,6 +395,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 
 	
 	private class GetThemeAllCount extends AsyncTask<Void, Void, Void> {
+		boolean mFailed = true;
 		
 		@Override
 		protected void onPreExecute() {
@@ -434,6 +441,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
         						// themeAllCount caps paging in onScroll and picks the footer
         						// state; while it is 0 no further page is requested by scrolling.
         						themeAllCount = Integer.valueOf(allCount).intValue();
+        						mFailed = false;
         					}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -468,11 +476,18 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 		protected void onPostExecute(Void result) {
 			
 			try {
+				countFailed = mFailed;
 				// getActivity() is null once the fragment is detached, and the catch takes the
 				// resulting exception, so the count is dropped after the screen is gone.
 				if(getActivity().isFinishing() == false) {
 					
 					mTxtAllCount.setText(String.valueOf(themeAllCount));
+					if (mFailed && !isLoading) {
+						mFooterProgress.setVisibility(android.view.View.GONE);
+						mFooterTxt.setText(getString(R.string.network_error));
+						mFooterTxt.setVisibility(android.view.View.VISIBLE);
+						mFooterBtnRetry.setVisibility(android.view.View.VISIBLE);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -488,6 +503,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 	 * 
 	 */
 	private class LoadData extends AsyncTask<Void, ItemStoreItem, Void> {
+		boolean mFailed = false;
 		@Override
 		protected void onPreExecute() {
 			isLoading = true;
@@ -548,6 +564,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
             }
 			
 
+			mFailed = nl == null;
 			// Load the element data by tags parsing.
 			if (nl != null) {
 				try {
@@ -710,8 +727,12 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 		protected void onProgressUpdate(ItemStoreItem... item) {
 			super.onProgressUpdate(item);
 			try {
+				if (needReload) {
+					return;
+				}
 				mProgressLoading.setVisibility(android.view.View.GONE);
 				mListViewAdapter.addItem(item[0]);
+				mListViewAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -733,7 +754,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 				try {
 					if(getActivity().isFinishing() ==false) {
 						//footer
-						if(mApp.isNetworkAvailableAndConnected()) {
+						if(mApp.isNetworkAvailableAndConnected() && !mFailed && !countFailed) {
 							mFooterTxt.setText(getString(R.string.general_list_footer_txt_end));
 							
 							// Once every counted theme is held, the footer shows the end text;
@@ -794,7 +815,7 @@ public class ItemStoreThemeFragment extends SherlockFragment {
 			  }
 			  
 			  // Only the list is changed here; nothing is redrawn until a notify call, which
-			  // onPostExecute makes after the page is done.
+			  // onProgressUpdate makes after each item.
 			  mData.add(item);
 		  }
 		  
