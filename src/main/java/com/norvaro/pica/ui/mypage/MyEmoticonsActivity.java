@@ -270,9 +270,9 @@ public class MyEmoticonsActivity extends BaseActivity implements
     			}
     		}
     		
-			// No notify here; LoadData's onPostExecute calls notifyDataSetChanged after the last
-			// item.
+			// Notify at once so the list view's count always matches the adapter's.
 			mData.add(item);
+			this.notifyDataSetChanged();
 		}
     	
     	public void removeAllItem() {
@@ -389,6 +389,11 @@ public class MyEmoticonsActivity extends BaseActivity implements
 				// resetViewBeforeLoading in options clears the recycled image before the new one
 				// arrives; cached copies are reused from memory or disk.
 				ImageLoader.getInstance().displayImage(imageuri, viewHolder.mImgTheme, options);
+			}
+			else
+			{
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.mImgTheme);
+				viewHolder.mImgTheme.setImageDrawable(null);
 			}
 			
 			return convertView;
@@ -637,8 +642,7 @@ public class MyEmoticonsActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			mProgressBar.setVisibility(View.GONE);
-			// A single refresh after all items have been added, since addItem itself does not
-			// notify.
+			// A final refresh after all items have been added.
 			mListViewAdapter.notifyDataSetChanged();
 		}
     }
