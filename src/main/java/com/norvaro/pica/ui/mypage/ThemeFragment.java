@@ -110,6 +110,10 @@ public class ThemeFragment extends SherlockFragment {
 			dlg_btn_ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					try {
+						dlg.dismiss();
+					} catch (Exception e) {
+					}
 					ItemStoreItem item = (ItemStoreItem)mListViewAdapter.getItem(position);
 					if(item != null) {
 						if(item.shortname != null && item.shortname.equals("default")) {
