@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.norvaro.pica.R;
 import com.norvaro.pica.global.GlobalConstrants;
+import com.norvaro.pica.global.GlobalFunc;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
@@ -115,10 +116,12 @@ public class UsedChipsFragment extends SherlockFragment {
 
     public void getUsedHistory(final String strApiKey, final int nUsedCount) {
         new AsyncTask<Void, ChipItem, Void>() {
+            boolean bFailed = false;
             @Override
             protected void onPreExecute() {
                 nUsedChipNum = 0;
                 mUsedList.clear();
+                mListViewAdapter.notifyDataSetChanged();
 
                 mProgressBar.setVisibility(View.VISIBLE);
             }
@@ -168,9 +171,14 @@ public class UsedChipsFragment extends SherlockFragment {
 
                     nl = doc.getElementsByTagName("record");
                 } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                    bFailed = true;
                 } catch (IOException e) {
+                    e.printStackTrace();
+                    bFailed = true;
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    bFailed = true;
                 } finally {
                     if (httpclient != null
                             && httpclient.getConnectionManager() != null) {
@@ -234,6 +242,7 @@ public class UsedChipsFragment extends SherlockFragment {
                 super.onProgressUpdate(values);
                 try {
                     mUsedList.add(values[0]);
+                    mListViewAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -243,6 +252,12 @@ public class UsedChipsFragment extends SherlockFragment {
             protected void onPostExecute(Void result) {
                 mProgressBar.setVisibility(View.GONE);
                 mListViewAdapter.notifyDataSetChanged();
+                if (bFailed) {
+                    tvUsedMoney.setText("");
+                    GlobalFunc.showToast(tvUsedMoney.getContext(),
+                            R.string.network_error, false);
+                    return;
+                }
                 tvUsedMoney
                         .setText(String.valueOf(nUsedChipNum * 550) + "\u20ae");
             }
