@@ -335,7 +335,7 @@ public class PlusFriendHomeActivity extends BaseActivity implements View.OnClick
 											// greeting request. If the check itself throws, the
 											// code still goes on with the same conn.
 											if (conn == null || conn.getState() != 2)
-												return false;
+												return true;
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
