@@ -197,7 +197,7 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
 	
 	private void startChat(){
 		// A missing preference yields -1, so no chat is attempted. Any exception from the session
-		// manager is swallowed and the screen stays open.
+		// manager shows a network error toast and the screen stays open.
 		long mProviderId = mPref.getLong("PicaProviderID", -1);
 		if (mProviderId >= 0) {
 			IImConnection conn = mApp.getConnection(mProviderId);
@@ -228,6 +228,7 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
 				        }
 					}
 				} catch (Exception e) {
+					GlobalFunc.showToast(this, R.string.network_error, false);
 				}
 			}
 		}
@@ -236,8 +237,9 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
 	/**
 	 * Posts a follow request (isAdd true) or an unfollow request on a worker thread while the
 	 * progress dialog shows. doInBackground returns true only when the reply parses to a map with
-	 * code "Y", the shared item still has the captured userid, the local database update succeeds
-	 * and, for a follow, the connection check passes. Any exception yields false, and
+	 * code "Y", the shared item still has the captured userid and the local database update
+	 * succeeds; for a follow, the first-message query is queued only when the connection check
+	 * passes. Any exception yields false, and
 	 * onPostExecute then only dismisses the dialog.
 	 */
 	private void addFriend(final boolean isAdd){
@@ -290,10 +292,10 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
     		    	            			IImConnection conn = mApp.getConnection(mProviderId);
     		    	            			
     		    	            			try {
-    		    	            				// Returns false unless the connection exists and
+    		    	            				// Skips the query unless the connection exists and
     		    	            				// reports state 2. An exception from getState is
     		    	            				// only logged, and the query is still queued.
-    		    	            				if(conn==null||conn.getState()!=2) return false;
+    		    	            				if(conn==null||conn.getState()!=2) return true;
     		    	            			} catch(Exception e) {
     		    	            				e.printStackTrace();
     		    	            			}
