@@ -417,6 +417,8 @@ public class PromotionMainActivity extends BaseActivity implements OnClickListen
 				} else {
 					msg2 = String.format("Дахин шалгах %d эрх үлдлээ", nLeftCnt);
 				}
+				if (isFinishing())
+					return;
 				
 				Dialog mDialog = new Dialog(PromotionMainActivity.this);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -583,6 +585,8 @@ public class PromotionMainActivity extends BaseActivity implements OnClickListen
 				if (!isFinishing())
 					mProgressDialog.dismiss();
 			
+				if (isFinishing())
+					return;
 				String error, strResult;
 				if(result != null){
 					error = result.get("error");
