@@ -372,6 +372,11 @@ public class PicaApiUtility {
 		try {
 			picaurl = new URL(GlobalConstrants.GIFT_PHOTO_URL+"?filename="+imgUrl);
 			conn = picaurl.openConnection();
+			if (conn != null)
+			{
+				conn.setConnectTimeout(DEFAULT_TIMEOUT);
+				conn.setReadTimeout(DEFAULT_TIMEOUT);
+			}
 			if (conn != null) 
 			{
 				stream = conn.getInputStream();
@@ -420,6 +425,11 @@ public class PicaApiUtility {
 		{
 			picaurl = new URL(GlobalConstrants.PROFILE_IMAGE_DOWNLOAD_URL+"username=group"+gid+"&type="+type);
 			conn = picaurl.openConnection();
+			if (conn != null)
+			{
+				conn.setConnectTimeout(DEFAULT_TIMEOUT);
+				conn.setReadTimeout(DEFAULT_TIMEOUT);
+			}
 			if (conn != null) 
 			{
 				stream = conn.getInputStream();
@@ -471,6 +481,11 @@ public class PicaApiUtility {
 		{
 			picaurl = new URL(GlobalConstrants.PROFILE_IMAGE_DOWNLOAD_URL+"username="+userName+"&type="+type);
 			conn = picaurl.openConnection();
+			if (conn != null)
+			{
+				conn.setConnectTimeout(DEFAULT_TIMEOUT);
+				conn.setReadTimeout(DEFAULT_TIMEOUT);
+			}
 			if (conn != null) 
 			{
 				stream = conn.getInputStream();
