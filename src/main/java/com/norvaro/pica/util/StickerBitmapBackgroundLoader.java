@@ -70,7 +70,7 @@ public class StickerBitmapBackgroundLoader
      * The new pool is in place before the old one is stopped, so jobs queued meanwhile go to it;
      * shutdownNow interrupts running loads.
      */
-    public void Reset()
+    synchronized public void Reset()
     {
         ExecutorService oldThreadPool = mThreadPool;
         mThreadPool = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
@@ -124,6 +124,7 @@ public class StickerBitmapBackgroundLoader
 		}
 		else
 		{
+			imageView.setImageDrawable(null);
             queueJob(String.valueOf(STICKER_TYPE_TAB) +  "_" + path, imageView,STICKER_TYPE_TAB,null,null,null,0,0);
 		}
 	}
@@ -131,7 +132,7 @@ public class StickerBitmapBackgroundLoader
 	/**
 	 * Returns null both when the key is absent and when the bitmap was reclaimed.
 	 */
-	public Bitmap getBitmapFromCache(String url)
+	synchronized public Bitmap getBitmapFromCache(String url)
 	{
 		if(mCache.containsKey(url))
 			return mCache.get(url).get();
@@ -230,6 +231,13 @@ public class StickerBitmapBackgroundLoader
 		{
 			bm = null;
 		}	
+		finally
+		{
+			if(istr != null)
+			{
+				try { istr.close(); } catch(Exception e) { }
+			}
+		}
 		return bm;
 	}	
 
@@ -335,7 +343,7 @@ public class StickerBitmapBackgroundLoader
     /**
      * Recycles every tracked bitmap still alive, but leaves the cache entries in place.
      */
-    public void recycleCache()
+    synchronized public void recycleCache()
     {
         for (Iterator<SoftReference<Bitmap>> it = mCacheController.iterator(); it.hasNext(); )
         {
