@@ -155,8 +155,10 @@ public class StickerGifBackgroundLoader {
 							in_img, null);
 				// Moving the key to the tail keeps it out of the next eviction, which always takes
 				// from the head.
-				mCacheController.remove(in_category + in_name);
-				mCacheController.addLast(in_category + in_name);
+				synchronized (this) {
+					mCacheController.remove(in_category + in_name);
+					mCacheController.addLast(in_category + in_name);
+				}
 				return;
 			}
 		}
@@ -189,7 +191,7 @@ public class StickerGifBackgroundLoader {
 				loadingListener);
 	}
 
-	public GifAnimationDrawable getDrawableFromCache(String url) {
+	public synchronized GifAnimationDrawable getDrawableFromCache(String url) {
 		return (mCache.containsKey(url)) ? mCache.get(url) : null;
 	}
 
@@ -221,16 +223,13 @@ public class StickerGifBackgroundLoader {
 				mCacheController.addLast(indexList.get(i));
 			}
 		}
-		// A key already present gets a timestamp suffix, so the earlier drawable, which may still
-		// be on screen, is not overwritten in the map.
+		// A key already present is replaced; the earlier drawable, which may still be on screen,
+		// is dropped from the map without being recycled.
 		if (mCacheController.contains(url)) {
-			String timestamp = String.valueOf(System.currentTimeMillis());
-			mCacheController.addLast(url + timestamp);
-			mCache.put(url + timestamp, gifDrawable);
-		} else {
-			mCacheController.addLast(url);
-			mCache.put(url, gifDrawable);
+			mCacheController.remove(url);
 		}
+		mCacheController.addLast(url);
+		mCache.put(url, gifDrawable);
 	}
 
 	private void queueJob(ImageView imageView, String packetID, String category,
@@ -289,8 +288,10 @@ public class StickerGifBackgroundLoader {
 				if (isScrolling)
 					return;
 				GifAnimationDrawable gifDrawable = loadGifDrawable(photoToLoad);
-				if (gifDrawable == null)
+				if (gifDrawable == null) {
+					handler.post(new GifDrawableDisplayer(null, photoToLoad));
 					return;
+				}
 				putGifDrawableInCache(photoToLoad.category + photoToLoad.name,
 						gifDrawable);
 
@@ -401,7 +402,8 @@ public class StickerGifBackgroundLoader {
 
 			// Unknown size is measured from the decoded GIF and saved with the message, so later
 			// loads can size the view at once.
-			if (photoToLoad.width == 0 || photoToLoad.height == 0) {
+			if (gifLoader != null
+					&& (photoToLoad.width == 0 || photoToLoad.height == 0)) {
 				int width = GlobalFunc.calculateCorrectStickerSize(ImApp
 						.getInstance().getApplicationContext(), gifLoader
 						.getIntrinsicWidth());
