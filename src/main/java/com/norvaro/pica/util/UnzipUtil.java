@@ -40,11 +40,14 @@ public class UnzipUtil {
 				}
 				out.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(out);
-				int n;
-				while ((n = zin.read(buffer)) > 0) {
-					fos.write(buffer, 0, n);
+				try {
+					int n;
+					while ((n = zin.read(buffer)) > 0) {
+						fos.write(buffer, 0, n);
+					}
+				} finally {
+					fos.close();
 				}
-				fos.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
