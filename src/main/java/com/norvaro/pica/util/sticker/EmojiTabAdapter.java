@@ -115,6 +115,9 @@ public class EmojiTabAdapter extends ArrayAdapter<String> {
 			// The tab icon is image 0.png in the category folder; the stickers themselves start at
 			// 1.png.
 			MessageView.mStickerBitmapBackgroundLoader.loadEmojiTabBitmap(GlobalConstrants.STICKER_DIR_PATH + emoji.category + "/" + "0" + ".png", viewHolder.mImgTab, null);
+		} else {
+			StickerBitmapBackgroundLoader.mImageViews.remove(viewHolder.mImgTab);
+			viewHolder.mImgTab.setImageDrawable(null);
 		}
 		return convertView;
 	}
