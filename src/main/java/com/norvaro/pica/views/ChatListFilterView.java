@@ -530,6 +530,13 @@ public class ChatListFilterView extends LinearLayout {
     	mLoaderId = loaderId;
     }
     
+    private int findChatPosition(long chatId) {
+    	for (int i = 0; i < mFilterList.getCount(); i++) {
+    		if (mFilterList.getItemIdAtPosition(i) == chatId) return i;
+    	}
+    	return AdapterView.INVALID_POSITION;
+    }
+    
     /**
      * Builds the per-row option menu: notification toggle, block or unblock, and leave. Exceptions
      * propagate to the long-click handler, which logs them.
@@ -625,9 +632,10 @@ public class ChatListFilterView extends LinearLayout {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The position is captured when the dialog opens, so if the list reloads before
-				// the tap, the action applies to whatever row is now at that position.
-				outRoom(aPosition, false);
+				// The row is looked up again by chat id, since the list may have reloaded
+				// after the dialog opened.
+				int pos = findChatPosition(chatId);
+				if (pos != AdapterView.INVALID_POSITION) outRoom(pos, false);
 			}
 		});
 		
@@ -647,10 +655,12 @@ public class ChatListFilterView extends LinearLayout {
 				}
 				// type 4 takes the unhide-then-block path. Otherwise type 3 unblocks, and every
 				// other type blocks.
+				int pos = findChatPosition(chatId);
+				if (pos == AdapterView.INVALID_POSITION) return;
 				if (type == 4) {
-					blockHiddenContact(aPosition);					
+					blockHiddenContact(pos);					
 				} else {
-					blockContact(aPosition, type != 3);
+					blockContact(pos, type != 3);
 				}
 			}
 		});
