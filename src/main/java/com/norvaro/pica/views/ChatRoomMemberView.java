@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.Window;
@@ -59,6 +60,8 @@ public class ChatRoomMemberView extends LinearLayout {
 	}
 
 	private boolean isSelected;
+
+	private String mAddress;
 
 	private ChatRoomActivity mActivity;
 	public ChatRoomMemberView(Context context, AttributeSet attrs) {
@@ -239,6 +242,7 @@ public class ChatRoomMemberView extends LinearLayout {
 
                 	}
             	catch (Exception e) {        
+            		GlobalFunc.showToast(mContext,R.string.error,true);
     	        }
                 }	
 		    	// The dialog is dismissed on every path, including failure and a missing
@@ -280,10 +284,11 @@ public class ChatRoomMemberView extends LinearLayout {
 			
 		} else {
 			mHolder.mMemberName.setText(nickName);
-			// Leaving edit mode clears any selection, so recycled rows don't keep showing block
-			// buttons.
-			if (!ChatRoomActivity.is_group_member_edit_mode)
+			// Leaving edit mode, or showing a different member, clears any selection, so recycled
+			// rows don't keep showing block buttons.
+			if (!ChatRoomActivity.is_group_member_edit_mode || !TextUtils.equals(address, mAddress))
 				isSelected = false;
+			mAddress = address;
 			
 			showBlockButton(status);
 			// The select control hides once the row is selected, because the block or unblock
@@ -372,12 +377,15 @@ public class ChatRoomMemberView extends LinearLayout {
 														            				false);
 													                if (bm != null) {
 													                	if (BitmapUtil.writeBmpToFile(bm, GlobalConstrants.USER_PHOTO_PATH)) {
-																        	// This is called from the background thread;
-																        	// ImageLoader is relied on to post the display to
-																        	// the UI.
-																        	ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL, 
+																        	// This is called from the background thread, so
+																        	// the display is posted to the UI thread.
+																        	post(new Runnable() {
+																        		public void run() {
+																        			ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL, 
 																        			   		   mHolder.mMemberProfileImg, 
 																        			   		   ImApp.getInstance().user_photo_options);
+																        		}
+																        	});
 																        }
 													                	
 													                	// Once the bitmap is written to the file it is no
