@@ -251,7 +251,9 @@ public class ChatView extends LinearLayout {
 			boolean showDate = true;
 			if (cursor.getPosition() > 0) {
 				cursor.moveToPrevious();
-				showDate = new Date(cursor.getLong(3)).getDate() != date.getDate();
+				Date previous = new Date(cursor.getLong(3));
+				showDate = previous.getDate() != date.getDate() || previous.getMonth() != date.getMonth()
+						|| previous.getYear() != date.getYear();
 				cursor.moveToNext();
 			}
 			MessageView.DeliveryState delivery = cursor.getInt(6) > 0 ? MessageView.DeliveryState.DELIVERED
