@@ -577,7 +577,8 @@ public class EventMemberView extends LinearLayout {
                                 if (myGroupInfo.myGroupAdminName.equals(phoneNumber)
                                         && myGroupInfo.myGroupMemberCount > 1) {
                                     showErrorMessage(R.string.msg_title_error, R.string.msg_error_leave_admin);
-                                    return false;
+                                    isLongClick = false;
+                                    return true;
                                 }
                                 showDeleteConfirmDlg(myGroupInfo.myGroupID, phoneNumber, name);
                             } catch (Exception e) {
@@ -586,8 +587,8 @@ public class EventMemberView extends LinearLayout {
 
                             isLongClick = false;
 
-                            // Returning false leaves the long press unconsumed.
-                            return false;
+                            // Returning true consumes the long press, so no tap follows it.
+                            return true;
                         }
                     });
                 }
