@@ -36,6 +36,7 @@ public class FriendView extends LinearLayout {
 	private Context mContext = null;
 	private Resources mResources = null;
 	private ImApp mApp;
+	private String mBoundUserName = null;
 	
 	public FriendView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -135,6 +136,7 @@ public class FriendView extends LinearLayout {
 	 */
 	public void bind(int activityMode, FriendItem item, boolean isLastItem) {
 		mHolder = (ViewHolder) getTag();
+		mBoundUserName = item.userName;
         String nickName = item.nickName;
         String statusMessage = item.status;
         
@@ -170,9 +172,15 @@ public class FriendView extends LinearLayout {
 										
 										if(bm != null) {
 											if(BitmapUtil.writeBmpToFile(bm, GlobalConstrants.USER_PHOTO_PATH)) {
-												// This displayImage call comes from the background
-												// thread.
-												ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL, mHolder.mAvatar, ImApp.getInstance().user_photo_options);
+												// The display runs on the UI thread, and only if
+												// this row still shows the own profile.
+												((Activity)mContext).runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														if ("me".equals(mBoundUserName))
+															ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL, mHolder.mAvatar, ImApp.getInstance().user_photo_options);
+													}
+												});
 											}	
 											
 											// The bitmap was only needed for writing the file, so
@@ -229,15 +237,14 @@ public class FriendView extends LinearLayout {
         	mHolder.mStatusMessage.setVisibility(View.GONE);
         }
 
-        // userName is dereferenced without the null check used above, so a null userName throws
-        // here.
-        if(item.userName.equals("me")) {
+        // A null userName falls through to the ordinary header handling.
+        if("me".equals(item.userName)) {
         	mHolder.mHeader.setVisibility(View.VISIBLE);
         	mHolder.mHeaderText.setText(R.string.my_profile);
-        } else if (item.userName.equals("plus_friend")) {
+        } else if ("plus_friend".equals(item.userName)) {
         	mHolder.mHeader.setVisibility(View.VISIBLE);
         	mHolder.mHeaderText.setText(R.string.friend_list_plus_friend_name_text);
-        } else if(item.userName.startsWith("adminevent")) {
+        } else if(item.userName != null && item.userName.startsWith("adminevent")) {
         	mHolder.mHeader.setVisibility(View.VISIBLE);
         	mHolder.mHeaderText.setText(R.string.event_section_name);
         } else if(item.showItemHeader){	        
