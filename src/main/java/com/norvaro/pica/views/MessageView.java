@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
@@ -69,6 +70,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -180,7 +182,7 @@ public class MessageView extends LinearLayout
 			mShowUpDownProgress.setStop(true);
 
 		if (mUpDownProgressViews == null)
-			mUpDownProgressViews = new HashMap<ProgressBar, String>();
+			mUpDownProgressViews = Collections.synchronizedMap(new HashMap<ProgressBar, String>());
 		mShowUpDownProgress = new MessageView.ShowUpDownProgress();
 		mShowUpDownProgress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // it loops while the room is open, so not on the serial executor the app's other tasks share
 	}
@@ -423,7 +425,12 @@ public class MessageView extends LinearLayout
 					GlobalFunc.showToast(getContext(),
 					R.string.there_is_no_viewer_available_for_this_file_format, true);
 			}
-			catch (Exception e){}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				GlobalFunc.showToast(getContext(),
+				R.string.there_is_no_viewer_available_for_this_file_format, true);
+			}
 		}
 	}
 
@@ -754,7 +761,10 @@ public class MessageView extends LinearLayout
 		else
 		{
 			mHolder.mLayoutForMessages.setVisibility(View.VISIBLE);
-			Linkify.addLinks(mHolder.mTextViewForMessages, Linkify.ALL);
+			if (username != null && username.startsWith("pls"))
+				mHolder.mTextViewForMessages.setMovementMethod(LinkMovementMethod.getInstance());
+			else
+				Linkify.addLinks(mHolder.mTextViewForMessages, Linkify.ALL);
 		}
 
 		if (date != null)
@@ -847,6 +857,7 @@ public class MessageView extends LinearLayout
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Imps.updateMessageBody(mContext.getContentResolver(), packetId, "upload_failed_" + body.substring(12));
 					}
 				}
 
@@ -1523,10 +1534,12 @@ public class MessageView extends LinearLayout
 					if (mActivity != null)
 					{
 						// Any clip currently playing is stopped first; the shared static player is
-						// then dropped.
-						if (mVoicePlayer != null && mVoicePlayer.isPlaying())
+						// then released and dropped.
+						if (mVoicePlayer != null)
 						{
-							mVoicePlayer.stop();
+							if (mVoicePlayer.isPlaying())
+								mVoicePlayer.stop();
+							mVoicePlayer.release();
 							mVoicePlayer = null;
 						}
 
@@ -1576,7 +1589,7 @@ public class MessageView extends LinearLayout
 												aHolder.mAudioPlay.setImageDrawable(drawable);
 											else
 												aHolder.mAudioPlay.
-												setImageDrawable(mContext.getResources().getDrawable(R.drawable.actionbar_searchview_bg));
+												setImageDrawable(mContext.getResources().getDrawable(R.drawable.audio_pause));
 										}
 										else
 										{
@@ -1587,7 +1600,7 @@ public class MessageView extends LinearLayout
 												aHolder.mAudioPlay.setImageDrawable(drawable);
 											else
 												aHolder.mAudioPlay.
-												setImageDrawable(mContext.getResources().getDrawable(R.drawable.actionbar_searchview_cursor));
+												setImageDrawable(mContext.getResources().getDrawable(R.drawable.audio_play));
 										}
 
 										mPlayingVoicePacketId = null;
@@ -1661,19 +1674,28 @@ public class MessageView extends LinearLayout
 		// containing "_" or a locality containing "^" shifts the split. Example:
 		// "location(1.5,2.5:A_B^C)" gives latitude 1.5, longitude 2.5, country "A", locality "B"
 		// and feature "C".
-		final String str_latitude = body.substring(9, body.indexOf(","));
-		final String str_longtidue = body.substring(body.indexOf(",") + 1, body.indexOf(":"));
-		final String country = body.substring(body.indexOf(":") + 1, body.indexOf("_"));
-		final String locality = body.substring(body.indexOf("_") + 1, body.indexOf("^"));
-		final String feature = body.substring(body.indexOf("^") + 1, body.indexOf(")"));
+		final String str_latitude, str_longtidue, country, locality, feature;
+		final double latitude, longitude;
+		try
+		{
+			str_latitude = body.substring(9, body.indexOf(","));
+			str_longtidue = body.substring(body.indexOf(",") + 1, body.indexOf(":"));
+			country = body.substring(body.indexOf(":") + 1, body.indexOf("_"));
+			locality = body.substring(body.indexOf("_") + 1, body.indexOf("^"));
+			feature = body.substring(body.indexOf("^") + 1, body.indexOf(")"));
 
-		if (str_latitude == null || str_longtidue == null)
+			if (str_latitude == null || str_longtidue == null)
+				return false;
+
+			// Double.valueOf throws NumberFormatException on a non-numeric coordinate; a body that
+			// does not parse is not shown as a location.
+			latitude = Double.valueOf(str_latitude).doubleValue();
+			longitude = Double.valueOf(str_longtidue).doubleValue();
+		}
+		catch (RuntimeException e)
+		{
 			return false;
-
-		// Double.valueOf throws NumberFormatException on a non-numeric coordinate; that exception
-		// propagates out of the bind call.
-		final double latitude = Double.valueOf(str_latitude).doubleValue();
-		final double longitude = Double.valueOf(str_longtidue).doubleValue();
+		}
 
 		mHolder.mTextViewForMessages.setVisibility(View.VISIBLE);
 		// Location text is always white, to sit on the location bubble background the caller sets.
@@ -1802,13 +1824,13 @@ public class MessageView extends LinearLayout
 		}
 
 		// A missing sticker file leaves the view blank and requests the sticker from the chat room
-		// when the network is up. The cast assumes the context is a ChatRoomActivity.
+		// when the network is up. Other hosts only leave the view blank.
 		if (mFile == null || !mFile.exists())
 		{
 			aHolder.mMediaThumbnail.setImageDrawable(null);
 
-			if (mApp.isNetworkAvailableAndConnected())
-				((ChatRoomActivity) mContext).handleStickerDownload(sti_category, sti_name);
+			if (mActivity != null && mApp.isNetworkAvailableAndConnected())
+				mActivity.handleStickerDownload(sti_category, sti_name);
 		}
 		else
 		{
@@ -1912,6 +1934,8 @@ public class MessageView extends LinearLayout
 			return false;
 
 		int pos = body.indexOf("type(");
+		if (body.length() < pos + 7)
+			return false;
 		String key = body.substring(pos, pos + 5);
 		String value = body.substring(pos + 6, pos + 7);
 		final String itemType = body.substring(pos + 5, pos + 6);
@@ -2167,8 +2191,15 @@ public class MessageView extends LinearLayout
 											if (bm != null)
 											{
 												if (BitmapUtil.writeBmpToFile(bm, GlobalConstrants.USER_PHOTO_PATH)) // my user photo
-													ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL,
-													mHolder.mProfileImg, ImApp.getInstance().user_photo_options);
+													MessageView.this.post(new Runnable()
+													{
+														@Override
+														public void run()
+														{
+															ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL,
+															mHolder.mProfileImg, ImApp.getInstance().user_photo_options);
+														}
+													});
 
 												if (!bm.isRecycled())
 													bm.recycle();
@@ -2497,7 +2528,8 @@ public class MessageView extends LinearLayout
 				if (time != 0)
 				{
 					Imps.updateMessageInDb(mContext.getContentResolver(), packetId, null, time, 0);
-					mActivity.requeryCursor(0);
+					if (mActivity != null)
+						mActivity.requeryCursor(0);
 				}
 				else
 					Imps.updateMessageInDb(mContext.getContentResolver(), packetId, null, -1, 0);
@@ -2657,18 +2689,21 @@ public class MessageView extends LinearLayout
 				{
 					// Reads each bar's current packet id. Download progress wins; upload progress
 					// is used only when there is no download entry for that packet.
-					for (Map.Entry<ProgressBar, String> entry : mUpDownProgressViews.entrySet())
+					synchronized (mUpDownProgressViews)
 					{
-						String packetId = entry.getValue();
-						ProgressValue pv = ImApp.getInstance().getDownloadProgress(packetId);
-						if (pv != null)
+						for (Map.Entry<ProgressBar, String> entry : mUpDownProgressViews.entrySet())
 						{
-							((ProgressBar)entry.getKey()).setProgress(pv.progressValue);
-							continue;
+							String packetId = entry.getValue();
+							ProgressValue pv = ImApp.getInstance().getDownloadProgress(packetId);
+							if (pv != null)
+							{
+								((ProgressBar)entry.getKey()).setProgress(pv.progressValue);
+								continue;
+							}
+							pv = ImApp.getInstance().getUploadProgress(packetId);
+							if (pv != null)
+								((ProgressBar)entry.getKey()).setProgress(pv.progressValue);
 						}
-						pv = ImApp.getInstance().getUploadProgress(packetId);
-						if (pv != null)
-							((ProgressBar)entry.getKey()).setProgress(pv.progressValue);
 					}
 
 					Thread.currentThread().sleep(500);
