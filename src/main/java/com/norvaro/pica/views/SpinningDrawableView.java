@@ -92,18 +92,30 @@ public class SpinningDrawableView extends View {
     }
 
     private void initMediaPlayer(Context context) {
-        stopPlaying();
-        mediaPlayer = MediaPlayer.create(context, R.raw.wheelsound);
+        synchronized (sync) {
+            stopPlaying();
+            mediaPlayer = MediaPlayer.create(context, R.raw.wheelsound);
+        }
     }
 
     private void stopPlaying() {
-        if ( mediaPlayer != null ) {
-            if ( mediaPlayer.isPlaying() ) {
-                mediaPlayer.stop();
+        synchronized (sync) {
+            if ( mediaPlayer != null ) {
+                if ( mediaPlayer.isPlaying() ) {
+                    mediaPlayer.stop();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
         }
+    }
+
+    private int segmentIndex(float degrees) {
+        float offset = (degrees - pointerAngle) % DEGREES_PER_PERIOD;
+        if (offset < 0) {
+            offset += DEGREES_PER_PERIOD;
+        }
+        return (int) (offset / segmentAngle);
     }
 
     @Override
@@ -151,11 +163,11 @@ public class SpinningDrawableView extends View {
             }
             matrix.reset();
             matrix.setRotate(rotationDegrees, rotationPivotX, rotationPivotY);
-            // Plays the tick when the pointer crosses a segment border. The int cast truncates
-            // toward zero, so the quotient changes each time the angle, offset by pointerAngle,
+            // Plays the tick when the pointer crosses a segment border. The angle, offset by
+            // pointerAngle, is brought into [0, 360) first, so the quotient changes each time it
             // passes a multiple of segmentAngle. For example, with 10 segments, going from 53 to
             // 55 gives 35/36 = 0 and 37/36 = 1, so it ticks.
-            if ((int)((rotationDegrees - pointerAngle) / segmentAngle) != (int)((preRotationDegress - pointerAngle) / segmentAngle))
+            if (segmentIndex(rotationDegrees) != segmentIndex(preRotationDegress))
             {
                 // Any exception from the player is caught and printed, so a failed tick never
                 // stops the spin.
@@ -163,17 +175,19 @@ public class SpinningDrawableView extends View {
                     @Override
                     public void run()
                     {
-                        try {
-                            if ( mediaPlayer.isPlaying() ) {
-                                mediaPlayer.seekTo(0);
+                        synchronized (sync) {
+                            try {
+                                if ( mediaPlayer.isPlaying() ) {
+                                    mediaPlayer.seekTo(0);
+                                }
+                                else {
+                                    mediaPlayer.seekTo(0);
+                                    mediaPlayer.start();
+                                }
                             }
-                            else {
-                                mediaPlayer.seekTo(0);
-                                mediaPlayer.start();
+                            catch (Exception e)  {
+                                e.printStackTrace();
                             }
-                        }
-                        catch (Exception e)  {
-                            e.printStackTrace();
                         }
                     }
                 });
@@ -440,7 +454,7 @@ public class SpinningDrawableView extends View {
             if (alpha < -DEGREES_PER_HALF_PERIOD) {
                 alpha += DEGREES_PER_PERIOD;
             } else if (alpha > DEGREES_PER_HALF_PERIOD) {
-                alpha = Math.abs(alpha - DEGREES_PER_PERIOD);
+                alpha -= DEGREES_PER_PERIOD;
             }
             float delta = succeedingTime - formerTime;
             angularVelocity = alpha / delta;
