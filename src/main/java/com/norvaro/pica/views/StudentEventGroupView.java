@@ -196,7 +196,7 @@ public class StudentEventGroupView extends LinearLayout {
 						e.printStackTrace();
 					}		
 					isLongClick = false;
-					return false;
+					return true;
 				}
 			});
 		}
