@@ -117,6 +117,7 @@ public class StudentEventScoreView extends LinearLayout {
 			mHolder.tvAdminName.setTextColor(Color.LTGRAY);
 			mHolder.tvGroupPoint.setTextColor(Color.LTGRAY);
 		}else if(mHolder.tvRank.getText().equals("2") || mHolder.tvRank.getText().equals("3")){
+			mHolder.tvRank.setVisibility(VISIBLE);
 			mHolder.tvRank.setTextColor(Color.WHITE);
 			mHolder.tvRank.setBackgroundColor(mActivity.getResources().getColor(R.color.green_color));
 			mHolder.tvAdminName.setTextColor(Color.LTGRAY);
