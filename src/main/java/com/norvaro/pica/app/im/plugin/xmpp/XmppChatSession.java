@@ -46,7 +46,11 @@ public class XmppChatSession implements IChatSession {
 		}
 		String partner = mAddress;
 		String room = "chat" + System.currentTimeMillis() + "@conference." + mConn.getDomain();
-		mMuc = mConn.joinRoom(room);
+		MultiUserChat muc = mConn.joinRoom(room);
+		if (muc == null) {
+			return;
+		}
+		mMuc = muc;
 		mAddress = room;
 		mConn.openRoomChat(this, room);
 		inviteContact("", partner);
