@@ -103,7 +103,11 @@ public class LogOutActivity extends BaseActivity implements View.OnClickListener
 	    							if(bm!=null) {
 		    							
 	    								if(BitmapUtil.writeBmpToFile(bm, GlobalConstrants.USER_PHOTO_PATH)) {
-	    									ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL, mImgAvatar, ImApp.getInstance().user_photo_options);
+	    									runOnUiThread(new Runnable() {
+	    										public void run() {
+	    											ImageLoader.getInstance().displayImage(GlobalConstrants.USER_PHOTO_PATH_IL, mImgAvatar, ImApp.getInstance().user_photo_options);
+	    										}
+	    									});
 	    								}
 	    								
 	    								if(!bm.isRecycled()) {
