@@ -751,7 +751,7 @@ public class StudentEventInviteActivity extends BaseActivity implements OnClickL
 			if (resultFriendList == null)
 				resultFriendList = new ArrayList<Contact>();
 					
-			resultFriendList.clear();
+			resultFriendList = new ArrayList<Contact>();
 			phoneList = "";
 			if (!mApp.isServerLogined())
 				GlobalFunc.showToast(this, R.string.network_error, false);
@@ -802,11 +802,12 @@ public class StudentEventInviteActivity extends BaseActivity implements OnClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (resultFriendList != null && !resultFriendList.isEmpty()) {
+				List<Contact> foundList = resultFriendList;
+				if (foundList != null && !foundList.isEmpty()) {
 					
-					for(int i=0; i< resultFriendList.size(); i++) {
+					for(int i=0; i< foundList.size(); i++) {
 						
-						Contact contact = resultFriendList.get(i);
+						Contact contact = foundList.get(i);
 						if (contact != null) {
 							String username = contact.getAddress().getAddress();
 							if (username != null) {
@@ -1403,6 +1404,9 @@ public class StudentEventInviteActivity extends BaseActivity implements OnClickL
     
     @Override
     protected void onDestroy() {
+    	if (mProgressDlg != null) {
+    		mProgressDlg.dismiss();
+    	}
     	super.onDestroy();
     	try {
     		unbindDrawables(this.findViewById(R.id.rootView));
