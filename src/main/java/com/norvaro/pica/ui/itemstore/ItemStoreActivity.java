@@ -574,8 +574,10 @@ public class ItemStoreActivity extends BaseActivity implements View.OnClickListe
                 // The first entry of "content" is the item id that the fragments update.
                 String[] sParams = intent.getStringArrayExtra("content");
 
-                // The "msg" extra must be present, since a null value throws here before any
-                // branch runs; progress messages are received but ignored.
+                // A broadcast without the "msg" extra is ignored; progress messages are received
+                // but ignored too.
+                if (str == null)
+                    return;
                 if (str.startsWith("STICKERPACKAGEDOWNLOADPROGRESS"))
                 {
 
