@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.norvaro.pica.R;
 import com.norvaro.pica.global.GlobalConstrants;
+import com.norvaro.pica.global.GlobalFunc;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
@@ -130,6 +131,7 @@ public class ChargedChipsFragment extends SherlockFragment {
 	 */
 	public void getChargedHistory(final String strApiKey, final int nChargedCount) {
 		new AsyncTask<Void, ChipItem, Void>() {
+			boolean bFailed = false;
 
 			@Override
 			protected void onPreExecute() {
@@ -138,6 +140,7 @@ public class ChargedChipsFragment extends SherlockFragment {
 				// no two tasks should run at once.
 				mChargedChipNum = 0;
 				mChargedList.clear();
+				mListViewAdapter.notifyDataSetChanged();
 				mProgressBar.setVisibility(View.VISIBLE);
 			}
 			
@@ -165,14 +168,16 @@ public class ChargedChipsFragment extends SherlockFragment {
 				    InputSource inStream = new InputSource();
 				    inStream.setCharacterStream(new StringReader(xmlString));
 				    Document doc = db.parse(inStream);
-				    // Any network or parse failure leaves nl null, and the list then stays empty
-				    // with a total of 0.
+				    // Any network or parse failure leaves nl null; the list then stays empty and
+				    // a network error shows instead of the total.
 				    nl = doc.getElementsByTagName("record");
 				    
 				} catch (ClientProtocolException e) {			
+				    bFailed = true;
 				} catch (IOException e) {
+				    bFailed = true;
 				} catch (Exception e) {
-
+				    bFailed = true;
 				} finally {
 				    // The connection manager is shut down even when the request fails, so each
 				    // call builds a fresh client.
@@ -237,6 +242,7 @@ public class ChargedChipsFragment extends SherlockFragment {
 				try 
 				{
 					mChargedList.add(values[0]);
+					mListViewAdapter.notifyDataSetChanged();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -247,6 +253,11 @@ public class ChargedChipsFragment extends SherlockFragment {
 			protected void onPostExecute(Void result) {
 				mProgressBar.setVisibility(View.GONE);
 				mListViewAdapter.notifyDataSetChanged();
+				if (bFailed) {
+					tvTotalChargedMoney.setText("");
+					GlobalFunc.showToast(tvTotalChargedMoney.getContext(), R.string.network_error, false);
+					return;
+				}
 				// Each chip counts as 550; for example, 3 chips gives 1650₮. The int product can
 				// overflow above about 3.9 million chips.
 				tvTotalChargedMoney.setText(String.valueOf(mChargedChipNum * 550) + "₮");
