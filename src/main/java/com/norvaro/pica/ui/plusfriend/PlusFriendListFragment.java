@@ -224,6 +224,7 @@ public class PlusFriendListFragment extends SherlockFragment implements
 			protected void onProgressUpdate(PlusFriendItem... values) {
 				try {
 					mListAdapter.addItem(values[0]);
+					mListAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
