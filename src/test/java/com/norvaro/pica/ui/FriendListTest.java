@@ -119,6 +119,27 @@ public class FriendListTest {
     }
 
     @Test
+    public void aFriendHiddenWhileSearchingStaysOutOnceTheSearchIsCleared() throws Exception {
+        MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
+        Peer bat = Friends.add(main, "Bat");
+        Peer dulmaa = Friends.add(main, "Dulmaa");
+        shadowOf(main).clickMenuItem(R.id.action_friend_edit);
+        FriendListEditActivity edit = (FriendListEditActivity) AppDriver.start(shadowOf(main).getNextStartedActivity());
+        ViewGroup grid = (ViewGroup) edit.findViewById(R.id.gridView);
+        waitForRows(grid, "Bat", "Dulmaa");
+
+        edit.searchView.setQuery("dul", false);
+        waitForRows(grid, "Dulmaa");
+        row(grid, "Dulmaa").findViewById(R.id.itemLayout).performClick();
+        edit.findViewById(R.id.btnHide).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        edit.searchView.setQuery("", false);
+        waitForRows(grid, "Bat");
+        bat.close();
+        dulmaa.close();
+    }
+
+    @Test
     public void hiddenAndBlockedListsAreEmptyThenHoldTheFriend() throws Exception {
         MainTabNavigationActivity main = (MainTabNavigationActivity) SignedIn.main(Stubs.newNumber(), "Anu");
         shadowOf(main).clickMenuItem(R.id.action_friend_settings);

@@ -89,6 +89,9 @@ public class ChatRoomLocationTest {
         MapActivity shown = (MapActivity) AppDriver.start(show);
         assertEquals(View.GONE, shown.findViewById(R.id.lyt_pointer).getVisibility());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.lyt_selfpos).getVisibility());
+
+        anu.send(me, "location(here)");
+        ChatRooms.waitUntil("a text that is no place", 10000, () -> AppDriver.texts(messages).contains("location(here)"));
         anu.close();
     }
 }
