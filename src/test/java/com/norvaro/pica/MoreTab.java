@@ -7,7 +7,7 @@ import android.widget.GridView;
 
 import com.norvaro.pica.ui.MainTabNavigationActivity;
 
-/** The main screen's More tab, as a user taps it (job 28). */
+/** The main screen's More tab, as a user taps it. */
 public class MoreTab {
     public static final int STARS = 0, MY_PAGE = 1, NOTICES = 2, ITEM_STORE = 3, SETTINGS = 4;
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app registered and signed in from its launcher, as a user does it (jobs 3 and 4). */
+/** The app registered and signed in from its launcher, as a user does it. */
 public class SignedIn {
 
     /** Registers a new number with the nickname, in English, and returns the main screen. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 5-9: the Pica account reached from Settings: e-mail, password, deletion, log-out. */
+/** The Pica account reached from Settings: e-mail, password, deletion, log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -47,7 +47,7 @@ public class AccountTest {
         return mail.substring(mail.indexOf('(') + 1, mail.indexOf(')'));
     }
 
-    /** Job 5: Settings → My account with no e-mail: the e-mail is entered, the mailed code confirms it. */
+    /** Settings → My account with no e-mail: the e-mail is entered, the mailed code confirms it. */
     @Test
     public void accountEmailIsVerifiedWithTheMailedCode() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
@@ -104,7 +104,7 @@ public class AccountTest {
         return change;
     }
 
-    /** Job 6: a password of letters only is refused as weak; a good one is kept here and by the stand-in. */
+    /** A password of letters only is refused as weak; a good one is kept here and by the stand-in. */
     @Test
     public void passwordIsChangedAndAWeakOneRefused() throws Exception {
         Activity account = verifiedAccount(SignedIn.main(Stubs.newNumber(), "Anu"), "anu" + Stubs.newNumber() + "@mail.example");
@@ -118,7 +118,7 @@ public class AccountTest {
         assertEquals("pica2024", DatabaseUtils.getUserInfo(change.getContentResolver(), "email_password"));
     }
 
-    /** Job 7: the stand-in mails the password to the account's address; an address without a domain is refused. */
+    /** The stand-in mails the password to the account's address; an address without a domain is refused. */
     @Test
     public void forgottenPasswordIsMailedAndAnInvalidAddressRefused() throws Exception {
         String email = "anu" + Stubs.newNumber() + "@mail.example";
@@ -139,7 +139,7 @@ public class AccountTest {
         assertTrue(Stubs.control("/mail?to=" + email).contains("pica2024"));
     }
 
-    /** Job 8: the stand-in drops the account (its chat login fails) and the app is back at registration. */
+    /** The stand-in drops the account (its chat login fails) and the app is back at registration. */
     @Test
     public void deletedAccountIsDroppedAndTheAppReturnsToRegistration() throws Exception {
         String number = Stubs.newNumber();
@@ -174,7 +174,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 9: Log out wipes the app back to registration; the same number then signs in again. */
+    /** Log out wipes the app back to registration; the same number then signs in again. */
     @Test
     public void logOutAndBackIn() throws Exception {
         String number = Stubs.newNumber();

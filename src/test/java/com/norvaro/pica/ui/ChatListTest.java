@@ -44,7 +44,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 13, 15, 16 and 17: the Chats tab's chats left, muted, blocked; new chats; group invitations. */
+/** The Chats tab's chats left, muted, blocked; new chats; group invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 

@@ -38,7 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
-/** Jobs 18 to 21: finding people by ID or phone, nearby and by shaking, and asking them to be friends. */
+/** Finding people by ID or phone, nearby and by shaking, and asking them to be friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsTest {
     /** A place of its own for each test, so no other account is near. */

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11, 12 and 14: the friend list by type and search, hiding friends, the hidden and blocked lists. */
+/** The friend list by type and search, hiding friends, the hidden and blocked lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListTest {
 

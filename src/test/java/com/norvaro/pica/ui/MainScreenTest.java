@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 22: the main screen's tabs, badges and notifications, friend requests answered and cancelled. */
+/** The main screen's tabs, badges and notifications, friend requests answered and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

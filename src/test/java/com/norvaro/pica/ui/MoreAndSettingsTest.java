@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Jobs 28-33: the More tab, settings, language, tone, passcode lock and the update prompt. */
+/** The More tab, settings, language, tone, passcode lock and the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAndSettingsTest {
 
@@ -60,7 +60,7 @@ public class MoreAndSettingsTest {
         return AppDriver.start(shadowOf(from).getNextStartedActivity());
     }
 
-    /** Job 28: each grid entry opens its screen; the profile header opens my profile, saved to the web stand-in. */
+    /** Each grid entry opens its screen; the profile header opens my profile, saved to the web stand-in. */
     @Test
     public void moreTabOpensEachEntryAndMyProfileIsSaved() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
@@ -84,7 +84,7 @@ public class MoreAndSettingsTest {
         assertEquals("At the lake", PicaApiUtility.getMyProfile().get("status"));
     }
 
-    /** Job 29: settings shows the version, opens help, privacy and feedback (sent), and saves the alert setting. */
+    /** Settings shows the version, opens help, privacy and feedback (sent), and saves the alert setting. */
     @Test
     public void settingsOpenAndTheAlertSettingIsSaved() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
@@ -117,7 +117,7 @@ public class MoreAndSettingsTest {
         return AppDriver.follow(settings);
     }
 
-    /** Job 30: from Mongolian to English, then back to Mongolian; each time the app restarts and reopens Settings. */
+    /** From Mongolian to English, then back to Mongolian; each time the app restarts and reopens Settings. */
     @Test
     public void languageSwitchesToEnglishAndBack() throws Exception {
         Activity settings = MoreTab.open(SignedIn.main(Stubs.newNumber(), "Anu", R.id.lyt_mn), MoreTab.SETTINGS);
@@ -134,7 +134,7 @@ public class MoreAndSettingsTest {
         assertEquals("Хэл", label(settings, R.id.btnLanguage));
     }
 
-    /** Job 31: a tapped tone plays, OK keeps it as the ringtone, it is checked when the screen opens again, and a message's notification plays it. */
+    /** A tapped tone plays, OK keeps it as the ringtone, it is checked when the screen opens again, and a message's notification plays it. */
     @Test
     public void chosenToneIsKept() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));   // the device plays any sound
@@ -177,7 +177,7 @@ public class MoreAndSettingsTest {
         AppDriver.waitUntil("passcode", 1000, () -> true);
     }
 
-    /** Job 32: a set passcode is asked for when the app is opened again; a wrong one is refused; checking it removes it. */
+    /** A set passcode is asked for when the app is opened again; a wrong one is refused; checking it removes it. */
     @Test
     public void passcodeIsSetAskedForOnReturnAndRemoved() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
@@ -210,7 +210,7 @@ public class MoreAndSettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btnUncheck_pass).getVisibility());
     }
 
-    /** Job 33: the stand-in offers version 99: the prompt appears, and the APK downloads with its progress shown. */
+    /** The stand-in offers version 99: the prompt appears, and the APK downloads with its progress shown. */
     @Test
     public void newerVersionIsOfferedAndTheApkDownloads() throws Exception {
         try {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 1-4: language, phone registration, SMS verification, profile, against the stand-ins. */
+/** Language, phone registration, SMS verification, profile, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationFlowTest {
 
@@ -66,7 +66,7 @@ public class RegistrationFlowTest {
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
-    /** Jobs 3: the number goes to the chat stand-in, which texts a code; VerifyActivity opens. */
+    /** The number goes to the chat stand-in, which texts a code; VerifyActivity opens. */
     static Activity register(String number) throws Exception {
         final Activity register = AppDriver.launch();
         ((EditText) register.findViewById(R.id.edit_phonenumber)).setText(number);
@@ -79,7 +79,7 @@ public class RegistrationFlowTest {
         return AppDriver.start(next);
     }
 
-    /** Job 4: typing the code signs in; returns the screen opened after sign-in. */
+    /** Typing the code signs in; returns the screen opened after sign-in. */
     static Activity verify(final Activity verify, String code) throws Exception {
         ((EditText) verify.findViewById(R.id.editverifycode)).setText(code);
         verify.findViewById(R.id.btn_next).performClick();

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Job 25: the place the map shows is sent as a location message; a received one opens on the map. */
+/** The place the map shows is sent as a location message; a received one opens on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomLocationTest {
 

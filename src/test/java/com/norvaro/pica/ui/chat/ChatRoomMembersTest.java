@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 27: in a group chat of three, a member is blocked and unblocked from the member list. */
+/** In a group chat of three, a member is blocked and unblocked from the member list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomMembersTest {
 

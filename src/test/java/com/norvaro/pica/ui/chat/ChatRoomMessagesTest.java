@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 23: messages received, shown in the chat list and the chat room, copied, quoted, sent and deleted. */
+/** Messages received, shown in the chat list and the chat room, copied, quoted, sent and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomMessagesTest {
 

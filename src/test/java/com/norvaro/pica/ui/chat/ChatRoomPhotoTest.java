@@ -61,7 +61,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Job 26: a photo from the album, given a quality, is uploaded and sent; the other side downloads and shows it;
+ * A photo from the album, given a quality, is uploaded and sent; the other side downloads and shows it;
  * several photos are picked at once; photos shared from another app are sent to the friend chosen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: a sticker picked from the sticker panel is sent, and stickers show as pictures, not text. */
+/** A sticker picked from the sticker panel is sent, and stickers show as pictures, not text. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomStickerTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 62: an extra chance, once a day; the second try shows the server's reason. */
+/** An extra chance, once a day; the second try shows the server's reason. */
 @RunWith(RobolectricTestRunner.class)
 public class ChanceTest extends EventScreens {
 

@@ -33,7 +33,7 @@ public class EventDriver {
         return (StudentEventHomeActivity) AppDriver.start(shadowOf(main).getNextStartedActivity());
     }
 
-    /** The user proves student status as job 51 does it: Event → Create group → resident number, then back. */
+    /** The user proves student status: Event → Create group → resident number, then back. */
     public static void becomeStudent(Activity main) throws Exception {
         StudentEventHomeActivity home = home(main);
         click(home.mGridView, main.getString(R.string.student_event_create_group));
@@ -44,7 +44,7 @@ public class EventDriver {
         home.onBackPressed();
     }
 
-    /** The user creates a group, first proving student status if need be, as job 52 does it; returns its profile, the user its admin. */
+    /** The user creates a group, first proving student status if need be; returns its profile, the user its admin. */
     public static StudentEventGroupProfileActivity createGroup(Activity main, String name) throws Exception {
         StudentEventHomeActivity home = home(main);
         click(home.mGridView, main.getString(R.string.student_event_create_group));
@@ -59,7 +59,7 @@ public class EventDriver {
         return (StudentEventGroupProfileActivity) AppDriver.start(shadowOf(create).getNextStartedActivity());
     }
 
-    /** A peer's group invites the user, who accepts the popup on the main screen (job 54). */
+    /** A peer's group invites the user, who accepts the popup on the main screen. */
     public static void joinByPopup(Activity main, Peer admin, String groupId, String groupName, String phone) throws Exception {
         event(admin, "s_event_invite", "members", phone, "type", "add", "groupid", groupId);
         ok(main.getString(R.string.title_confirm_register_studnetgroup, groupName));

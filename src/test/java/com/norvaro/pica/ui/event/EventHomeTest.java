@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 49-52: the event home, a student's resident number, and a new group. */
+/** The event home, a student's resident number, and a new group. */
 @RunWith(RobolectricTestRunner.class)
 public class EventHomeTest extends EventScreens {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 53 and 54: joining a group from the invitation list, and from the invitation popup. */
+/** Joining a group from the invitation list, and from the invitation popup. */
 @RunWith(RobolectricTestRunner.class)
 public class EventInvitationTest extends EventScreens {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the event jobs rest on: the resident-number lock, the invitation popup's checks, the gift table. */
+/** The rules the event screens rest on: the resident-number lock, the invitation popup's checks, the gift table. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRulesTest extends EventScreens {
 

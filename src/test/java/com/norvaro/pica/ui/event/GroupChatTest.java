@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 58: the group chat: the user posts from the chat room, a member's post shows on the post tab and counts as read. */
+/** The group chat: the user posts from the chat room, a member's post shows on the post tab and counts as read. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends EventScreens {
 

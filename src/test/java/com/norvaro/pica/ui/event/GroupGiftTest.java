@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 64: the admin of a group without points chooses its free gift from Event → Gifts. */
+/** The admin of a group without points chooses its free gift from Event → Gifts. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupGiftTest extends EventScreens {
 

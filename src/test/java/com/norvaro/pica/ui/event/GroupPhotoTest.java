@@ -37,7 +37,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-/** Job 59: the admin changes the group photo with the camera, then removes it. */
+/** The admin changes the group photo with the camera, then removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupPhotoTest extends EventScreens {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Jobs 55-57: the group profile, its members (opened, removed) and the ranking. */
+/** The group profile, its members (opened, removed) and the ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileTest extends EventScreens {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 60: rename the group, turn its notifications off, hand admin over, leave; delete a group of one. */
+/** Rename the group, turn its notifications off, hand admin over, leave; delete a group of one. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingsTest extends EventScreens {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 61: the admin invites a member by phone: the SMS composer opens and the server invites. */
+/** The admin invites a member by phone: the SMS composer opens and the server invites. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteByPhoneTest extends EventScreens {
 

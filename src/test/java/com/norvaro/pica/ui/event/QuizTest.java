@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 63: the daily question answered right (a spin of the gift wheel), and the next one wrong. */
+/** The daily question answered right (a spin of the gift wheel), and the next one wrong. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest extends EventScreens {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 38 and 39: charge chips (billing stays unpaid), the charge and usage histories. */
+/** Charge chips (billing stays unpaid), the charge and usage histories. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipsTest {
 

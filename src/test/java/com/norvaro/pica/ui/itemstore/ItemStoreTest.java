@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 
-/** Jobs 34-37: browse the item store, download a free pack, try to buy a paid one, download and apply a theme. */
+/** Browse the item store, download a free pack, try to buy a paid one, download and apply a theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemStoreTest {
 

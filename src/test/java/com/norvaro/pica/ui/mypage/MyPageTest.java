@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 40-44: my sticker packs, sets on/off, reorder and delete, the default theme, my themes and gifts. */
+/** My sticker packs, sets on/off, reorder and delete, the default theme, my themes and gifts. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
 

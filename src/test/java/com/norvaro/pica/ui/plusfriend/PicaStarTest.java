@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 45-47: a Pica star's profile and home, follow and unfollow, the followed list, its first message and a chat. */
+/** A Pica star's profile and home, follow and unfollow, the followed list, its first message and a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PicaStarTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 48: redeem a promotion code and spin the wheel; a wrong code is refused. */
+/** Redeem a promotion code and spin the wheel; a wrong code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 
