@@ -13,7 +13,7 @@ public class mPref {
 	 */
 	private static android.content.ContentResolver getResolver(){
 		if(cr==null){
-			cr=((com.norvaro.pica.app.ImApp)com.norvaro.pica.app.ImApp. getInstance()).getContentResolver();
+			cr=com.norvaro.pica.app.ImApp. getInstance().getContentResolver();
 		}
 		return cr;
 	}

@@ -129,7 +129,7 @@ public class FriendFindByIdOrNameActivity extends BaseActivity implements
 		} else {
 			searchText.setTextColor(getResources().getColor(R.color.white));
 		}
-		View searchPlate = (View) searchView
+		View searchPlate = searchView
 				.findViewById(R.id.abs__search_plate);
 		Drawable drawable;
 		if (searchPlate != null) {

@@ -228,7 +228,7 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 			searchText.setTextColor(getResources().getColor(R.color.white));
 		}
         
-        View searchPlate = (View) searchView.findViewById(R.id.abs__search_plate);
+        View searchPlate = searchView.findViewById(R.id.abs__search_plate);
         if(searchPlate != null) {
 			Drawable drawable = mApp.getDrawable("thm_action_bar_search_field_bg", true);
 			if(drawable == null) {
@@ -837,7 +837,7 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
         	boolean res = false;
         	for(int i=0;i<m_items.size();i++)
         	{
-        		FriendItem item = (FriendItem)m_items.get(i);
+        		FriendItem item = m_items.get(i);
         		if(item.userName.equals(_item.userName))
         		{
                     m_items.remove(i);
@@ -1236,7 +1236,7 @@ public class FriendListEditActivity extends BaseActivity implements View.OnClick
 								// applied only to rows already loaded. For example, "Ki" matches
 								// "kim" and "Nikita". A null nickName throws here.
 								if (item.nickName.toLowerCase().contains(constraint.toString().toLowerCase())) {
-									results.add((FriendItem)item);
+									results.add(item);
 								}
 							}
 						}

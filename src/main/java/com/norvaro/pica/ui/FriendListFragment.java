@@ -81,7 +81,7 @@ public class FriendListFragment extends Fragment implements FriendListFilterView
 
 		TextView txtEmpty = (TextView) fragmentView.findViewById(R.id.empty);
 		txtEmpty.setText(resources.getString(R.string.search_no_result));
-		View emptyLayout = (View) fragmentView.findViewById(R.id.emptyLayout);
+		View emptyLayout = fragmentView.findViewById(R.id.emptyLayout);
 		AbsListView list = (AbsListView) mFilterView
 				.findViewById(R.id.filteredList);
 		// The empty layout replaces the list whenever the filtered list has no rows.

@@ -980,7 +980,7 @@ public class MainTabNavigationActivity extends BaseActivity implements
 			searchText.setTextColor(this.getResources()
 					.getColor(R.color.white));
 
-		View searchPlate = (View) searchView
+		View searchPlate = searchView
 				.findViewById(R.id.abs__search_plate);
 		if (searchPlate != null) {
 			Drawable drawable = mApp.getDrawable(

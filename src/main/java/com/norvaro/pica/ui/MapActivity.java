@@ -781,7 +781,7 @@ public class MapActivity extends BaseActivity implements OnCameraChangeListener,
 									
 						        	JSONArray arr=location_info.getJSONArray("address_components");
 						        	for(int n=0;n < arr.length();n++) {
-						        		JSONObject new_location = (JSONObject)arr.getJSONObject(n);
+						        		JSONObject new_location = arr.getJSONObject(n);
 						        		// "types" is read as the text of a JSON array, so
 						        		// substrings match: a "sublocality" entry also sets
 						        		// locality. A later component overwrites an earlier match.

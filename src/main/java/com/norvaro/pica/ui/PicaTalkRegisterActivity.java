@@ -108,7 +108,7 @@ public class PicaTalkRegisterActivity extends BaseActivity {
         // from the first provider name the helper lists.
         mProviderId = mPref.getLong("PicaProviderID", -1);
         if (mProviderId < 1) {
-            mProviderId = helper.createAdditionalProvider((String) helper.getProviderNames().get(0));
+            mProviderId = helper.createAdditionalProvider(helper.getProviderNames().get(0));
         }
 
         ProviderDef provider = mApp.getProvider(mProviderId);
@@ -180,7 +180,7 @@ public class PicaTalkRegisterActivity extends BaseActivity {
                 if (mProviderId < 1) {
                     mProviderId = mPref.getLong("PicaProviderID", -1);
                     if (mProviderId < 1) {
-                        mProviderId = helper.createAdditionalProvider((String) helper.getProviderNames().get(0));
+                        mProviderId = helper.createAdditionalProvider(helper.getProviderNames().get(0));
                     }
                 }
                 mUserName = mTokenValue;

@@ -109,9 +109,9 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 		mImageGender = (ImageView)findViewById(R.id.txt_gender);
 		mTxtRequestFriend = (TextView)findViewById(R.id.btn_request_friend);
 		mTxtCancel = (TextView)findViewById(R.id.txt_profile_cancel);
-		mLayoutFirst = (View)findViewById(R.id.shake_bg);
-		mLayoutLoading = (View)findViewById(R.id.shaking_layout);
-		mLayoutResult = (View)findViewById(R.id.layout_result);
+		mLayoutFirst = findViewById(R.id.shake_bg);
+		mLayoutLoading = findViewById(R.id.shaking_layout);
+		mLayoutResult = findViewById(R.id.layout_result);
 		
 		mLayoutFirst.setVisibility(View.VISIBLE);
 		mLayoutLoading.setVisibility(View.GONE);

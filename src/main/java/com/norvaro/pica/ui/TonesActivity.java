@@ -186,7 +186,7 @@ public class TonesActivity extends BaseActivity implements View.OnClickListener
 
 		 
 		getSupportMenuInflater().inflate(R.menu.ringtone_menu, menu);
-		MenuItem mOkMenuItem = (MenuItem) menu.findItem(R.id.action_ok);
+		MenuItem mOkMenuItem = menu.findItem(R.id.action_ok);
 		mOkMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 		    public boolean onMenuItemClick(MenuItem item) 

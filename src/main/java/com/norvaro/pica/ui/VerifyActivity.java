@@ -204,7 +204,7 @@ public class VerifyActivity extends BaseActivity {
         // created from the first registered provider name.
         mProviderId = mPref.getLong("PicaProviderID", -1L);
         if ( mProviderId < 1 ) {
-            mProviderId = helper.createAdditionalProvider((String)(helper.getProviderNames().get(0)));
+            mProviderId = helper.createAdditionalProvider(helper.getProviderNames().get(0));
         }
 
         // Creates or updates the local account row for this phone and plain password; a returned
@@ -304,7 +304,7 @@ public class VerifyActivity extends BaseActivity {
                                     if (needAccountDownload == true) {
                                         Map<String, String> picaProfile = PicaApiUtility.getMyProfile();
                                         if (picaProfile != null) {
-                                            String rlt = (String)picaProfile.get("code");
+                                            String rlt = picaProfile.get("code");
                                             if (rlt != null && !rlt.equals("NO")) {
                                                 // download my profile photo
                                                 Bitmap pica_my_large_photo = null;
@@ -525,7 +525,7 @@ public class VerifyActivity extends BaseActivity {
         txt_time = (TextView)findViewById(R.id.txt_rmdtime);
 
         // hide keyboard event
-        View splash = (View) findViewById(R.id.rootView);
+        View splash = findViewById(R.id.rootView);
         // Touching the root view hides the soft keyboard; returning false lets the touch continue
         // to other handlers.
         splash.setOnTouchListener(new View.OnTouchListener() {

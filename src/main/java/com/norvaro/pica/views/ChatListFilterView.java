@@ -579,11 +579,11 @@ public class ChatListFilterView extends LinearLayout {
 		} else {
 			ImageLoader.getInstance().displayImage(address, profileImg, mApp.avatar_imageloader_options);
 		}
-		final View btn_set_alarm = (View)dlg.findViewById(R.id.layout1);
-		final View btn_block = (View)dlg.findViewById(R.id.layout2);
-		final View btn_out_room = (View)dlg.findViewById(R.id.layout3);
+		final View btn_set_alarm = dlg.findViewById(R.id.layout1);
+		final View btn_block = dlg.findViewById(R.id.layout2);
+		final View btn_out_room = dlg.findViewById(R.id.layout3);
 
-		View btn_out_room_autoback = (View)dlg.findViewById(R.id.layout4);
+		View btn_out_room_autoback = dlg.findViewById(R.id.layout4);
 		btn_out_room_autoback.setVisibility(View.GONE);
 		View tvAction4 = dlg.findViewById(R.id.divider3);
 		tvAction4.setVisibility(View.GONE);

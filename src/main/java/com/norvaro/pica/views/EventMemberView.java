@@ -658,7 +658,7 @@ public class EventMemberView extends LinearLayout {
         mHolder = (ViewHolder) getTag();
         if (mHolder == null) {
             mHolder = new ViewHolder();
-            mHolder.tvRootView = (View) findViewById(R.id.rootView);
+            mHolder.tvRootView = findViewById(R.id.rootView);
             mHolder.mAvatar = (CircularImageView) findViewById(R.id.imgPropile);
             mHolder.tvName = (TextView) findViewById(R.id.tvName);
             mHolder.tvPhone = (TextView) findViewById(R.id.tvPhone);

@@ -2318,9 +2318,9 @@ public class MessageView extends LinearLayout
 			nFileType = 4;
 
 		ChatManager.sendFile(
-		((ChatRoomActivity)mActivity).mChatView.getProviderId(),
-		((ChatRoomActivity)mActivity).mChatView.getAccountId(),
-		((ChatRoomActivity)mActivity).contactName,
+		mActivity.mChatView.getProviderId(),
+		mActivity.mChatView.getAccountId(),
+		mActivity.contactName,
 		thumbPath, thumbnailImagePath, nFileType, packetId);
 	}
 
@@ -2374,7 +2374,7 @@ public class MessageView extends LinearLayout
 							e.printStackTrace();
 						}
 
-						((ChatRoomActivity)mActivity).copyMessage(body);
+						mActivity.copyMessage(body);
 					}
 				});
 
@@ -2395,7 +2395,7 @@ public class MessageView extends LinearLayout
 							e.printStackTrace();
 						}
 
-						((ChatRoomActivity)mActivity).quoteMessage(body);
+						mActivity.quoteMessage(body);
 					}
 				});
 
@@ -2416,7 +2416,7 @@ public class MessageView extends LinearLayout
 							e.printStackTrace();
 						}
 
-						((ChatRoomActivity)mActivity).editMessage(packetId, body);
+						mActivity.editMessage(packetId, body);
 					}
 				});
 			}
@@ -2438,7 +2438,7 @@ public class MessageView extends LinearLayout
 						e.printStackTrace();
 					}
 
-					((ChatRoomActivity)mActivity).deleteMessage(packetId);
+					mActivity.deleteMessage(packetId);
 				}
 			});
 
@@ -2697,12 +2697,12 @@ public class MessageView extends LinearLayout
 							ProgressValue pv = ImApp.getInstance().getDownloadProgress(packetId);
 							if (pv != null)
 							{
-								((ProgressBar)entry.getKey()).setProgress(pv.progressValue);
+								entry.getKey().setProgress(pv.progressValue);
 								continue;
 							}
 							pv = ImApp.getInstance().getUploadProgress(packetId);
 							if (pv != null)
-								((ProgressBar)entry.getKey()).setProgress(pv.progressValue);
+								entry.getKey().setProgress(pv.progressValue);
 						}
 					}
 

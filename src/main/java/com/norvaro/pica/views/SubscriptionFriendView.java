@@ -226,10 +226,10 @@ public class SubscriptionFriendView extends LinearLayout {
 										// failure here is logged and does not block the approval.
 										Map<String, String> map_profile = PicaApiUtility.getProfile(StringUtils.parseName(address), true);
 										if (map_profile!= null) {
-											String status = (String) map_profile.get("status");
-											String gender = (String) map_profile.get("gender");
-											String region = (String) map_profile.get("region");
-											String facebookid = (String) map_profile.get("facebookid");
+											String status = map_profile.get("status");
+											String gender = map_profile.get("gender");
+											String region = map_profile.get("region");
+											String facebookid = map_profile.get("facebookid");
 											contact.setProfile(status, gender ,region);
 											contact.setFacebookId(facebookid);
 										}

@@ -121,7 +121,7 @@ public class StudentEventCreateGroupActivity extends BaseActivity{
 
 		});
 		
-		lytConfirm = (View)findViewById(R.id.lytConfirm);
+		lytConfirm = findViewById(R.id.lytConfirm);
 		txtKiril1 = (EditText)findViewById(R.id.txtKiril1);
 		txtKiril2 = (EditText)findViewById(R.id.txtKiril2);
 		spKiril1 = (Spinner)findViewById(R.id.spKiril1);

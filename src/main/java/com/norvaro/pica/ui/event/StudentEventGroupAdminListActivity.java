@@ -379,7 +379,7 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
                     inParams.put("phone", "");
                     inParams.put("residentno", rNo);
                     
-                  	DownloadData downdata = DownloadData.getInstance((IImConnection)conn,mActivity);
+                  	DownloadData downdata = DownloadData.getInstance(conn,mActivity);
                 
                     try {
                         String[] result = downdata.getQueryResult(GlobalFunc.mapToStringArray(inParams));
@@ -499,7 +499,7 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
                     Map<String, String> inParams = new HashMap<String, String>();
                     inParams.put("cmd", "s_event_invitelist");
                      
-                    DownloadData downdata = DownloadData.getInstance((IImConnection) conn,StudentEventGroupAdminListActivity.this);
+                    DownloadData downdata = DownloadData.getInstance(conn,StudentEventGroupAdminListActivity.this);
                  
                     try {
                         String[] result = downdata.getQueryResult(GlobalFunc.mapToStringArray(inParams));
@@ -698,7 +698,7 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
                                 inParams.put("cmd", "s_event_deletegroupinvite");
                                 inParams.put("groupid", groupID);
                                 
-                                DownloadData downdata = DownloadData.getInstance((IImConnection) conn,mActivity);
+                                DownloadData downdata = DownloadData.getInstance(conn,mActivity);
                                 
                                 try {
                                     String[] result = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
@@ -862,7 +862,7 @@ public class StudentEventGroupAdminListActivity extends BaseActivity {
                                     inParams.put("cmd", "s_event_insertmembers");
                                     inParams.put("groupid", groupID);
                                     
-                                    DownloadData downdata = DownloadData.getInstance((IImConnection) conn,mActivity);
+                                    DownloadData downdata = DownloadData.getInstance(conn,mActivity);
                                     
                                     try {
                                         String[] result = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));

@@ -368,7 +368,7 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
 
         tvGroupName = (TextView) findViewById(R.id.txtGroupName);
 
-        lytChangeGroup = (View)findViewById(R.id.lytChangeGroup);
+        lytChangeGroup = findViewById(R.id.lytChangeGroup);
         lytChangeGroup.setVisibility(View.GONE);
 
         editClubName = (TextView) findViewById(R.id.editClubName);

@@ -219,7 +219,7 @@ public class StudentEventInviteActivity extends BaseActivity implements OnClickL
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FriendItem item = (FriendItem) mHorizontalAdapter.getItem(position);
+                FriendItem item = mHorizontalAdapter.getItem(position);
                 if (item != null) {
                     if(mHorizontalAdapter.removeItem(item))
                         mHorizontalAdapter.notifyDataSetChanged();

@@ -128,9 +128,9 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 		api_key = ImApp.getInstance().api_key;
 		
 		//for sticker all count
-		View headerView = (View)fragmentView.findViewById(R.id.layout_header);
-		mBtnRecent = (View)headerView.findViewById(R.id.btnRecent);
-		mBtnPopular = (View)headerView.findViewById(R.id.btnPopular);
+		View headerView = fragmentView.findViewById(R.id.layout_header);
+		mBtnRecent = headerView.findViewById(R.id.btnRecent);
+		mBtnPopular = headerView.findViewById(R.id.btnPopular);
 		mBtnImgRecent = (ImageView)mBtnRecent.findViewById(R.id.imgBtnRecent);
 		mBtnTxtRecent = (TextView)mBtnRecent.findViewById(R.id.txtBtnRecent);
 		mBtnImgPopular = (ImageView)mBtnPopular.findViewById(R.id.imgBtnPopular);

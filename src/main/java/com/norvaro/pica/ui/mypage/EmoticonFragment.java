@@ -131,7 +131,7 @@ public class EmoticonFragment extends SherlockFragment {
 					String category = cursor.getString(1);
 					// The state value is copied unchecked; getView treats only 1 as enabled and
 					// anything else as disabled.
-					int state = (int)cursor.getInt(2);
+					int state = cursor.getInt(2);
 					
 					ItemStoreItem item = new ItemStoreItem();
 					

@@ -153,7 +153,7 @@ public class PlusFriendProfileActivity extends BaseActivity implements View.OnCl
 			mTxtPhoneNumber = (TextView)findViewById(R.id.txtPhoneNumber);
 			mTxtStatus = (TextView)findViewById(R.id.txtStatus);
 			
-			mBtnVisitHome = (View)findViewById(R.id.btnVisitHome);
+			mBtnVisitHome = findViewById(R.id.btnVisitHome);
 			mBtnAddFriend = (TextView)findViewById(R.id.btnAddFriend);
 			
 			mBtnVisitHome.setOnClickListener(this);

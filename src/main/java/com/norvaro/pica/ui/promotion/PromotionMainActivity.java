@@ -179,7 +179,7 @@ public class PromotionMainActivity extends BaseActivity implements OnClickListen
 			mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mDialog.setContentView(R.layout.promotion_tuo_layout);
 			mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-			View ivBg = (View) mDialog.findViewById(R.id.ivBg);
+			View ivBg = mDialog.findViewById(R.id.ivBg);
 			ivBg.setOnClickListener(new OnClickListener() {
 				
 				@Override
