@@ -122,7 +122,6 @@ public class mPref {
 	public static float getFloat(String key,float defaultValue){
 		// Unlike the other getters, defaultValue is never applied here; whatever the provider
 		// returns is passed through.
-		float v=com.norvaro.pica.app.im.provider.Imps.ProviderSettings.getFloatValue(getResolver(), 1,key);
-		return v;
+		return com.norvaro.pica.app.im.provider.Imps.ProviderSettings.getFloatValue(getResolver(), 1,key);
 	}
 }

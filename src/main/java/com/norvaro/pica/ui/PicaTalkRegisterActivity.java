@@ -354,9 +354,7 @@ public class PicaTalkRegisterActivity extends BaseActivity {
     }
 
     private boolean checkPhoneNumber() {
-        boolean res = false;
-        res = isValied(strCode, mTokenValue);
-        return res;
+        return isValied(strCode, mTokenValue);
     }
 
     /**

@@ -1057,8 +1057,7 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
     
     public long getChatId() {
 
-        long chatId = getPostFragment().chatContactId;
-        return chatId;
+        return getPostFragment().chatContactId;
     }
 
     public void showStudentEventChanceActivity() {
