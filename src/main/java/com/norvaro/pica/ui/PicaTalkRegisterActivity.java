@@ -121,9 +121,9 @@ public class PicaTalkRegisterActivity extends BaseActivity {
 
         setupUI();
 
-        // Step 0 marks registration as not yet complete, and the current provider id is saved with
-        // it.
-        saveStep(0);
+        // The phone step marks registration as not yet complete, and the current provider id is
+        // saved with it.
+        saveStep(GlobalConstrants.STEP_PHONE);
         phoneUtil = PhoneNumberUtil.getInstance();
         progressDlg = new MainProgress(this);
         progressDlg.setMessage(getString(R.string.sending));

@@ -405,8 +405,8 @@ public class VerifyActivity extends BaseActivity {
         m_imei = GlobalFunc.getIMEI(this);
 
         startTimer();
-        // Records step 1 under "STATE_STEP" in the preference store.
-        saveStep(1);
+        // Records the verification-code step under "STATE_STEP" in the preference store.
+        saveStep(GlobalConstrants.STEP_VERICODE);
         // set xmpp resource
         try {
             // Builds the XMPP resource as "androidV", the app version name, "_" and the device

@@ -1458,7 +1458,7 @@ public class StudentEventGroupProfileActivity extends BaseActivity implements Se
     				// Limits the uploaded photo to 600 by 600; when resizeBitmap returns a new
     				// bitmap, that copy is recycled in the finally block, while the cropped
     				// original is left alone.
-    				Bitmap photoBmp = BitmapUtil.resizeBitmap(croppedPhotoBmp, 600, 600);
+    				Bitmap photoBmp = BitmapUtil.resizeBitmap(croppedPhotoBmp, GlobalConstrants.IMAGE_SIZE, GlobalConstrants.IMAGE_SIZE);
     				if (photoBmp != croppedPhotoBmp)
     					photoneedrecyle = true;
     				
