@@ -335,11 +335,11 @@ public class ChatQueries {
             case "s_event_invitelist": {
                 Set<String> ids = Store.invitations.getOrDefault(me.phone, Set.of());
                 return map("error", "", "groupinfo", Store.groups.values().stream().filter(x -> ids.contains(x.id))
-                        .map(ChatQueries::g7).collect(Collectors.joining(":::")));
+                        .map(ChatQueries::groupInfoRow).collect(Collectors.joining(":::")));
             }
             case "s_event_groupinfo":
                 synchronized (Store.groups) {
-                    return map("error", "", "groupinfo", Store.groups.values().stream().map(ChatQueries::g7).collect(Collectors.joining(":::")));
+                    return map("error", "", "groupinfo", Store.groups.values().stream().map(ChatQueries::groupInfoRow).collect(Collectors.joining(":::")));
                 }
             case "s_event_creategroup": {
                 String name = in.getOrDefault("name", "").trim();
@@ -533,7 +533,7 @@ public class ChatQueries {
         return a == null ? "" : a.nickname;
     }
 
-    static String g7(Store.Group x) {
+    static String groupInfoRow(Store.Group x) {
         return String.join("^^^", x.id, x.name, x.admin, nick(x.admin), String.valueOf(x.members.size()),
                 String.valueOf(x.answers), String.valueOf(x.points));
     }
