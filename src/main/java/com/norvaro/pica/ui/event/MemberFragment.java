@@ -204,14 +204,14 @@ public class MemberFragment extends SherlockFragment  implements View.OnClickLis
 				IImConnection conn = ImApp.getInstance().getConnection(mProviderId);
 				
 				if(conn != null && ImApp.getInstance().isServerLogined()){
-					Map<String, String> params1 = new HashMap<String, String>();
+					Map<String, String> inParams = new HashMap<String, String>();
 
-					params1.put("cmd", "getmemberinfo");
+					inParams.put("cmd", "getmemberinfo");
 
 					DownloadData downdata = DownloadData.getInstance(conn, mActivity);
 
 					try {
-						String queryData[] = downdata.getQueryResult(GlobalFunc.mapToStringArray(params1));
+						String queryData[] = downdata.getQueryResult(GlobalFunc.mapToStringArray(inParams));
 						result = GlobalFunc.stringArrayToMap(queryData);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -255,16 +255,16 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 				
 				if(connFinal != null && ImApp.getInstance().isServerLogined()) {
 					
-					Map<String, String> params1 = new HashMap<String, String>();
+					Map<String, String> inParams = new HashMap<String, String>();
 					
-					params1.put("cmd", "s_event_insertedmemberinvite");
-					params1.put("class", "event");
-					params1.put("groupid", mActivity.myGroupInfo.myGroupID);
+					inParams.put("cmd", "s_event_insertedmemberinvite");
+					inParams.put("class", "event");
+					inParams.put("groupid", mActivity.myGroupInfo.myGroupID);
 
 					DownloadData downdata = DownloadData.getInstance(connFinal, mActivity);
 
 					try {
-						String queryData[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(params1));
+						String queryData[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
 						result = GlobalFunc.stringArrayToMap(queryData);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -377,15 +377,15 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 				
 				if(connFinal != null && ImApp.getInstance().isServerLogined()) {
 					
-					Map<String, String> params1 = new HashMap<String, String>();
+					Map<String, String> inParams = new HashMap<String, String>();
 					
-					params1.put("cmd", "s_event_getnochatlist");
-					params1.put("groupid", mActivity.myGroupInfo.myGroupID);
+					inParams.put("cmd", "s_event_getnochatlist");
+					inParams.put("groupid", mActivity.myGroupInfo.myGroupID);
 
 					DownloadData downdata = DownloadData.getInstance(connFinal, mActivity);
 
 					try {
-						String queryData[] = downdata.getQueryResult(GlobalFunc.mapToStringArray(params1));
+						String queryData[] = downdata.getQueryResult(GlobalFunc.mapToStringArray(inParams));
 						result = GlobalFunc.stringArrayToMap(queryData);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -484,17 +484,17 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 				
 				if(connFinal != null && ImApp.getInstance().isServerLogined()) {
 					
-					Map<String, String> params1 = new HashMap<String, String>();
+					Map<String, String> inParams = new HashMap<String, String>();
 					
-					params1.put("class", "event");
-					params1.put("cmd", "s_event_resetnochateventmember");
-					params1.put("groupid", groupID);
-					params1.put("username", userName);
+					inParams.put("class", "event");
+					inParams.put("cmd", "s_event_resetnochateventmember");
+					inParams.put("groupid", groupID);
+					inParams.put("username", userName);
 					
 					DownloadData downdata = DownloadData.getInstance(connFinal, mActivity);
 
 					try {
-						String queryData[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(params1));
+						String queryData[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
 						result = GlobalFunc.stringArrayToMap(queryData);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -551,17 +551,17 @@ public class PostFragment extends SherlockFragment implements View.OnClickListen
 				
 				if(connFinal != null && ImApp.getInstance().isServerLogined()) {
 					
-					Map<String, String> params1 = new HashMap<String, String>();
+					Map<String, String> inParams = new HashMap<String, String>();
 					
-					params1.put("class", "event");
-					params1.put("cmd", "s_event_deletenochateventmember");
-					params1.put("groupid", groupID);
-					params1.put("username", userName);
+					inParams.put("class", "event");
+					inParams.put("cmd", "s_event_deletenochateventmember");
+					inParams.put("groupid", groupID);
+					inParams.put("username", userName);
 					
 					DownloadData downdata = DownloadData.getInstance(connFinal, mActivity);
 
 					try {
-						String queryData[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(params1));
+						String queryData[] = downdata.setQueryForResult(GlobalFunc.mapToStringArray(inParams));
 						result = GlobalFunc.stringArrayToMap(queryData);
 					} catch (Exception e) {
 						e.printStackTrace();
