@@ -76,6 +76,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 	
 	String api_key;
 	int stickerAllCount = 0;
+	boolean countFailed = false;
 	int listOrder = 0;
 	int listGeneration = 0;
 	boolean isLoading = false;
@@ -226,6 +227,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void getAllCount() {
+		countFailed = false;
 		mGetStickerAllCount = new GetStickerAllCount();
 		// Devices up to API 10 use the default execute(). Later devices run the task on the thread
 		// pool, so it is not held up behind the serial LoadData task.
@@ -236,6 +238,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 	}
 	
 	private class GetStickerAllCount extends AsyncTask<Void,Void,Void> {
+		boolean mFailed = true;
 		@Override
 		protected void onPreExecute()
 		{
@@ -272,6 +275,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 						   // This assignment runs on a background thread, and the scroll listener
 						   // reads the same field on the UI thread.
 						   stickerAllCount = Integer.valueOf(allCount);
+						   mFailed = false;
 					   }
 				   }catch(Exception e) {
 					   e.printStackTrace();
@@ -294,8 +298,15 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 		protected void onPostExecute(Void result)
 		{
 			try {
+				countFailed = mFailed;
 				if (!getActivity().isFinishing()) {
 					mTxtAllCount.setText(String.valueOf(stickerAllCount));
+					if (mFailed && !isLoading) {
+						mFooterProgress.setVisibility(View.GONE);
+						mFooterTxt.setText(getString(R.string.network_error));
+						mFooterTxt.setVisibility(View.VISIBLE);
+						mFooterBtnRetry.setVisibility(View.VISIBLE);
+					}
 					if (!isLoading && mFooterBtnRetry.getVisibility() == View.GONE
 							&& mListViewAdapter.getCount() < stickerAllCount) {
 						mFooterProgress.setVisibility(View.VISIBLE);
@@ -497,7 +508,7 @@ public class ItemStoreEmoticonFragment extends SherlockFragment {
 			else {
 				try {
 					if (!getActivity().isFinishing()) {
-						if (!mFailed && mApp.isNetworkAvailableAndConnected()) {
+						if (!mFailed && !countFailed && mApp.isNetworkAvailableAndConnected()) {
 							mFooterTxt.setText(getString(R.string.general_list_footer_txt_end));
 							// The footer shows the end text once the adapter holds at least the
 							// server total. Otherwise the spinner stays visible to invite the next

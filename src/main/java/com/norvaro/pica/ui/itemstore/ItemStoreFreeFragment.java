@@ -74,6 +74,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 	//for free theme 
 	ItemStoreFreeListViewAdapter mListViewAdapter;
 	int stickerFreeAllCount = 0;
+	boolean countFailed = false;
 	
 	View mBtnRecent;
 	View mBtnPopular;
@@ -281,6 +282,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 	
 	@SuppressLint("NewApi")
 	private void getAllCount(){
+		countFailed = false;
 		mGetStickerAllCount = new GetFreeStickerAllCount();
 		// API 10 and below use execute(). Later versions use the thread pool, so the count request
 		// runs beside LoadData instead of waiting behind it on the serial executor.
@@ -723,7 +725,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 			else{
 				try{
 					if(!getActivity().isFinishing()){
-						if(!failed && mApp.isNetworkAvailableAndConnected()){
+						if(!failed && !countFailed && mApp.isNetworkAvailableAndConnected()){
 							mFooterTxt.setText(getString(R.string.general_list_footer_txt_end));
 							// When the total count is unknown (0) this branch shows the end text
 							// even if more pages exist.
@@ -755,6 +757,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 	}
 	
 	private class GetFreeStickerAllCount extends AsyncTask<Void, Void, Void>{
+		boolean mFailed = true;
 		 
 		@Override
 		protected void onPreExecute() {
@@ -788,6 +791,7 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 							// without synchronization. A code other than "Y", or a bad number,
 							// leaves the previous value in place.
 							stickerFreeAllCount = Integer.valueOf(allcount);
+							mFailed = false;
 						}
 					}
 					catch(Exception e){
@@ -812,10 +816,17 @@ public class ItemStoreFreeFragment extends SherlockFragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			try{
+				countFailed = mFailed;
 				// getActivity() is null once the fragment detaches; the NullPointerException is
 				// caught, so a late result is dropped.
 				if(!getActivity().isFinishing()){
 					mTxtAllCount.setText(String.valueOf(stickerFreeAllCount));
+					if (mFailed && !isLoading) {
+						mFooterProgress.setVisibility(View.GONE);
+						mFooterTxt.setText(getString(R.string.network_error));
+						mFooterTxt.setVisibility(View.VISIBLE);
+						mFooterBtnRetry.setVisibility(View.VISIBLE);
+					}
 					if (!isLoading && mFooterBtnRetry.getVisibility() == View.GONE
 							&& mListViewAdapter.getCount() < stickerFreeAllCount) {
 						mFooterProgress.setVisibility(View.VISIBLE);
