@@ -293,7 +293,6 @@ public class ImApp extends Application {
 			params.add(new BasicNameValuePair("apikey", api_key));
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			String xml = EntityUtils.toString(client.execute(post).getEntity());
-			client.getConnectionManager().shutdown();
 			NodeList records = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("record");
 			for (int i = 0; i < records.getLength(); i++) {
