@@ -208,11 +208,10 @@ public class ShakeActivity extends BaseActivity implements View.OnClickListener 
 					// then a final zero-length pause.
 					v.vibrate(pattern, -1);
 					
-					Handler handler = mHandler;
 					// The result is read 4000 ms after the query is sent. shaked is reset only
 					// after showShakeResult returns, so no new shake starts while the UI is being
 					// updated.
-					handler.postDelayed(new Runnable() {
+					mHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
