@@ -464,7 +464,7 @@ public class ImApp extends Application {
 		intent.setPackage(getPackageName());
 		intent.putExtra("msg", msg);
 		intent.putExtra("content", content);
-		sendBroadcast(intent);
+		sendBroadcast(intent, com.norvaro.pica.Manifest.permission.IM_SERVICE);
 	}
 
 	private static String enc(String s) {

@@ -118,7 +118,7 @@ public class ItemStoreActivity extends BaseActivity implements View.OnClickListe
 
             IntentFilter filter = new IntentFilter("file_up_down_load");
             mDownloadBroadcaseReceiver = new DownloadBroadcastReceiver();
-            registerReceiver(mDownloadBroadcaseReceiver, filter);
+            registerReceiver(mDownloadBroadcaseReceiver, filter, com.norvaro.pica.Manifest.permission.IM_SERVICE, null);
 
             // Observers for 60000, 60001 and 60002 must be removed in onDestroy with the same ids,
             // or the notification center keeps this activity.

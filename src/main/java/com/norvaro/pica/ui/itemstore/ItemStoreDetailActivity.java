@@ -167,7 +167,7 @@ public class ItemStoreDetailActivity extends Activity implements View.OnClickLis
 				
 				IntentFilter filter = new IntentFilter("file_up_down_load");
 				mDownloadBroadcaseReceiver = new DownloadBroadcastReceiver();
-		        this.registerReceiver(mDownloadBroadcaseReceiver, filter);
+		        this.registerReceiver(mDownloadBroadcaseReceiver, filter, com.norvaro.pica.Manifest.permission.IM_SERVICE, null);
 
 				if (item.type == ItemStoreItem.TYPE_STICKER){
 					if (mApp.containDownloadStickerPackageHandler(item.shortname)){
