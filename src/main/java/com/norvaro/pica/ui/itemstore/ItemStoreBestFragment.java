@@ -313,6 +313,9 @@ public class ItemStoreBestFragment extends SherlockFragment {
 	        	}
 	        } 
 	    };
+		if (swipeTimer != null) {
+			swipeTimer.cancel();
+		}
 		swipeTimer = new Timer();
 		swipeTimer.schedule(new TimerTask() {
 			@Override
@@ -448,6 +451,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 	
 	private void showBannerData() {
 		new AsyncTask<Void, BannerDataItem, Void>() {
+			boolean mFailed = false;
 			
 			@Override
 			protected void onPreExecute() {
@@ -508,6 +512,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 					}
 				}
 				
+				mFailed = nl == null;
 				if (nl != null) {
 					try {
 						Element element;
@@ -583,7 +588,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 				}
 				
 				try {
-					if (mApp.isNetworkAvailableAndConnected()) {
+					if (mApp.isNetworkAvailableAndConnected() && !mFailed) {
 						mHeaderProgressBar.setVisibility(View.GONE);
 						
 						headerPager.setAdapter(mHeaderImageAdapter);
@@ -610,7 +615,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 					headerPager.setOffscreenPageLimit(mHeaderImageAdapter.getCount());
 				}
 				
-				if (mHeaderImageAdapter.getCount() >= 4) {
+				if (mHeaderImageAdapter.getCount() >= 4 && isAdded()) {
 					startSlideAuto();
 				}
 			}
@@ -620,6 +625,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 	
 	private void showNewData() {
 		new AsyncTask<Void, ItemStoreItem, Void>() {
+			boolean mFailed = false;
 			
 			@Override
 			protected void onPreExecute() {
@@ -682,6 +688,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 					}
 				}
 				
+				mFailed = nl == null;
 				if (nl != null) {
 					try {
 						Element element;
@@ -815,7 +822,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 				bShowNewDataFinished = true;
 				
 				try {
-					if (mApp.isNetworkAvailableAndConnected()) {
+					if (mApp.isNetworkAvailableAndConnected() && !mFailed) {
 						mNewPagerProgressBar.setVisibility(View.GONE);
 						
 						mNewViewPager.setAdapter(mNewPagerAdapter);
@@ -845,6 +852,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 	
 	private void showRecommendedData() {
 		new AsyncTask<Void, ItemStoreItem, Void>() {
+			boolean mFailed = false;
 			
 			@Override
 			protected void onPreExecute() {
@@ -908,6 +916,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 					}
 				}
 				
+				mFailed = nl == null;
 				if (nl != null) {
 					try {
 						Element element;
@@ -1041,7 +1050,7 @@ public class ItemStoreBestFragment extends SherlockFragment {
 				bShowRecommendDataFinished = true;
 				
 				try {
-					if (mApp.isNetworkAvailableAndConnected()) {
+					if (mApp.isNetworkAvailableAndConnected() && !mFailed) {
 						mRecommendProgressBar.setVisibility(View.GONE);
 						
 						mRecommendViewPager.setAdapter(mRecommendPagerAdapter);

@@ -55,6 +55,29 @@ public class ItemStoreTest {
     }
 
     @Test
+    public void listsTheServerDoesNotServeShowTheErrorAndRetry() throws Exception {
+        Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
+        String stickers = GlobalConstrants.GET_STICKER_LIST_URL, banners = GlobalConstrants.GET_BANNER_LIST_URL;
+        GlobalConstrants.GET_STICKER_LIST_URL += ".gone";
+        GlobalConstrants.GET_BANNER_LIST_URL += ".gone";
+        ItemStoreActivity store;
+        try {
+            store = Store.open(main);
+            for (int id : new int[] {R.id.headerBtnRetry, R.id.newBtnRetry, R.id.recommendBtnRetry}) {
+                final View retry = store.findViewById(id);
+                AppDriver.waitUntil("retry shown", 20000, () -> retry.getVisibility() == View.VISIBLE);
+            }
+        } finally {
+            GlobalConstrants.GET_STICKER_LIST_URL = stickers;
+            GlobalConstrants.GET_BANNER_LIST_URL = banners;
+        }
+        store.findViewById(R.id.newBtnRetry).performClick();
+        final ViewPager newPacks = (ViewPager) store.findViewById(R.id.newViewPager);
+        AppDriver.waitUntil("new packs", 20000, () -> newPacks.getAdapter() != null && newPacks.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, store.findViewById(R.id.newTxtError).getVisibility());
+    }
+
+    @Test
     public void downloadTheFreePack() throws Exception {
         Activity main = SignedIn.main(Stubs.newNumber(), "Anu");
         ItemStoreActivity store = Store.open(main);
