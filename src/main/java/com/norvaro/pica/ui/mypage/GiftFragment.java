@@ -94,6 +94,8 @@ public class GiftFragment extends SherlockFragment {
 				
 
 				item = new ItemStoreItem();
+				item.title = title;
+				item.shortname = shortname;
 				publishProgress(item);
 				
 				try {

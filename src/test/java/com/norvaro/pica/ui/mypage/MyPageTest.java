@@ -176,6 +176,7 @@ public class MyPageTest {
         ((android.support.v4.view.ViewPager) myPage.findViewById(R.id.pager)).setCurrentItem(2);
         final ListView gifts = (ListView) page(myPage, 2).findViewById(R.id.listView);
         AppDriver.waitUntil("gift rows", 10000, () -> gifts.getAdapter().getCount() > 0);
+        AppDriver.waitUntil("a gift's title", 10000, () -> Store.row(gifts, "0:Mon emoticon") != null);
         ((android.support.v4.view.ViewPager) myPage.findViewById(R.id.pager)).setCurrentItem(1);
         final ListView themes = (ListView) page(myPage, 1).findViewById(R.id.listView);
         AppDriver.waitUntil("themes", 10000, () -> Store.row(themes, "Default theme") != null);
