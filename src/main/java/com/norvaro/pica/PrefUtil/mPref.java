@@ -120,8 +120,9 @@ public class mPref {
 	 * @return float value
 	 */
 	public static float getFloat(String key,float defaultValue){
-		// Unlike the other getters, defaultValue is never applied here; whatever the provider
-		// returns is passed through.
-		return com.norvaro.pica.app.im.provider.Imps.ProviderSettings.getFloatValue(getResolver(), 1,key);
+		// Same rule as getLong: a missing value (-1) comes back as defaultValue.
+		float v=com.norvaro.pica.app.im.provider.Imps.ProviderSettings.getFloatValue(getResolver(), 1,key);
+		if(v==-1)v=defaultValue;
+		return v;
 	}
 }
