@@ -170,8 +170,8 @@ public class PlusFriendMessagesFragment extends SherlockFragment {
 						: MessageView.DeliveryState.UNDELIVERED;
 			}
 
-			// Only type 1 messages with a body get bound. Any other row keeps whatever the
-			// inflated or recycled view already contained.
+			// Type 1 messages (stored with their body) are bound as messages; any other row as a
+			// presence line, so a recycled view never keeps another message's content.
 			switch (messageType) {
 			case 1:
 				if (body != null) {
@@ -182,6 +182,8 @@ public class PlusFriendMessagesFragment extends SherlockFragment {
 							quoteBody, 0);
 				}
 				break;
+			default:
+				messageView.bindPresenceMessage(nickname, messageType, false, showDate, date);
 			}
 		}
 
